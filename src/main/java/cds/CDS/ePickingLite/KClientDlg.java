@@ -107,7 +107,7 @@ public class KClientDlg extends Activity {
 					if (myFormDlg != null) {
 						final ActionRunner actionRunner = new ActionRunner(
 								new Handler(), myFormDlg);
-						actionRunner.runAction(myFormDlg.formId, -2, "X24");
+						actionRunner.runEvent(myFormDlg.pageId, -2, "X24");
 					}
 				}
 			}
@@ -141,7 +141,7 @@ public class KClientDlg extends Activity {
 		CDadosCarregados.sntVersion = CUtil.formatVersion("3.0.0");
 		// Add SNT Version to user name
 		CDadosCarregados.userName = String.valueOf('\u0006')
-				+ CUtil.padNumber(CDadosCarregados.sntVersion.length(), 3)
+				+ CUtil.padLeft(CDadosCarregados.sntVersion.length(), 3)
 				+ CDadosCarregados.sntVersion
 				+ "V4.0.0 2019-07-08";
 		CDadosCarregados.demoConfig = new DemoConfig();
@@ -205,7 +205,7 @@ public class KClientDlg extends Activity {
 							position).toString();
 					final AlertDialog.Builder builder = new AlertDialog.Builder(
 							KClientDlg.this,
-							CDadosCarregados.themeResId);
+							CDadosCarregados.systemTheme);
 					builder.setIcon(android.R.drawable.ic_menu_help);
 					builder.setTitle("Create shortcut?");
 					builder.setCancelable(true);
@@ -237,7 +237,7 @@ public class KClientDlg extends Activity {
 						|| CDadosCarregados.deviceId.startsWith("2 ")
 						|| CDadosCarregados.deviceId
 								.startsWith("5 ")) {
-					CUtil.postTask(false, uiHandler, new UiTask() {
+					CUtil.RunOnUiThread(false, uiHandler, new UiTask() {
 						@Override
 						public void run() {
 							importProject();
@@ -248,12 +248,12 @@ public class KClientDlg extends Activity {
 							.normalizeCommandLine(CDadosCarregados.deviceId);
 					i = CDadosCarregados.deviceId.indexOf('?');
 					if (i >= 0) {
-						s = CUtil.left(CDadosCarregados.deviceId, i);
+						s = CUtil.Left(CDadosCarregados.deviceId, i);
 					} else {
 						s = CDadosCarregados.deviceId;
 					}
 					CDadosCarregados.pendingPath += CDadosCarregados.stxChar + s;
-					CUtil.postTask(false, uiHandler, new UiTask() {
+					CUtil.RunOnUiThread(false, uiHandler, new UiTask() {
 						@Override
 						public void run() {
 							openProject();
@@ -278,7 +278,7 @@ public class KClientDlg extends Activity {
 			try {
 				// Open file
 				final FileInputStream fis = new FileInputStream(
-						CUtil.addPathSeparator(CDadosCarregados.dataDirectory, false)
+						CUtil.AddPathSeparator(CDadosCarregados.dataDirectory, false)
 								+ userName + "/" + userName + ".KPT");
 				// Read file
 				final byte[] byteArray = new byte[128];
@@ -315,7 +315,7 @@ public class KClientDlg extends Activity {
 				FileOutputStream out;
 				try {
 					in = getAssets().open(userName + ".KZP");
-					out = new FileOutputStream(CUtil.convertPath(
+					out = new FileOutputStream(CUtil.FixPath(
 							CDadosCarregados.dataDirectory
 									+ "\\ToPDA\\" + userName + ".KZP"));
 				} catch (Exception E) {
@@ -355,7 +355,7 @@ public class KClientDlg extends Activity {
 					CDadosCarregados.deviceId = uri.toString();
 				}
 				CDadosCarregados.pendingPath += CDadosCarregados.stxChar + userName;
-				CUtil.postTask(false, uiHandler, new UiTask() {
+				CUtil.RunOnUiThread(false, uiHandler, new UiTask() {
 					@Override
 					public void run() {
 						openProject();
@@ -378,7 +378,7 @@ public class KClientDlg extends Activity {
 			final Intent shortcutintent = new Intent();
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, targetProject);
-			final File currentFile = new File(CUtil.convertPath(
+			final File currentFile = new File(CUtil.FixPath(
 					CDadosCarregados.dataDirectory + "\\" + targetProject + "\\"
 							+ targetProject + ".KIU\\1000"));
 			if (currentFile.exists()) {
@@ -415,8 +415,8 @@ public class KClientDlg extends Activity {
 		int result = 0;
 		final String projectCode = CUtil.getToken(s, 1, ' ');
 		if (!isInsideDirectory(
-				CUtil.convertPath(CDadosCarregados.dataDirectory + "\\ToPDA"),
-				CUtil.convertPath(CDadosCarregados.dataDirectory + "\\ToPDA\\"
+				CUtil.FixPath(CDadosCarregados.dataDirectory + "\\ToPDA"),
+				CUtil.FixPath(CDadosCarregados.dataDirectory + "\\ToPDA\\"
 						+ projectCode + ".KZP"))) {
 			CUtil.showMessage("Invalid project code!", this);
 			return;
@@ -428,7 +428,7 @@ public class KClientDlg extends Activity {
 					+ CUtil.getToken(CDadosCarregados.deviceId, 1,
 							' ') + ".KZP";
 			final String finalKZPTarget = CUtil
-					.convertPath(CDadosCarregados.dataDirectory + "\\ToPDA\\"
+					.FixPath(CDadosCarregados.dataDirectory + "\\ToPDA\\"
 							+ CUtil.getToken(CDadosCarregados.deviceId, 1,
 									' ') + ".KZP");
 			final String s2 = CDadosCarregados.userName.replace(
@@ -453,9 +453,9 @@ public class KClientDlg extends Activity {
 					0,
 					0,
 					"X",
-					CUtil.convertPath(CDadosCarregados.dataDirectory
+					CUtil.FixPath(CDadosCarregados.dataDirectory
 							+ "\\ToPDA"),
-					CUtil.convertPath(CDadosCarregados.dataDirectory
+					CUtil.FixPath(CDadosCarregados.dataDirectory
 							+ "\\ToPC"),
 					CDadosCarregados.deviceModel,
 					CUtil.StringToInt(CDadosCarregados.terminalId),
@@ -479,7 +479,7 @@ public class KClientDlg extends Activity {
 			final StringHolder error = new StringHolder("");
 			try {
 				final String kzpSource = CUtil
-						.convertPath(getApplicationContext()
+						.FixPath(getApplicationContext()
 								.getExternalFilesDir("storage")
 								.toString()
 								+ "\\"
@@ -487,7 +487,7 @@ public class KClientDlg extends Activity {
 										1, ' ')
 								+ ".KZP");
 				final String kzpDest = CUtil
-						.convertPath(CDadosCarregados.dataDirectory
+						.FixPath(CDadosCarregados.dataDirectory
 								+ "\\ToPDA\\"
 								+ CUtil.getToken(CDadosCarregados.deviceId,
 										1, ' ')
@@ -496,7 +496,7 @@ public class KClientDlg extends Activity {
 						error, this)) {
 					// Try old SD
 					try {
-						final String oldPath = CUtil.addPathSeparator(
+						final String oldPath = CUtil.AddPathSeparator(
 								System.getenv("EXTERNAL_STORAGE"), false)
 								+ "Android/data/com.milerel.kclientv40/files/storage";
 						if (getApplicationContext()
@@ -507,7 +507,7 @@ public class KClientDlg extends Activity {
 							result = -1;
 						} else {
 							final StringHolder error2 = new StringHolder("");
-							final String kzpOldSource = CUtil.convertPath(oldPath
+							final String kzpOldSource = CUtil.FixPath(oldPath
 									+ "\\"
 									+ CUtil.getToken(CDadosCarregados.deviceId,
 											1, ' ')
@@ -538,18 +538,18 @@ public class KClientDlg extends Activity {
 
 			// Try copy KDF
 			try {
-				final String kdfSource = CUtil.convertPath(getApplicationContext()
+				final String kdfSource = CUtil.FixPath(getApplicationContext()
 						.getExternalFilesDir(
 								"storage").toString()
 						+ "\\"
 						+ CUtil.getToken(CDadosCarregados.deviceId, 1,
 								' ') + ".KDF");
-				final String kdfDest = CUtil.convertPath(CDadosCarregados.dataDirectory
+				final String kdfDest = CUtil.FixPath(CDadosCarregados.dataDirectory
 						+ "\\ToPDA\\"
 						+ CUtil.getToken(CDadosCarregados.deviceId, 1,
 								' ') + ".KDF");
 				if (CUtil.copyFile(kdfSource, kdfDest, false, error, this)) {
-					new File(CUtil.convertPath(getApplicationContext()
+					new File(CUtil.FixPath(getApplicationContext()
 							.getExternalFilesDir("storage")
 							.toString()
 							+ "\\"
@@ -594,7 +594,7 @@ public class KClientDlg extends Activity {
 
 	private void initNativeLibrary() {
 		System.loadLibrary("NativeSqlite3");
-		CDadosCarregados.projectKey = NativeSqlite3
+		CDadosCarregados.hostAddress = NativeSqlite3
 				.sqlite3MyField1(1);
 		CDadosCarregados.sntKey = NativeSqlite3
 				.sqlite3MyField1(3);
@@ -673,7 +673,7 @@ public class KClientDlg extends Activity {
 				.execute("Select TERVAL From "
 						+ queryPrefix
 						+ "MFTER Where TERPAR='LINKED_PROJECTS'")) {
-			CUtil.showMessageWithTitle("", "Error reading project properties!", this);
+			CUtil.showMessage("", "Error reading project properties!", this);
 			return false;
 		} else {
 			dbCfgCursor.moveFirst();
@@ -694,7 +694,7 @@ public class KClientDlg extends Activity {
 			// Commit
 			if (queryPrefix.length() == 0) {
 				if (!dbCfgCursor.commit()) {
-					CUtil.showMessageWithTitle("", "Error commiting exclusive transaction!", this);
+					CUtil.showMessage("", "Error commiting exclusive transaction!", this);
 					return false;
 				}
 			}
@@ -719,11 +719,11 @@ public class KClientDlg extends Activity {
 					s3 = CDadosCarregados.storagePath
 							+ "/" + spname
 							+ ".KPR";
-					if (!CUtil.fileExists(s3)) {
+					if (!CUtil.FileExists(s3)) {
 						if (!lMandatory) {
 							continue;
 						}
-						CUtil.showMessageWithTitle("",
+						CUtil.showMessage("",
 								"Error attaching sub project!\r\nFile \"" + s3
 										+ "\" not found!", this);
 						return false;
@@ -733,12 +733,12 @@ public class KClientDlg extends Activity {
 							+ "/" + spname
 							+ ".KDB";
 					if (!dbCfgCursor.execute("Attach '" + s3 + "' As " + spname)) {
-						CUtil.showMessageWithTitle("", "Error attaching sub project!", this);
+						CUtil.showMessage("", "Error attaching sub project!", this);
 						return false;
 					}
 					if (!new DbCursor(mainDb).execute("Attach '" + s4 + "' As "
 							+ spname)) {
-						CUtil.showMessageWithTitle("", "Error attaching sub project database!",
+						CUtil.showMessage("", "Error attaching sub project database!",
 								this);
 						return false;
 					}
@@ -758,7 +758,7 @@ public class KClientDlg extends Activity {
 			// Start transaction
 			if (queryPrefix.length() == 0) {
 				if (!dbCfgCursor.beginTransaction()) {
-					CUtil.showMessageWithTitle("", "Error starting exclusive transaction!", this);
+					CUtil.showMessage("", "Error starting exclusive transaction!", this);
 					return false;
 				}
 			}
@@ -834,10 +834,10 @@ public class KClientDlg extends Activity {
 		// Clear resources
 		CDadosCarregados.clearShareCache((Context) this);
 		// Update backupPath, storagePath and pendingPath
-		CDadosCarregados.backupPath = CUtil.mid(CDadosCarregados.pendingPath, i + 1);
-		CDadosCarregados.storagePath = CUtil.convertPath(CDadosCarregados.dataDirectory
+		CDadosCarregados.backupPath = CUtil.midString(CDadosCarregados.pendingPath, i + 1);
+		CDadosCarregados.storagePath = CUtil.FixPath(CDadosCarregados.dataDirectory
 				+ "\\" + CDadosCarregados.backupPath);
-		CDadosCarregados.pendingPath = CUtil.left(
+		CDadosCarregados.pendingPath = CUtil.Left(
 				CDadosCarregados.pendingPath, i);
 		CDadosCarregados.loginToken = "";
 		// Validate project
@@ -853,11 +853,11 @@ public class KClientDlg extends Activity {
 		// Open main project
 		final Database projectDb = new Database();
 		if (!projectDb.open(
-				CUtil.convertPath(CDadosCarregados.storagePath + "\\"
+				CUtil.FixPath(CDadosCarregados.storagePath + "\\"
 						+ CDadosCarregados.backupPath
 						+ ".KPR"), "",
 				1000, true, true)) {
-			CUtil.showMessageWithTitle("",
+			CUtil.showMessage("",
 					"Error connecting to project database!\r\n"
 							+ projectDb.errorMessage, this);
 			findViewById(android.R.id.content).setVisibility(View.VISIBLE);
@@ -867,7 +867,7 @@ public class KClientDlg extends Activity {
 		final DbCursor dbTempCursor = new DbCursor(projectDb);
 		String s = CUtil.readProperty(dbTempCursor,
 				"DB_ENCRYPT_KEY", null);
-		s = CUtil.decrypt(s, CDadosCarregados.projectKey, true);
+		s = CUtil.Decrypt(s, CDadosCarregados.hostAddress, true);
 		CDadosCarregados.kVersion41 = CUtil.readProperty(dbTempCursor,
 				"KVERSION", null).startsWith(
 				"4.1.");
@@ -876,7 +876,7 @@ public class KClientDlg extends Activity {
 				"KEDITION", null);
 		if (edition.equals("B")) {
 			if (!isBasicEditionDevice()) {
-				CUtil.showMessageWithTitle("",
+				CUtil.showMessage("",
 						"Error validating basic edition license!\r\n"
 								+ "Basic Edition is currently only available for Unitech HT650!",
 						this);
@@ -888,11 +888,11 @@ public class KClientDlg extends Activity {
 		// Open main DB
 		final Database mainDb = new Database();
 		if (!mainDb.open(
-				CUtil.convertPath(CDadosCarregados.storagePath + "\\"
+				CUtil.FixPath(CDadosCarregados.storagePath + "\\"
 						+ CDadosCarregados.backupPath
 						+ ".KDB"), s,
 				1000, false, false)) {
-			CUtil.showMessageWithTitle("", "Error connecting to data database!\r\n"
+			CUtil.showMessage("", "Error connecting to data database!\r\n"
 					+ mainDb.errorMessage, this);
 			dbTempCursor.close();
 			findViewById(android.R.id.content).setVisibility(View.VISIBLE);
@@ -925,7 +925,7 @@ public class KClientDlg extends Activity {
 
 		// Check license
 		if (!dbTempCursor.execute("Select PRJIDF From MFPRJ")) {
-			CUtil.showMessageWithTitle("", "Error reading project identifier!", this);
+			CUtil.showMessage("", "Error reading project identifier!", this);
 			dbTempCursor.close();
 			detachSubProjects(projectDb, mainDb);
 			projectDb.close();
@@ -935,7 +935,7 @@ public class KClientDlg extends Activity {
 		}
 		dbTempCursor.moveFirst();
 		if (dbTempCursor.isEof()) {
-			CUtil.showMessageWithTitle("", "Error reading project identifier!", this);
+			CUtil.showMessage("", "Error reading project identifier!", this);
 			dbTempCursor.close();
 			detachSubProjects(projectDb, mainDb);
 			projectDb.close();
@@ -948,7 +948,7 @@ public class KClientDlg extends Activity {
 		// Check expiration date
 		String data = "aaaa";
 		final String dataExpiracao = data.replace('a', '\u0004');
-		if (CUtil.left(s, 4).equalsIgnoreCase(
+		if (CUtil.Left(s, 4).equalsIgnoreCase(
 				dataExpiracao)) {
 			CUtil.showMessage(
 					"The license for this project has expired. If you want to continue using Kalipso you need to buy a license.\r\nMore info at: http://www.vendor.example",
@@ -1378,7 +1378,7 @@ public class KClientDlg extends Activity {
 							false);
 					intent2.putExtra("m_createDataBase",
 							true);
-					if (CUtil.fileExists(CUtil.convertPath(CDadosCarregados.dataDirectory
+					if (CUtil.FileExists(CUtil.FixPath(CDadosCarregados.dataDirectory
 							+ "\\ToPDA\\" + CDadosCarregados.backupPath
 							+ ".KZP"))) {
 						intent2.putExtra("m_importSubProjects",
@@ -1427,7 +1427,7 @@ public class KClientDlg extends Activity {
 							'.');
 					final InputStream is = getAssets().open(userName + ".KPT");
 					final FileOutputStream os = new FileOutputStream(
-							CUtil.convertPath(CDadosCarregados.dataDirectory
+							CUtil.FixPath(CDadosCarregados.dataDirectory
 									+ "\\"
 									+ userName
 									+ "\\"
@@ -1437,7 +1437,7 @@ public class KClientDlg extends Activity {
 				} catch (Exception E) {
 				}
 			}
-			CUtil.postTask(false, uiHandler, new UiTask() {
+			CUtil.RunOnUiThread(false, uiHandler, new UiTask() {
 				@Override
 				public void run() {
 					openProject();
@@ -1496,7 +1496,7 @@ public class KClientDlg extends Activity {
 			final String s = files[i].getName();
 			if (s.startsWith("K_WEB_K_")) {
 				if (s.endsWith("_TMP.html")) {
-					final File tmp = new File(CUtil.addPathSeparator(dir, false) + s);
+					final File tmp = new File(CUtil.AddPathSeparator(dir, false) + s);
 					if (!tmp.isDirectory()) {
 						tmp.delete();
 					}

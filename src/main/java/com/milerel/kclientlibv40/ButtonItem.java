@@ -19,15 +19,15 @@ public class ButtonItem extends BaseControl {
     //
     public ButtonItem() {
         super();
-        this.kind = 5;
-        this.order = 0;
+        this.controlType = 5;
+        this.controlStatus = 0;
 
         // One entry per host mode, and every getter and setter indexes this array with host.mode.
         this.layoutBounds = new LayoutBounds[2];
         this.layoutBounds[0] = new LayoutBounds();
         this.layoutBounds[1] = new LayoutBounds();
 
-        this.flags = "";
+        this.extraText = "";
     }
 
     //
@@ -43,11 +43,11 @@ public class ButtonItem extends BaseControl {
     //
     //Creates the button if no view is given, otherwise reuses the given view
     @Override
-    public boolean attachView(final AbsoluteLayout nsLayout, final int childIndex, Context context, View view) {
+    public boolean createView(final AbsoluteLayout nsLayout, final int childIndex, Context context, View view) {
         // With no view a new Button is created. A given view must be a Button whose layout params
         // are AbsoluteLayout.LayoutParams, or the casts below throw.
         if (view == null) {
-            this.button = new Button(this.host);
+            this.button = new Button(this.app);
         } else {
             this.button = (Button)view;
         }
@@ -61,29 +61,29 @@ public class ButtonItem extends BaseControl {
 
         // The setters run after the button exists because each applies its value to the view only
         // when button is not null. Before attach they just store it.
-        this.setBackgroundValue(this.initialBackgroundValue);
+        this.setBackgroundColor(this.initialBackground);
         this.setAlignment(this.alignment);
         this.setTextColor(this.textColor);
-        this.setBackgroundValue(this.backgroundValue);
-        this.setEnabled(this.enabled);
-        this.applyStyle();
+        this.setBackgroundColor(this.backgroundColor);
+        this.setEnabledState(this.enabled);
+        this.updateStyleFlags();
 
-        this.setListener(this.listener);
+        this.setDisplayMode(this.displayMode);
         this.setText(this.text);
 
         if (view == null) {
             this.setViewId(childIndex);
             // Widths and X positions pass 1 to scale, while heights and Y positions pass 2. The
             // same pairing holds in every method here.
-            nsLayout.addView(this.getView(), childIndex, new AbsoluteLayout.LayoutParams(this.host.scale(this.layoutBounds[this.host.mode].getWidth(), 1), this.host.scale(this.layoutBounds[this.host.mode].getHeight(), 2), this.host.scale(this.layoutBounds[this.host.mode].getLeft(), 1), this.host.scale(this.layoutBounds[this.host.mode].getTop(), 2)));
+            nsLayout.addView(this.getView(), childIndex, new AbsoluteLayout.LayoutParams(this.app.scale(this.layoutBounds[this.app.orientation].getWidth(), 1), this.app.scale(this.layoutBounds[this.app.orientation].getHeight(), 2), this.app.scale(this.layoutBounds[this.app.orientation].getLeft(), 1), this.app.scale(this.layoutBounds[this.app.orientation].getTop(), 2)));
         } else {
             // A reused view keeps its place in the parent, and only its position and size are
             // recomputed for the current mode.
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) (this.button.getLayoutParams());
-            layoutParams.x = this.host.scale(this.layoutBounds[this.host.mode].getLeft(), 1);
-            layoutParams.y = this.host.scale(this.layoutBounds[this.host.mode].getTop(), 2);
-            layoutParams.width = this.host.scale(this.layoutBounds[this.host.mode].getWidth(), 1);
-            layoutParams.height = this.host.scale(this.layoutBounds[this.host.mode].getHeight(), 2);
+            layoutParams.x = this.app.scale(this.layoutBounds[this.app.orientation].getLeft(), 1);
+            layoutParams.y = this.app.scale(this.layoutBounds[this.app.orientation].getTop(), 2);
+            layoutParams.width = this.app.scale(this.layoutBounds[this.app.orientation].getWidth(), 1);
+            layoutParams.height = this.app.scale(this.layoutBounds[this.app.orientation].getHeight(), 2);
 
             this.button.setLayoutParams(layoutParams);
         }
@@ -96,11 +96,11 @@ public class ButtonItem extends BaseControl {
                 // BUTTON OnClick
                 public void onClick(View view) {
                     // Clicks are ignored while host.busy is set.
-                    if (ButtonItem.this.host.busy)
+                    if (ButtonItem.this.app.busy)
                         return;
 
                     //Execute click action
-                    (new ActionRunner(new Handler(), ButtonItem.this.host)).execute(ButtonItem.this.host.session, ButtonItem.this.itemName, "X1");
+                    (new ActionRunner(new Handler(), ButtonItem.this.app)).runEvent(ButtonItem.this.app.pageId, ButtonItem.this.controlId, "X1");
                 }
             });
         }
@@ -110,16 +110,16 @@ public class ButtonItem extends BaseControl {
                 @Override
                 // BUTTON OnLongClick - must return true else will get short click too!
                 public boolean onLongClick(View view) {
-                    if (ButtonItem.this.host.busy)
+                    if (ButtonItem.this.app.busy)
                         return true; //Must return true else will get short click too!
 
                     // Unlike the short click, the long click saves the current document's changes
                     // before running the X18 action.
-                    if (ButtonItem.this.form.currentDocument != null)
-                        ButtonItem.this.form.currentDocument.saveChanges(ButtonItem.this.form, false);
+                    if (ButtonItem.this.form.longPressListener != null)
+                        ButtonItem.this.form.longPressListener.onLongPress(ButtonItem.this.form, false);
 
                     //Execute LongClick action
-                    (new ActionRunner(new Handler(), ButtonItem.this.host)).execute(ButtonItem.this.host.session, ButtonItem.this.itemName, "X18");
+                    (new ActionRunner(new Handler(), ButtonItem.this.app)).runEvent(ButtonItem.this.app.pageId, ButtonItem.this.controlId, "X18");
 
                     return true; //Must return true else will get short click too!
                 }
@@ -162,11 +162,11 @@ public class ButtonItem extends BaseControl {
             // Without a view the last stored text is returned, including after reset.
             return this.text;
         } else {
-            final StringResult result = new StringResult("");
+            final StringHolder result = new StringHolder("");
 
             // result.value is read right after this call, so the value depends on the task having
             // finished by then when the first argument is true.
-            CUtil.runOnUiThread(true, this.host.libraryHandles, new UiTask() {
+            CUtil.RunOnUiThread(true, this.app.uiHandler, new UiTask() {
                 @Override
                 public void run() {
                     result.value = ButtonItem.this.button.getText().toString();
@@ -187,7 +187,7 @@ public class ButtonItem extends BaseControl {
         this.text = value;
 
         if (this.button != null) {
-            CUtil.runOnUiThread(true, this.host.libraryHandles, new UiTask() {
+            CUtil.RunOnUiThread(true, this.app.uiHandler, new UiTask() {
                 @Override
                 public void run() {
                     ButtonItem.this.button.setText(value);
@@ -201,10 +201,10 @@ public class ButtonItem extends BaseControl {
     //
     // non-UI thread ok
     @Override
-    public void setTitle(String value) {
+    public void setSelectedValue(String value) {
         // title is stored separately, but getTitle returns the button's current text, not this
         // field.
-        this.title = value;
+        this.selectedValue = value;
 
         this.setText(value);
     }
@@ -213,7 +213,7 @@ public class ButtonItem extends BaseControl {
     //getTitle                                                                                  ButtonItem
     //
     @Override
-    public String getTitle() {
+    public String getSelectedKey() {
         return this.getText();
     }
 
@@ -257,7 +257,7 @@ public class ButtonItem extends BaseControl {
         this.textColor = value;
 
         if (this.button != null) {
-            this.button.setTextColor(CUtil.parseColor(this.textColor));
+            this.button.setTextColor(CUtil.StringToColor(this.textColor));
         }
     }
 
@@ -265,20 +265,20 @@ public class ButtonItem extends BaseControl {
     //setBackgroundValue                                                                        ButtonItem
     //
     @Override
-    public void setBackgroundValue(String value) {
-        this.backgroundValue = value;
+    public void setBackgroundColor(String value) {
+        this.backgroundColor = value;
 
         if (this.button != null) {
             // -1 gives a transparent background and -2 the default drawable without tint. Any
             // other value is parsed as a color and multiplied over the default drawable.
-            if (CUtil.StringToInt(this.backgroundValue) == -1) {
+            if (CUtil.StringToInt(this.backgroundColor) == -1) {
                 this.button.setBackgroundColor(0);
-            } else if (CUtil.StringToInt(this.backgroundValue) == -2) {
+            } else if (CUtil.StringToInt(this.backgroundColor) == -2) {
                 this.button.setBackgroundDrawable(this.button.getResources().getDrawable(R.drawable.my_btn_default_small));
                 this.button.getBackground().clearColorFilter();
             } else {
                 this.button.setBackgroundDrawable(this.button.getResources().getDrawable(R.drawable.my_btn_default_small));
-                this.button.getBackground().setColorFilter(CUtil.parseColor(this.backgroundValue), PorterDuff.Mode.MULTIPLY);
+                this.button.getBackground().setColorFilter(CUtil.StringToColor(this.backgroundColor), PorterDuff.Mode.MULTIPLY);
             }
         }
     }
@@ -288,7 +288,7 @@ public class ButtonItem extends BaseControl {
     //
     // non-UI thread ok
     @Override
-    public void setEnabled(boolean value) {
+    public void setEnabledState(boolean value) {
         this.enabled = value;
 
         if (this.button != null) {
@@ -300,8 +300,8 @@ public class ButtonItem extends BaseControl {
     //setListener                                                                               ButtonItem
     //
     @Override
-    public void setListener(ChangeListener listener) {
-        this.listener = listener;
+    public void setDisplayMode(ChangeListener listener) {
+        this.displayMode = listener;
     }
 
     //
@@ -356,14 +356,14 @@ public class ButtonItem extends BaseControl {
 
         // Uses getX and getY of the current mode, which hold values already mirrored by the
         // setters.
-        this.applyStyle();
-        int mode = this.host.mode;
+        this.updateStyleFlags();
+        int mode = this.app.orientation;
 
         this.button.setLayoutParams(new AbsoluteLayout.LayoutParams(
-                this.host.scale(this.layoutBounds[mode].getWidth(), 1),
-                this.host.scale(this.layoutBounds[mode].getHeight(), 2),
-                this.host.scale(this.layoutBounds[mode].getX(), 1),
-                this.host.scale(this.layoutBounds[mode].getY(), 2)
+                this.app.scale(this.layoutBounds[mode].getWidth(), 1),
+                this.app.scale(this.layoutBounds[mode].getHeight(), 2),
+                this.app.scale(this.layoutBounds[mode].getX(), 1),
+                this.app.scale(this.layoutBounds[mode].getY(), 2)
         ));
     }
 
@@ -377,14 +377,14 @@ public class ButtonItem extends BaseControl {
 
         // In mode 1 at zoom level 2 the value is mirrored before it is stored, so getX returns the
         // mirrored value, not the one passed in.
-        if ((this.host.mode == 1) && (CDadosCarregados.zoomLevel == 2))
-            x = this.host.mirrorX(x);
+        if ((this.app.orientation == 1) && (CDadosCarregados.zoomLevel == 2))
+            x = this.app.convertHorizontal(x);
 
-        this.layoutBounds[this.host.mode].setX(x);
+        this.layoutBounds[this.app.orientation].setX(x);
 
         if (this.button != null) {
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) (this.button.getLayoutParams());
-            layoutParams.x = this.host.scale(x, 1);
+            layoutParams.x = this.app.scale(x, 1);
             this.button.setLayoutParams(layoutParams);
         }
     }
@@ -397,14 +397,14 @@ public class ButtonItem extends BaseControl {
     public void setY(int value) {
         int y = value;
 
-        if ((this.host.mode == 1) && (CDadosCarregados.zoomLevel == 2))
-            y = this.host.mirrorY(y);
+        if ((this.app.orientation == 1) && (CDadosCarregados.zoomLevel == 2))
+            y = this.app.convertVertical(y);
 
-        this.layoutBounds[this.host.mode].setY(y);
+        this.layoutBounds[this.app.orientation].setY(y);
 
         if (this.button != null) {
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) (this.button.getLayoutParams());
-            layoutParams.y = this.host.scale(y, 2);
+            layoutParams.y = this.app.scale(y, 2);
             this.button.setLayoutParams(layoutParams);
         }
     }
@@ -418,14 +418,14 @@ public class ButtonItem extends BaseControl {
         int w = value;
 
         // Width goes through mirrorX like X, and height goes through mirrorY like Y.
-        if ((this.host.mode == 1) && (CDadosCarregados.zoomLevel == 2))
-            w = this.host.mirrorX(w);
+        if ((this.app.orientation == 1) && (CDadosCarregados.zoomLevel == 2))
+            w = this.app.convertHorizontal(w);
 
-        this.layoutBounds[this.host.mode].setWidth(w);
+        this.layoutBounds[this.app.orientation].setWidth(w);
 
         if (this.button != null) {
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) (this.button.getLayoutParams());
-            layoutParams.width = this.host.scale(w, 1);
+            layoutParams.width = this.app.scale(w, 1);
             this.button.setLayoutParams(layoutParams);
         }
     }
@@ -438,14 +438,14 @@ public class ButtonItem extends BaseControl {
     public void setHeight(int value) {
         int h = value;
 
-        if ((this.host.mode == 1) && (CDadosCarregados.zoomLevel == 2))
-            h = this.host.mirrorY(h);
+        if ((this.app.orientation == 1) && (CDadosCarregados.zoomLevel == 2))
+            h = this.app.convertVertical(h);
 
-        this.layoutBounds[this.host.mode].setHeight(h);
+        this.layoutBounds[this.app.orientation].setHeight(h);
 
         if (this.button != null) {
             AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) (this.button.getLayoutParams());
-            layoutParams.height = this.host.scale(h, 2);
+            layoutParams.height = this.app.scale(h, 2);
             this.button.setLayoutParams(layoutParams);
         }
     }
@@ -458,7 +458,7 @@ public class ButtonItem extends BaseControl {
     public int getX() {
         // Reads the stored value for the current mode, so after a mode change the other entry is
         // returned.
-        return this.layoutBounds[this.host.mode].getX();
+        return this.layoutBounds[this.app.orientation].getX();
     }
 
     //
@@ -467,7 +467,7 @@ public class ButtonItem extends BaseControl {
     // note that current mode is used
     @Override
     public int getY() {
-        return this.layoutBounds[this.host.mode].getY();
+        return this.layoutBounds[this.app.orientation].getY();
     }
 
     //
@@ -476,7 +476,7 @@ public class ButtonItem extends BaseControl {
     // note that current mode is used
     @Override
     public int getWidth() {
-        return this.layoutBounds[this.host.mode].getWidth();
+        return this.layoutBounds[this.app.orientation].getWidth();
     }
 
     //
@@ -485,17 +485,17 @@ public class ButtonItem extends BaseControl {
     // note that current mode is used
     @Override
     public int getHeight() {
-        return this.layoutBounds[this.host.mode].getHeight();
+        return this.layoutBounds[this.app.orientation].getHeight();
     }
 
     //
-    //applyStyle()                                                                              ButtonItem
+    //updateStyleFlags()                                                                              ButtonItem
     //
     @Override
-    public void applyStyle() {
+    public void updateStyleFlags() {
         // Font size comes from the entry for the current mode.
         if (this.button != null)
-            CUtil.applyFont(this.host, this.button, this.fontFace, this.fontSize[this.host.mode], this.fontStyle);
+            CUtil.applyFont(this.app, this.button, this.fontName, this.fontSizes[this.app.orientation], this.fontStyle);
     }
 
     //

@@ -52,11 +52,11 @@ public class CDadosCarregados extends MultiDexApplication
         MultiDex.install(this);
     }
 
-    private static final String sntVersion = "3.0.0";
+    public static String sntVersion = "3.0.0";
     public static final String K_VERSION = "V4.0.0 2019-07-08";
 
     public static int sessionFlag = 0;
-    public static com.google.firebase.messaging.c_2 messagingClient = null;
+    public static com.google.firebase.messaging.RemoteMessage messagingClient = null;
     public static String m_path;
     public static boolean demoOverlayShown;
     public static boolean dialogOpen = false;
@@ -65,7 +65,7 @@ public class CDadosCarregados extends MultiDexApplication
     public static String backupPath;
     public static Activity currentActivity = null;
     public static String userName;
-    public static LicenseInfo demoConfig;
+    public static DemoConfig demoConfig;
     public static boolean ready = true;
     public static boolean connected = false;
     public static int timeoutSeconds = 0;
@@ -79,11 +79,19 @@ public class CDadosCarregados extends MultiDexApplication
     public static String cbdValue;
     public static boolean variableFlagsSet = false;
     public static boolean flagReady = false;
-    public static boolean initialized = false;
+    public static boolean kVersion41 = false;
     public static String hostAddress = "";
     public static String keyPassword = "";
     public static String ipAddress = "";
     public static String portNumber = "";
+    public static String sntKey = "";
+    public static String objectKey = "";
+    public static String encryptionKey = "";
+    public static boolean hideNavigationBar = false;
+    public static boolean preventKeyboardAutoDisplay = false;
+    public static int lastKeyCode = 0;
+    public static int clickedColumn = 0;
+    public static String dataVersion = "";
     /**
      * The standard Bluetooth Serial Port Profile UUID, used for RFCOMM connections.
      */
@@ -141,7 +149,7 @@ public class CDadosCarregados extends MultiDexApplication
     public static int navigationBarHeightLandscape = 0;
     public static int navigationBarWidth = 0;
     public static int navigationBarWidthLandscape = 0;
-    public static int pageIndex = 0;
+    public static int pageWidth = 0;
     public static int rowCount = 0;
     public static int columnCount = 0;
     public static int cursorPosition = 0;
@@ -453,68 +461,68 @@ public class CDadosCarregados extends MultiDexApplication
     static boolean openConfigDatabase() {
         // Any earlier handle is closed and dropped before the same file is opened again.
         if (terminalDb != null) {
-            terminalDb.b();
+            terminalDb.close();
             terminalDb = null;
             System.gc();
         }
-        String dbPath = CUtil.Q(dataDirectory + "\\Kalipso.KDB");
-        boolean create = !CUtil.m(dbPath);
+        String dbPath = CUtil.FixPath(dataDirectory + "\\Kalipso.KDB");
+        boolean create = !CUtil.FileExists(dbPath);
         terminalDb = new Database();
-        if (!terminalDb.a(dbPath, "", 1000, true, false)) {
-            CUtil.a("Error. Unable to connect to the terminal configuration Data Base.", currentActivity);
+        if (!terminalDb.open(dbPath, "", 1000, true, false)) {
+            CUtil.showMessage("Error. Unable to connect to the terminal configuration Data Base.", currentActivity);
             return false;
         }
         DbCursor cursor = new DbCursor(terminalDb);
         // An existing file is still treated as new when it has no MFTER table. This covers a file
         // that exists but was never initialised.
         if (!create) {
-            if (!cursor.a("select * from sqlite_master where tbl_name='MFTER'")) {
-                CUtil.a("Error. Unable to read the terminal configuration Data Base.", currentActivity);
-                cursor.a();
+            if (!cursor.execute("select * from sqlite_master where tbl_name='MFTER'")) {
+                CUtil.showMessage("Error. Unable to read the terminal configuration Data Base.", currentActivity);
+                cursor.close();
                 return false;
             }
-            if (cursor.b() == 0)
+            if (cursor.getRowCount() == 0)
                 create = true;
         }
         if (create) {
             // Creation order matters: MFTER must exist before the seed row for the terminal code
             // is inserted.
-            if (!cursor.a("CREATE TABLE MFSYN (SYNNUM INT, SYNDSC NTEXT, SYNTIP SMALLINT, SYNPRT INT, SYNBDR SMALLINT, SYNPAR SMALLINT, SYNDTB SMALLINT, SYNSTB SMALLINT, SYNFLX SMALLINT, SYNTMO INT, SYNTNT INT, SYNTMW INT, SYNREC NTEXT, SYNALT NTEXT, SYNNOM NTEXT, SYNSRV NTEXT, SYNTEL NTEXT, SYNUSR NTEXT, SYNPWD NTEXT, SYNMPW NTEXT, SYNCMG INT, SYNENC INT, SYNACL NTEXT, SYNSYN NTEXT, Primary Key(SYNNUM))")) {
-                CUtil.a("Error. Unable to create the terminal configuration Data Base.", currentActivity);
-                cursor.a();
+            if (!cursor.execute("CREATE TABLE MFSYN (SYNNUM INT, SYNDSC NTEXT, SYNTIP SMALLINT, SYNPRT INT, SYNBDR SMALLINT, SYNPAR SMALLINT, SYNDTB SMALLINT, SYNSTB SMALLINT, SYNFLX SMALLINT, SYNTMO INT, SYNTNT INT, SYNTMW INT, SYNREC NTEXT, SYNALT NTEXT, SYNNOM NTEXT, SYNSRV NTEXT, SYNTEL NTEXT, SYNUSR NTEXT, SYNPWD NTEXT, SYNMPW NTEXT, SYNCMG INT, SYNENC INT, SYNACL NTEXT, SYNSYN NTEXT, Primary Key(SYNNUM))")) {
+                CUtil.showMessage("Error. Unable to create the terminal configuration Data Base.", currentActivity);
+                cursor.close();
                 return false;
             }
-            if (!cursor.a("CREATE TABLE MFTER (TERPAR NTEXT, TERDSC NTEXT, TERVAL NTEXT, TERACL NTEXT, TERSYN NTEXT, Primary Key(TERPAR))")) {
-                CUtil.a("Error. Unable to create the terminal configuration Data Base.", currentActivity);
-                cursor.a();
+            if (!cursor.execute("CREATE TABLE MFTER (TERPAR NTEXT, TERDSC NTEXT, TERVAL NTEXT, TERACL NTEXT, TERSYN NTEXT, Primary Key(TERPAR))")) {
+                CUtil.showMessage("Error. Unable to create the terminal configuration Data Base.", currentActivity);
+                cursor.close();
                 return false;
             }
-            if (!cursor.a("Insert Into MFTER(TERPAR, TERVAL, TERDSC) Values('COD','1','Codigo do terminal')")) {
-                CUtil.a("Error. Unable to create the terminal configuration Data Base.", currentActivity);
-                cursor.a();
+            if (!cursor.execute("Insert Into MFTER(TERPAR, TERVAL, TERDSC) Values('COD','1','Codigo do terminal')")) {
+                CUtil.showMessage("Error. Unable to create the terminal configuration Data Base.", currentActivity);
+                cursor.close();
                 return false;
             }
         }
-        terminalId = CUtil.a(cursor, "COD", null);
+        terminalId = CUtil.readProperty(cursor, "COD", null);
         // A terminal code that converts to 0 falls back to "1", the same value that is seeded at
         // creation.
         if (CUtil.StringToInt(terminalId) == 0)
             terminalId = "1";
         int[] versionParts = {8, 2, 4, 7, 5, 4, 3, 8, 5, 3, 2, 7, 6, 5, 0, 8, 3, 2, 7};
         if (!loadConfiguration()) {
-            cursor.a();
+            cursor.close();
             return false;
         }
         // Exchange folders are created on every open; the call does not fail if they already
         // exist.
-        File dir = new File(CUtil.Q(dataDirectory + "\\ToPDA"));
+        File dir = new File(CUtil.FixPath(dataDirectory + "\\ToPDA"));
         dir.mkdirs();
         dir.mkdir();
-        dir = new File(CUtil.Q(dataDirectory + "\\ToPC"));
+        dir = new File(CUtil.FixPath(dataDirectory + "\\ToPC"));
         dir.mkdirs();
         dir.mkdir();
-        syncLogPath = CUtil.Q(dataDirectory + "\\LogSinc.txt");
-        cursor.a();
+        syncLogPath = CUtil.FixPath(dataDirectory + "\\LogSinc.txt");
+        cursor.close();
         return true;
     }
 
@@ -525,23 +533,23 @@ public class CDadosCarregados extends MultiDexApplication
         String version;
         DbCursor cursor = new DbCursor(terminalDb);
         IniReader config = new IniReader();
-        config.a(CUtil.Q(dataDirectory + "\\KClient.ini"));
+        config.load(CUtil.FixPath(dataDirectory + "\\KClient.ini"));
         connectionType = 2;
-        version = CUtil.a(cursor, "MIS-SNT", null);
+        version = CUtil.readProperty(cursor, "MIS-SNT", null);
         // The MIS-* rows are checked and repaired only when the stored MIS-SNT value differs from
         // userName.
         if (!version.equals(userName)) {
             ensureConfigTable(cursor);
         }
-        cbdValue = CUtil.a(cursor, "MIS-CBD", null);
-        version = CUtil.a(cursor, "DEM", null);
+        cbdValue = CUtil.readProperty(cursor, "MIS-CBD", null);
+        version = CUtil.readProperty(cursor, "DEM", null);
         // The ini key KConfig/DemoMode overrides the database DEM value. Only "Y" or "YES" turn
         // demo mode on, in any letter case.
-        version = config.a("KConfig", "DemoMode", version);
+        version = config.getString("KConfig", "DemoMode", version);
         demoMode = version.equalsIgnoreCase("Y") || version.equalsIgnoreCase("YES");
         if (demoMode)
             demoConfig.e = "3385";
-        cursor.a();
+        cursor.close();
         return true;
     }
 
@@ -577,9 +585,9 @@ public class CDadosCarregados extends MultiDexApplication
             cashDrawer = null;
         }
         CommandContext ctx = new CommandContext();
-        ctx.a = 0;
-        ctx.b = "";
-        ctx.c = null;
+        ctx.actionId = 0;
+        ctx.parameters = "";
+        ctx.arguments = null;
         // A context with code 0, empty text and null payload is passed when closing the active
         // scanner.
         CMyFormDlg.closeActiveScanner(ctx);
@@ -608,8 +616,8 @@ public class CDadosCarregados extends MultiDexApplication
             gsmModem.a();
             gsmModem = null;
         }
-        configDb.b();
-        mainDb.b();
+        configDb.close();
+        mainDb.close();
         configDb = null;
         mainDb = null;
         deviceModel = "KC40";
@@ -655,46 +663,46 @@ public class CDadosCarregados extends MultiDexApplication
         boolean minorChanged;
         configVal = new StringHolder("");
         configVal2 = new StringHolder("");
-        CUtil.b(configVal, configVal2);
-        if (!cursor.a("Select TERVAL From MFTER Where TERPAR='MIS-CBD'")) {
-            CUtil.a("Error reading the configuration from the Data Base terminal!", currentActivity);
+        CUtil.getCurrentDateTime(configVal, configVal2);
+        if (!cursor.execute("Select TERVAL From MFTER Where TERPAR='MIS-CBD'")) {
+            CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
             return false;
         }
-        cursor.d();
+        cursor.moveFirst();
         // f() being true is handled as "no row found", so the missing parameter is inserted.
-        if (cursor.f()) {
-            if (!cursor.a("Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-CBD','" + configVal.a + configVal2.a + "','N')")) {
-                CUtil.a("Error reading the configuration from the Data Base terminal!", currentActivity);
+        if (cursor.isEof()) {
+            if (!cursor.execute("Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-CBD','" + configVal.value + configVal2.value + "','N')")) {
+                CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
                 return false;
             }
         }
-        if (!cursor.a("Select TERVAL From MFTER Where TERPAR='MIS-SNT'")) {
-            CUtil.a("Error reading the configuration from the Data Base terminal!", currentActivity);
+        if (!cursor.execute("Select TERVAL From MFTER Where TERPAR='MIS-SNT'")) {
+            CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
             return false;
         }
-        cursor.d();
+        cursor.moveFirst();
         // When MIS-SNT is missing, it is inserted and MIS-CBD is rewritten together with it, so
         // the two rows are always written as a pair.
-        if (cursor.f()) {
-            if (!cursor.a("Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-SNT','" + CUtil.e(sntVersion) + "','N')")) {
-                CUtil.a("Error reading the configuration from the Data Base terminal!", currentActivity);
+        if (cursor.isEof()) {
+            if (!cursor.execute("Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-SNT','" + CUtil.e(sntVersion) + "','N')")) {
+                CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
                 return false;
             }
-            if (!cursor.a("Update MFTER Set TERVAL='" + configVal.a + configVal2.a + "' Where TERPAR='MIS-CBD'")) {
-                CUtil.a("Error reading the configuration from the Data Base terminal!", currentActivity);
+            if (!cursor.execute("Update MFTER Set TERVAL='" + configVal.value + configVal2.value + "' Where TERPAR='MIS-CBD'")) {
+                CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
                 return false;
             }
         } else {
             // When the stored MIS-SNT differs from the encoded sntVersion, both rows are
             // rewritten; when they match, nothing is written.
-            minorChanged = !cursor.b(0).equals(CUtil.e(sntVersion));
+            minorChanged = !cursor.getString(0).equals(CUtil.e(sntVersion));
             if (minorChanged) {
-                if (!cursor.a("Update MFTER Set TERVAL='" + configVal.toString() + configVal2.toString() + "' Where TERPAR='MIS-CBD'")) {
-                    CUtil.a("Error reading the configuration from the Data Base terminal!", currentActivity);
+                if (!cursor.execute("Update MFTER Set TERVAL='" + configVal.toString() + configVal2.toString() + "' Where TERPAR='MIS-CBD'")) {
+                    CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
                     return false;
                 }
-                if (!cursor.a("Update MFTER Set TERVAL='" + CUtil.e(sntVersion) + "' Where TERPAR='MIS-SNT'")) {
-                    CUtil.a("Error reading the configuration from the Data Base terminal!", currentActivity);
+                if (!cursor.execute("Update MFTER Set TERVAL='" + CUtil.e(sntVersion) + "' Where TERPAR='MIS-SNT'")) {
+                    CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
                     return false;
                 }
             }
@@ -777,8 +785,8 @@ public class CDadosCarregados extends MultiDexApplication
     public static void resolveVariableArrays(String libId, VariableList varRef, StringVariableList flagRef) {
         int idx;
         if (libId.equals("")) {
-            varRef.a = variableNames;
-            flagRef.a = variableFlags;
+            varRef.values = variableNames;
+            flagRef.values = variableFlags;
             return;
         }
         String target = CUtil.d(libId, ".");
@@ -790,15 +798,15 @@ public class CDadosCarregados extends MultiDexApplication
             String m = token.GetNextToken();
             if (m.length() > 0) {
                 if (target.equals(m)) {
-                    varRef.a = tableVariables[idx];
-                    flagRef.a = tableFlags[idx];
+                    varRef.values = tableVariables[idx];
+                    flagRef.values = tableFlags[idx];
                     return;
                 }
                 idx++;
             }
         }
-        varRef.a = variableNames;
-        flagRef.a = variableFlags;
+        varRef.values = variableNames;
+        flagRef.values = variableFlags;
     }
 
     /**
@@ -833,9 +841,9 @@ public class CDadosCarregados extends MultiDexApplication
             StringVariableList flagRef = new StringVariableList(null);
             resolveVariableArrays(libId, varRef, flagRef);
             if (useFlag) {
-                flagRef.a[idx] = flagVal;
+                flagRef.values[idx] = flagVal;
             }
-            varRef.a[idx] = value;
+            varRef.values[idx] = value;
         }
     }
 
@@ -843,10 +851,10 @@ public class CDadosCarregados extends MultiDexApplication
         if (settings == null) {
             return;
         }
-        settings.a = 0;
-        settings.b = "";
-        settings.c = "";
-        settings.d = 0;
+        settings.level = 0;
+        settings.message = "";
+        settings.details = "";
+        settings.code = 0;
     }
 
     /**
@@ -857,10 +865,10 @@ public class CDadosCarregados extends MultiDexApplication
         if (settings == null) {
             return;
         }
-        settings.a = subId;
-        settings.b = subStr;
-        settings.c = msg;
-        settings.d = flags;
+        settings.level = subId;
+        settings.message = subStr;
+        settings.details = msg;
+        settings.code = flags;
     }
 
     /**
@@ -883,14 +891,14 @@ public class CDadosCarregados extends MultiDexApplication
         } else if (dbPath.equals("")) {
             return "No file name specified for database \"" + dbId + "\"!";
         }
-        filePath = CUtil.Q(dbPath);
+        filePath = CUtil.FixPath(dbPath);
         if (isDatabaseAttached(dbId)) {
             return "A DataBase named \"" + dbId + "\" is already connected!";
         }
         // A password that starts with "MSS:" is checked against the MSS database. After a
         // successful check, keyPassword is used as the key instead of the text that was given.
-        if (CUtil.b(passwd, 4).equals("MSS:")) {
-            dbPath = checkMssPassword(filePath, CUtil.c(passwd, 4));
+        if (CUtil.Left(passwd, 4).equals("MSS:")) {
+            dbPath = checkMssPassword(filePath, CUtil.midString(passwd, 4));
             if (!dbPath.equals("")) {
                 return dbPath;
             }
@@ -900,14 +908,14 @@ public class CDadosCarregados extends MultiDexApplication
         // The KEY clause is added only when there is a non-empty password. Literals and
         // identifiers are escaped by doubling their quote characters.
         dbPath = passwd.equals("") ? "Attach Database " + quoteLiteral(filePath) + " As " + quoteIdentifier(dbId) : "Attach Database " + quoteLiteral(filePath) + " As " + quoteIdentifier(dbId) + " KEY " + quoteLiteral(passwd);
-        if (!cursor.a(dbPath)) {
-            cursor.a();
-            return "Error attaching database \"" + dbId + "\" with file \"" + filePath + "\"!\r\n" + cursor.c;
+        if (!cursor.execute(dbPath)) {
+            cursor.close();
+            return "Error attaching database \"" + dbId + "\" with file \"" + filePath + "\"!\r\n" + cursor.errorMessage;
         }
         // The name is recorded only after the ATTACH succeeds, so the list matches what is really
         // attached.
         attachedDatabases += stxChar + dbId + (char) 0x03;
-        cursor.a();
+        cursor.close();
         dbPath = "";
         return dbPath;
     }
@@ -925,12 +933,12 @@ public class CDadosCarregados extends MultiDexApplication
             return "A DataBase named \"" + dbName + "\" is not connected!";
         }
         cursor = new DbCursor(mainDb);
-        if (!cursor.a("Detach Database " + quoteIdentifier(dbName))) {
-            cursor.a();
-            return "Error detaching database \"" + dbName + "\"!\r\n" + cursor.c;
+        if (!cursor.execute("Detach Database " + quoteIdentifier(dbName))) {
+            cursor.close();
+            return "Error detaching database \"" + dbName + "\"!\r\n" + cursor.errorMessage;
         }
         attachedDatabases = attachedDatabases.replace(stxChar + dbName + (char) 0x03, "");
-        cursor.a();
+        cursor.close();
         return "";
     }
 
@@ -958,19 +966,19 @@ public class CDadosCarregados extends MultiDexApplication
         Database mssDb;
         StringHolder configVal;
         mssDb = new Database();
-        if (!mssDb.a(dbPath, keyPassword, 1000, false, false)) {
+        if (!mssDb.open(dbPath, keyPassword, 1000, false, false)) {
             return "Error connecting to MSS database with file \"" + dbPath + "\"!\r\n";
         }
         configVal = new StringHolder("");
         reader = new DbCursor(mssDb);
         String readError = readMssParameter(reader, "PWA", configVal);
         if (!readError.equals("")) {
-            mssDb.b();
-            reader.a();
-            return "Error connecting to MSS database with file \"" + dbPath + "\"!\r\n" + reader.c;
+            mssDb.close();
+            reader.close();
+            return "Error connecting to MSS database with file \"" + dbPath + "\"!\r\n" + reader.errorMessage;
         }
-        mssDb.b();
-        if (!configVal.a.equals(passwd)) {
+        mssDb.close();
+        if (!configVal.value.equals(passwd)) {
             return "Error connecting to MSS database! Invalid administrator password!";
         }
         dbPath = "";
@@ -987,14 +995,14 @@ public class CDadosCarregados extends MultiDexApplication
             return "";
         }
         dbPath = "Select TERVAL From MSTER Where TERPAR='" + name + "'";
-        if (!reader.a(dbPath)) {
-            return "Error reading parameter from MSS Database!\r\n" + reader.c;
+        if (!reader.execute(dbPath)) {
+            return "Error reading parameter from MSS Database!\r\n" + reader.errorMessage;
         }
-        reader.d();
-        if (!reader.f()) {
-            result.a = reader.b(0);
+        reader.moveFirst();
+        if (!reader.isEof()) {
+            result.value = reader.getString(0);
         } else {
-            result.a = "";
+            result.value = "";
         }
         return "";
     }
@@ -1068,7 +1076,7 @@ public class CDadosCarregados extends MultiDexApplication
      */
     public static void clearShareCache(Context context) {
         int index;
-        String cachePath = CUtil.a(context.getCacheDir().getAbsolutePath(), false) + "KSHAREK";
+        String cachePath = CUtil.AddPathSeparator(context.getCacheDir().getAbsolutePath(), false) + "KSHAREK";
         File[] files = new File(cachePath).listFiles();
         if (files == null) {
             return;

@@ -291,7 +291,7 @@ public class CSincronizarDlg extends Activity
 			if (!failed && !dbc.execute(sql)) failed = true;
 			if (failed)
 			{
-				CUtil.ShowMessage("", "Error reading table MFSYN!\r\n" + dbc.lastError, this);
+				CUtil.showMessage("", "Error reading table MFSYN!\r\n" + dbc.errorMessage, this);
 				dbc.close();
 				return false;
 			}
@@ -472,7 +472,7 @@ public class CSincronizarDlg extends Activity
 					if (db.open(Folder, "", 1000, false, true))
 					{
 						DbCursor dbc = new DbCursor(db);
-						encryptKey = CUtil.Decrypt(CUtil.ReadProjectParameter(dbc, "DB_ENCRYPT_KEY", null),
+						encryptKey = CUtil.Decrypt(CUtil.readProperty(dbc, "DB_ENCRYPT_KEY", null),
 								CDadosCarregados.hostAddress, true);
 						dbc.close();
 						System.gc();
@@ -618,7 +618,7 @@ public class CSincronizarDlg extends Activity
 		else
 		{
 			DbCursor dbc = new DbCursor(db);
-			String oldEncryptKey = CUtil.Decrypt(CUtil.ReadProjectParameter(dbc, "DB_ENCRYPT_KEY", null), CDadosCarregados.hostAddress, true);
+			String oldEncryptKey = CUtil.Decrypt(CUtil.readProperty(dbc, "DB_ENCRYPT_KEY", null), CDadosCarregados.hostAddress, true);
 			dbc.close();
 			System.gc();
 			// In repair mode the existing database keeps the key stored in the KPR just opened. A
@@ -721,7 +721,7 @@ public class CSincronizarDlg extends Activity
 					needs = CUtil.StringToInt(subTokens.GetNextToken()) != 0;
 					if (linkedProjectCode.length() > 0)
 					{
-						linkedProjectCode = CUtil.GetToken(linkedProjectCode, 0, '.');
+						linkedProjectCode = CUtil.getToken(linkedProjectCode, 0, '.');
                                                 /* Recurse this Project */
 						processProject(extractFolder, linkedProjectCode, processedProjects, sh,
 								needs);
@@ -787,7 +787,7 @@ public class CSincronizarDlg extends Activity
 				boolean needs = CUtil.StringToInt(subTokens.GetNextToken()) != 0;
 				if (linkedProjectCode.length() > 0)
 				{
-					linkedProjectCode = CUtil.GetToken(linkedProjectCode, 0, '.');
+					linkedProjectCode = CUtil.getToken(linkedProjectCode, 0, '.');
 					// Required links are expected to be unpacked already and are only walked.
 					// Optional links are unpacked from ToPDA, and only when their KZP is found
 					// there.
@@ -846,7 +846,7 @@ public class CSincronizarDlg extends Activity
 		{
 			if (!sh.syncWithServer(""))
 			{
-				CUtil.ShowMessageWithHandler("", "Error synchronizing with server!", CSincronizarDlg.this, handler);
+				CUtil.showMessage("", "Error synchronizing with server!", CSincronizarDlg.this, handler);
 			}
 		}
 
@@ -925,7 +925,7 @@ public class CSincronizarDlg extends Activity
 									if (db.open(Folder, "", 1000, false, true))
 									{
 										DbCursor dbc = new DbCursor(db);
-										encryptKey = CUtil.Decrypt(CUtil.ReadProjectParameter(dbc, "DB_ENCRYPT_KEY", null),
+										encryptKey = CUtil.Decrypt(CUtil.readProperty(dbc, "DB_ENCRYPT_KEY", null),
 												CDadosCarregados.hostAddress, true);
 										dbc.close();
 										System.gc();
@@ -1064,7 +1064,7 @@ public class CSincronizarDlg extends Activity
 						else
 						{
 							DbCursor dbc = new DbCursor(db);
-							String oldEncryptKey = CUtil.Decrypt(CUtil.ReadProjectParameter(dbc, "DB_ENCRYPT_KEY", null),
+							String oldEncryptKey = CUtil.Decrypt(CUtil.readProperty(dbc, "DB_ENCRYPT_KEY", null),
 									CDadosCarregados.hostAddress, true);
 							dbc.close();
 							System.gc();
@@ -1192,7 +1192,7 @@ public class CSincronizarDlg extends Activity
 										boolean needs = CUtil.StringToInt(subTokens.GetNextToken()) != 0;
 										if (linkedProjectCode.length() > 0)
 										{
-											linkedProjectCode = CUtil.GetToken(linkedProjectCode, 0, '.');
+											linkedProjectCode = CUtil.getToken(linkedProjectCode, 0, '.');
                                                                                     /* Recurse this Project */
 											processProject(extractFolder, linkedProjectCode, processedProjects, sh, needs);
 										}

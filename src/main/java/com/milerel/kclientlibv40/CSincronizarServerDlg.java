@@ -51,14 +51,14 @@ public class CSincronizarServerDlg extends Activity {
 		// SYNPRT, 7 SYNTMO, 8 SYNTNT, 13 SYNSRV, 17 SYNMPW and 19 SYNENC. Reordering the columns
 		// breaks every index.
 		String sql = "Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNREC, SYNALT, SYNNOM, "+
-			"SYNSRV, SYNTEL, SYNUSR, SYNPWD, SYNMPW, SYNCMG, SYNENC From MFSYN Where SYNNUM=" + CUtil.intToString(syncType);
+			"SYNSRV, SYNTEL, SYNUSR, SYNPWD, SYNMPW, SYNCMG, SYNENC From MFSYN Where SYNNUM=" + CUtil.IntToString(syncType);
 		DbCursor generalCursor = new DbCursor(CDadosCarregados.terminalDb);
 		if (!generalCursor.execute(sql)) {
 	    	CUtil.showMessage("", "Error reading table MFSYN!\r\n" + generalCursor.errorMessage, this);
 	    	generalCursor.close();
 	    	return;
 		}
-    	generalCursor.moveToFirst();
+    	generalCursor.moveFirst();
 		// With no row for this SYNNUM the form gets defaults: port 9000, timeout 10 and 3 tries.
 		if (generalCursor.isEof()) {
 			((TextView)findViewById(R.id.CSincronizarServerDlg_EditServer)).setText("");
@@ -72,7 +72,7 @@ public class CSincronizarServerDlg extends Activity {
 			((TextView)findViewById(R.id.CSincronizarServerDlg_EditPort)).setText(generalCursor.getString(1));
 			((TextView)findViewById(R.id.CSincronizarServerDlg_EditTimeout)).setText(generalCursor.getString(7));
 			((TextView)findViewById(R.id.CSincronizarServerDlg_EditTries)).setText(generalCursor.getString(8));
-			((TextView)findViewById(R.id.CSincronizarServerDlg_EditPassword)).setText(CUtil.decryptString(generalCursor.getString(17), CDadosCarregados.hostAddress, true));
+			((TextView)findViewById(R.id.CSincronizarServerDlg_EditPassword)).setText(CUtil.Decrypt(generalCursor.getString(17), CDadosCarregados.hostAddress, true));
 			((CheckBox)findViewById(R.id.CSincronizarServerDlg_CheckEncrypted)).setChecked(CUtil.StringToInt(generalCursor.getString(19))==1);
 		}
 
@@ -83,7 +83,7 @@ public class CSincronizarServerDlg extends Activity {
 	    	generalCursor.close();
 	    	return;
 		}
-    	generalCursor.moveToFirst();
+    	generalCursor.moveFirst();
 		if (generalCursor.isEof())
 			((TextView)findViewById(R.id.CSincronizarServerDlg_EditTerminal)).setText("1");
 		else
@@ -110,14 +110,14 @@ public class CSincronizarServerDlg extends Activity {
 		if (porta.equals("")) porta = "0";
 		if (timeout.equals("")) timeout = "0";
 		if (tries.equals("")) tries = "0";
-		porta = CUtil.intToString(CUtil.StringToInt(porta));
-		timeout = CUtil.intToString(CUtil.StringToInt(timeout));
-		tries = CUtil.intToString(CUtil.StringToInt(tries));
+		porta = CUtil.IntToString(CUtil.StringToInt(porta));
+		timeout = CUtil.IntToString(CUtil.StringToInt(timeout));
+		tries = CUtil.IntToString(CUtil.StringToInt(tries));
 		   		
    		DbCursor generalCursor = new DbCursor(CDadosCarregados.terminalDb);
 		// The row is replaced by delete plus insert. Any column left out of the insert does not
 		// survive a save, including those loadSettings selects but does not show.
-		if (!generalCursor.execute("Delete From MFSYN Where SYNNUM=" + CUtil.intToString(syntyp))) {
+		if (!generalCursor.execute("Delete From MFSYN Where SYNNUM=" + CUtil.IntToString(syntyp))) {
 	    	CUtil.showMessage("", "Error updating table MFSYN!\r\n" + generalCursor.errorMessage, this);
 			generalCursor.close();
 			return false;
@@ -125,7 +125,7 @@ public class CSincronizarServerDlg extends Activity {
 		
 		// Single quotes in text values are doubled so they stay inside the SQL string literal
 		if (!generalCursor.execute("Insert Into MFSYN(SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNSRV, SYNMPW, SYNENC, SYNACL) "+
-					"Values("+CUtil.intToString(syntyp) + ", 3, " + porta + ", " + timeout + ", " + tries + ", '" + 
+					"Values("+CUtil.IntToString(syntyp) + ", 3, " + porta + ", " + timeout + ", " + tries + ", '" + 
 					server.replace("'", "''") + "', '" + password + "', " + (!compactar ? "0" : anexos) + ", '" + dados + "')")) {
 	    	CUtil.showMessage("", "Error updating table MFSYN!\r\n" + generalCursor.errorMessage, this);
 			generalCursor.close();
@@ -147,7 +147,7 @@ public class CSincronizarServerDlg extends Activity {
 		
 		// Every step stops at the first failure, closing the cursor and returning false so the
 		// dialog stays open.
-		if (!generalCursor.flush()) {
+		if (!generalCursor.commit()) {
 	    	CUtil.showMessage("", "Error updating table MFSYN!\r\n" + generalCursor.errorMessage, this);
 			generalCursor.close();
 			return false;
@@ -156,7 +156,7 @@ public class CSincronizarServerDlg extends Activity {
 		// This updates the in-memory terminal code to the value just written.
 		CDadosCarregados.terminalId = String.valueOf(((TextView)findViewById(R.id.CSincronizarServerDlg_EditTerminal)).getText());
 		
-		if (!generalCursor.saveChanges()) {
+		if (!generalCursor.beginTransaction()) {
 	    	CUtil.showMessage("", "Error updating table MFSYN!\r\n" + generalCursor.errorMessage, this);
 			generalCursor.close();
 			return false;

@@ -75,7 +75,7 @@ public class CTeclDateTime extends Activity {
 	    		try {
 					// The input is read as yyyymmdd, and the month is decreased by 1 to match
 					// DatePicker's count from 0.
-					datePicker.updateDate(CUtil.StringToInt(CUtil.leftString(currDate,4)), CUtil.StringToInt(CUtil.midString(currDate,4,2)) - 1, CUtil.StringToInt(CUtil.midString(currDate,6,2)));
+					datePicker.updateDate(CUtil.StringToInt(CUtil.Left(currDate,4)), CUtil.StringToInt(CUtil.midString(currDate,4,2)) - 1, CUtil.StringToInt(CUtil.midString(currDate,6,2)));
 				} catch (Exception ex) {
 					// a malformed date leaves the picker at its default
 				}
@@ -94,7 +94,7 @@ public class CTeclDateTime extends Activity {
 			String currTime = inIntent.getStringExtra("m_timeVal");
 			if (currTime != null && !currTime.equals("")) {
 				try {
-					timePicker.setCurrentHour(CUtil.StringToInt(CUtil.leftString(currTime,2)));
+					timePicker.setCurrentHour(CUtil.StringToInt(CUtil.Left(currTime,2)));
 					timePicker.setCurrentMinute(CUtil.StringToInt(CUtil.midString(currTime,2,2)));
 					initToday = false;
 	    		} catch (Exception ex) {
@@ -103,10 +103,10 @@ public class CTeclDateTime extends Activity {
 			}
 			if (initToday) {
 				StringHolder currDateTime = new StringHolder("");
-				CUtil.fillNow(null, currDateTime);				
+				CUtil.getCurrentDateTime(null, currDateTime);				
 				// Only the first four characters of the time from fillNow are used, as hour and
 				// minute.
-				timePicker.setCurrentHour(CUtil.StringToInt(CUtil.leftString(currDateTime.value,2)));
+				timePicker.setCurrentHour(CUtil.StringToInt(CUtil.Left(currDateTime.value,2)));
 				timePicker.setCurrentMinute(CUtil.StringToInt(CUtil.midString(currDateTime.value,2,2)));
 			}
 		}

@@ -43,7 +43,7 @@ public class CTeclNum extends Activity {
         		// 0) and width 19 before it is returned. The caller gets that formatted text, not
         		// the raw input.
         		if (!intent.getBooleanExtra("m_inteiro", false)) {
-        			editText.setText(CUtil.formatDouble(CUtil.StringToDouble(editText.getText().toString()), 19, intent.getIntExtra("m_maxDecimais", 0), false));
+        			editText.setText(CUtil.FormatDouble(CUtil.StringToDouble(editText.getText().toString()), 19, intent.getIntExtra("m_maxDecimais", 0), false));
         		}	
 				intent.putExtra("m_valor", editText.getText().toString());
 				CTeclNum.this.setResult(Activity.RESULT_OK, intent);
@@ -95,7 +95,7 @@ public class CTeclNum extends Activity {
 		    	if (actionId == EditorInfo.IME_ACTION_DONE) {   
 		    		Intent intent = getIntent();			
 		    		if (!intent.getBooleanExtra("m_inteiro", false)) {
-		    			editText.setText(CUtil.formatDouble(CUtil.StringToDouble(editText.getText().toString()), 19, intent.getIntExtra("m_maxDecimais", 0), false));
+		    			editText.setText(CUtil.FormatDouble(CUtil.StringToDouble(editText.getText().toString()), 19, intent.getIntExtra("m_maxDecimais", 0), false));
 		    		}						
 					intent.putExtra("m_valor", editText.getText().toString());
         			CTeclNum.this.setResult(Activity.RESULT_OK, intent);

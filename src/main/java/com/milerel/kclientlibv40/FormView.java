@@ -1,0 +1,30 @@
+package com.milerel.kclientlibv40;
+
+import android.widget.AbsoluteLayout;
+
+/**
+ * The page a form shows: the layout its controls are placed on, and an optional hook that a
+ * control calls on a long press before it runs its X18 event.
+ */
+public class FormView {
+    public interface LongPressListener {
+        void onLongPress(FormView page, boolean flag);
+    }
+
+    public final AbsoluteLayout layout;
+    public LongPressListener longPressListener = null;
+
+    public FormView(AbsoluteLayout layout) {
+        this.layout = layout;
+    }
+
+    /**
+     * Lays the page out and draws it again, after a control was shown or hidden.
+     */
+    public void redraw() {
+        layout.post(() -> {
+            layout.requestLayout();
+            layout.invalidate();
+        });
+    }
+}

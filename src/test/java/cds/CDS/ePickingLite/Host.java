@@ -1,0 +1,95 @@
+package cds.CDS.ePickingLite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.milerel.kclientlibv40.CDadosCarregados;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in the tests: runs the UI thread's queue, starts the activities the app asks
+ * for and hands their results back, as Android does.
+ */
+public class Host {
+    /**
+     * Forgets the process-wide state a previous test left, as a new process would.
+     */
+    public static void newProcess() {
+        if (CDadosCarregados.configDb != null) CDadosCarregados.configDb.close();
+        if (CDadosCarregados.mainDb != null) CDadosCarregados.mainDb.close();
+        if (CDadosCarregados.terminalDb != null) CDadosCarregados.terminalDb.close();
+        CDadosCarregados.configDb = null;
+        CDadosCarregados.mainDb = null;
+        CDadosCarregados.terminalDb = null;
+        CDadosCarregados.mainForm = null;
+        CDadosCarregados.secondaryForm = null;
+        CDadosCarregados.pendingPath = "";
+        CDadosCarregados.pendingName = "";
+        CDadosCarregados.deviceId = "";
+        CDadosCarregados.attachedDatabases = "";
+        CDadosCarregados.tableMappings = "";
+        CDadosCarregados.currentStep = 0;
+        CDadosCarregados.messagingClient = null;
+    }
+
+    /**
+     * Runs the UI thread until the condition holds (10 s at most).
+     */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the activity that from asked for last (waiting for it to be asked for).
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T started(Activity from) {
+        ShadowActivity shadow = shadowOf(from);
+        final Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadow.peekNextStartedActivity()) != null);
+        shadow.getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits for the activity to finish and hands its result to the one that started it.
+     */
+    public static void returnResult(Activity finished, Activity caller) {
+        until(finished::isFinishing);
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for a device driver (not rebuilt): nothing creates one here; the methods are the
+// shutdown calls that releaseResources makes.
+package com.milerel.kclientlibv40;
+
+public class BtConnector {
+    public void b() {
+    }
+    public void c() {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for a device driver (not rebuilt): nothing creates one here; the methods are the
+// shutdown calls that releaseResources makes.
+package com.milerel.kclientlibv40;
+
+public class GsmModem {
+    public void a() {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for an Apache file-transfer library type (not served under this name): declared only.
+package org.apache.a.b.c;
+
+public class b_2 {
+}

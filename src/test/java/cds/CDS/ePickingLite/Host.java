@@ -41,6 +41,19 @@ public class Host {
     }
 
     /**
+     * The terminal set up as the client's start does it, for a screen tested on its own.
+     */
+    public static Activity terminal() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CDadosCarregados.dataDirectory = activity.getFilesDir().getPath();
+        CDadosCarregados.currentActivity = activity;
+        CDadosCarregados.demoConfig = new com.milerel.kclientlibv40.DemoConfig();
+        CDadosCarregados.userName = "test";
+        CDadosCarregados.initDisplay(activity);
+        return activity;
+    }
+
+    /**
      * Runs the UI thread until the condition holds (10 s at most).
      */
     public static void until(BooleanSupplier condition) {

@@ -36,7 +36,7 @@ public class Database {
             return thread;
         });
         try {
-            db = call(() -> SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.CREATE_IF_NECESSARY));
+            db = call(() -> SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS));
         } catch (Exception e) {
             errorMessage = e.getMessage();
             close();

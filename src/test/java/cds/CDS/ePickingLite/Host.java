@@ -74,6 +74,30 @@ public class Host {
         }
     }
 
+    /**
+     * Puts a test archive (built from src/test/project) into a folder.
+     */
+    public static void archive(String name, java.io.File folder) {
+        try {
+            java.nio.file.Files.copy(new java.io.File("target/test-archives", name).toPath(), new java.io.File(folder, name).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Answers the dialog showing text, with the given button.
+     */
+    public static void answer(String text, int button) {
+        until(() -> {
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
+        });
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -133,8 +133,8 @@ public class ActionRunner {
             case ATTACH_DATABASE:
             case DETACH_DATABASE:
                 String result = type == ATTACH_DATABASE
-                        ? CDadosCarregados.attachDatabase(p[0], p[1], p[2])
-                        : CDadosCarregados.detachDatabase(p[0]);
+                        ? CDadosCarregados.attachDatabase(form.CalculaExpressaoStr(p[0], null), form.CalculaExpressaoStr(p[1], null), form.CalculaExpressaoStr(p[2], null))
+                        : CDadosCarregados.detachDatabase(form.CalculaExpressaoStr(p[0], null));
                 if (!result.equals("")) {
                     CUtil.showMessage("", result, form, form.uiHandler);
                     return false;

@@ -38,6 +38,37 @@ public class Host {
         CDadosCarregados.tableMappings = "";
         CDadosCarregados.currentStep = 0;
         CDadosCarregados.messagingClient = null;
+        CDadosCarregados.pageWidth = 0;
+        CDadosCarregados.rowCount = 0;
+        CDadosCarregados.rotation = 0;
+        for (int o = 0; o < 2; o++) {
+            CDadosCarregados.scaleX[o] = 1.0;
+            CDadosCarregados.scaleY[o] = 1.0;
+        }
+    }
+
+    /**
+     * Installs a test archive with the sync screen and opens its databases as the client does.
+     */
+    public static void project(String code) {
+        java.io.File toPda = new java.io.File(CDadosCarregados.dataDirectory, "ToPDA");
+        archive(code + ".KZP", toPda);
+        Intent intent = new Intent().putExtra("m_importAuto", 1).putExtra("m_importDataAuto", true).putExtra("m_createDataBase", true);
+        Activity sync = Robolectric.buildActivity(com.milerel.kclientlibv40.CSincronizarDlg.class, intent).setup().get();
+        until(sync::isFinishing);
+        String folder = CDadosCarregados.dataDirectory + "/" + code + "/" + code;
+        CDadosCarregados.configDb = new com.milerel.kclientlibv40.Database();
+        CDadosCarregados.configDb.open(folder + ".KPR", "", 1000, true, true);
+        CDadosCarregados.mainDb = new com.milerel.kclientlibv40.Database();
+        CDadosCarregados.mainDb.open(folder + ".KDB", "", 1000, false, false);
+    }
+
+    /**
+     * Opens a page of the project as the first form.
+     */
+    public static com.milerel.kclientlibv40.CMyFormDlg form(int page) {
+        Intent intent = new Intent().putExtra("PAGIDJ", page).putExtra("SUB_PROJECT", "").putExtra("FIRST_FORM", true);
+        return Robolectric.buildActivity(com.milerel.kclientlibv40.CMyFormDlg.class, intent).setup().get();
     }
 
     /**

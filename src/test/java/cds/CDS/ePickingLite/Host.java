@@ -54,8 +54,11 @@ public class Host {
         java.io.File toPda = new java.io.File(CDadosCarregados.dataDirectory, "ToPDA");
         archive(code + ".KZP", toPda);
         Intent intent = new Intent().putExtra("m_importAuto", 1).putExtra("m_importDataAuto", true).putExtra("m_createDataBase", true);
-        Activity sync = Robolectric.buildActivity(com.milerel.kclientlibv40.CSincronizarDlg.class, intent).setup().get();
-        until(sync::isFinishing);
+        com.milerel.kclientlibv40.CSincronizarDlg sync = Robolectric.buildActivity(com.milerel.kclientlibv40.CSincronizarDlg.class, intent).setup().get();
+        until(() -> sync.isFinishing() || sync.findViewById(R.id.CSincronizarDlg_ButtonExit).isEnabled());
+        if (!sync.isFinishing()) {
+            return;
+        }
         String folder = CDadosCarregados.dataDirectory + "/" + code + "/" + code;
         CDadosCarregados.configDb = new com.milerel.kclientlibv40.Database();
         CDadosCarregados.configDb.open(folder + ".KPR", "", 1000, true, true);

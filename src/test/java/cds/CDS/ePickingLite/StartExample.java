@@ -1,0 +1,55 @@
+package cds.CDS.ePickingLite;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.milerel.kclientlibv40.CMyFormDlg;
+import com.milerel.kclientlibv40.CSincronizarDlg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start: launches the client as the launcher does and, as the host, follows it to its first
+ * page; prints the page's texts and saves it as target/first-page.png. Run it with the README's
+ * start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    @Test
+    public void start() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        KClientDlg client = Robolectric.buildActivity(KClientDlg.class, launcher).setup().get();
+        CSincronizarDlg sync = Host.started(client);
+        Host.returnResult(sync, client);
+        CMyFormDlg page = Host.started(client);
+        System.out.println("Page: " + page.getTitle());
+        print(page.getWindow().getDecorView());
+        View root = page.getWindow().getDecorView().getRootView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/first-page.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/first-page.png");
+    }
+
+    static void print(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

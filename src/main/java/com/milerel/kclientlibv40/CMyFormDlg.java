@@ -31,6 +31,11 @@ public class CMyFormDlg extends Activity {
     public KeyEvent lastKeyEvent = null;
     FormView form;
     final List<BaseControl> controls = new ArrayList<>();
+    /**
+     * The combo boxes of the open forms, the newest last.
+     */
+    static final List<FormLayout> openPages = new ArrayList<>();
+    FormLayout layoutOfPage;
 
     private final Object resultLock = new Object();
     private Intent pendingResult = null;
@@ -60,6 +65,7 @@ public class CMyFormDlg extends Activity {
 
         AbsoluteLayout layout = new AbsoluteLayout(this);
         form = new FormView(layout);
+        form.pages = openPages;
         setContentView(layout);
         String error = loadPage(layout);
         if (!error.equals("")) {
@@ -72,6 +78,14 @@ public class CMyFormDlg extends Activity {
                 CUtil.showMessage(fillError, this);
             }
         }
+        List<ComboBoxField> boxes = new ArrayList<>();
+        for (BaseControl control : controls) {
+            if (control instanceof ComboBoxField) {
+                boxes.add((ComboBoxField) control);
+            }
+        }
+        layoutOfPage = new FormLayout(boxes.toArray(new ComboBoxField[0]));
+        openPages.add(layoutOfPage);
     }
 
     /**
@@ -139,6 +153,20 @@ public class CMyFormDlg extends Activity {
         switch (CUtil.StringToInt(row.getString(1))) {
             case 5:
                 return new ButtonItem();
+            case 6:
+                ComboBoxField box = new ComboBoxField();
+                box.sourceType = CUtil.StringToInt(row.getString(19));
+                box.listType = CUtil.StringToInt(row.getString(20));
+                box.tableName = row.getString(21);
+                box.tableAlias = row.getString(21);
+                box.tableOwner = row.getString(22);
+                box.keyColumn = row.getString(23);
+                box.labelColumn = row.getString(24);
+                box.whereClause = row.getString(25);
+                box.orderClause = row.getString(26);
+                box.query = row.getString(27);
+                box.sqlVersion = row.getString(28);
+                return box;
             default:
                 return null;
         }
@@ -148,6 +176,9 @@ public class CMyFormDlg extends Activity {
      * Loads a control's options or rows; returns "" or the error text.
      */
     String fill(BaseControl control) {
+        if (control instanceof ComboBoxField) {
+            return ((ComboBoxField) control).loadOptions();
+        }
         return "";
     }
 
@@ -296,6 +327,7 @@ public class CMyFormDlg extends Activity {
         for (BaseControl control : controls) {
             control.reset();
         }
+        openPages.remove(layoutOfPage);
         if (CDadosCarregados.secondaryForm == this) {
             CDadosCarregados.secondaryForm = null;
         }

@@ -200,6 +200,10 @@ public class CUtil {
         return Integer.toString(value);
     }
 
+    public static String LongToString(long value) {
+        return Long.toString(value);
+    }
+
     /**
      * The value rounded half up to decimals places. With removeZeros, trailing decimal zeros (and
      * a decimal point left alone) are dropped. The width is the field size the callers reserve.

@@ -57,8 +57,8 @@ public ComboBoxField()
 	{
 	spinner = null;
 	controlType = 6;
-	kind = 0;
-	// One set of bounds exists per orientation, indexed by form.orientation.
+	controlStatus = 0;
+	// One set of bounds exists per orientation, indexed by app.orientation.
 	layoutBounds = new LayoutBounds[2];
 	layoutBounds[0] = new LayoutBounds();
 	layoutBounds[1] = new LayoutBounds();
@@ -72,7 +72,7 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 	{
 	if (newView == null)
 		{
-		spinner = new SpinnerView(form, context);
+		spinner = new SpinnerView(app, context);
 		spinner.setPadding(5, 0, 33, 0);
 		}
 	else
@@ -82,9 +82,9 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 	spinner.setFocusable(true);
 	spinner.setFocusableInTouchMode(true);
 
-	setBackgroundColor(defaultBackground);
+	setBackgroundColor(initialBackground);
 
-	setCaption(caption);
+	setTextColor(textColor);
 
 	setBackgroundColor(backgroundColor);
 
@@ -92,7 +92,7 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 	setEnabledState(enabled);
 	updateStyleFlags();
 	
-	setDisplayMode(changeListener);
+	setDisplayMode(displayMode);
 
 	// Options may be loaded before the view exists, so an adapter built earlier is attached here.
 	// The stored selection is reapplied after that.
@@ -109,19 +109,19 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 		setViewId(captionId);
 
 		container.addView(getView(), captionId,
-				new AbsoluteLayout.LayoutParams(form.toPixels(layoutBounds[form.orientation].getWidth(), 1),
-						form.toPixels(layoutBounds[form.orientation].getHeight(), 2),
-						form.toPixels(layoutBounds[form.orientation].getLeft(), 1),
-						form.toPixels(layoutBounds[form.orientation].getTop(), 2)));
+				new AbsoluteLayout.LayoutParams(app.scale(layoutBounds[app.orientation].getWidth(), 1),
+						app.scale(layoutBounds[app.orientation].getHeight(), 2),
+						app.scale(layoutBounds[app.orientation].getLeft(), 1),
+						app.scale(layoutBounds[app.orientation].getTop(), 2)));
 		}
 	else
 		{
 		AbsoluteLayout.LayoutParams status_lp = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
 
-		status_lp.x = form.toPixels(layoutBounds[form.orientation].getLeft(), 1);
-		status_lp.y = form.toPixels(layoutBounds[form.orientation].getTop(), 2);
-		status_lp.width = form.toPixels(layoutBounds[form.orientation].getWidth(), 1);
-		status_lp.height = form.toPixels(layoutBounds[form.orientation].getHeight(), 2);
+		status_lp.x = app.scale(layoutBounds[app.orientation].getLeft(), 1);
+		status_lp.y = app.scale(layoutBounds[app.orientation].getTop(), 2);
+		status_lp.width = app.scale(layoutBounds[app.orientation].getWidth(), 1);
+		status_lp.height = app.scale(layoutBounds[app.orientation].getHeight(), 2);
 		spinner.setLayoutParams(status_lp);
 		}
 
@@ -132,7 +132,7 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 		{
 		try
 			{
-			if (!form.readOnly)
+			if (!app.busy)
 				{
 				if (event.getAction() == MotionEvent.ACTION_UP)
 					{
@@ -159,15 +159,15 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 			{
 			if (hasFocus && refreshOnFocus)
 				{
-				ActionRunner actionRunner = new ActionRunner(new Handler(), form);
+				ActionRunner actionRunner = new ActionRunner(new Handler(), app);
 
-				actionRunner.runEvent(form.recordId, controlId, "X2");
+				actionRunner.runEvent(app.pageId, controlId, "X2");
 				}
 			if (!hasFocus && refreshOnBlur)
 				{
-				ActionRunner actionRunner = new ActionRunner(new Handler(), form);
+				ActionRunner actionRunner = new ActionRunner(new Handler(), app);
 
-				actionRunner.runEvent(form.recordId, controlId, "X3");
+				actionRunner.runEvent(app.pageId, controlId, "X3");
 				}
 			}
 		});
@@ -193,9 +193,9 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 			selectedIndex = position;
 			if (refreshOnChange)
 				{
-				ActionRunner actionRunner = new ActionRunner(new Handler(), form);
+				ActionRunner actionRunner = new ActionRunner(new Handler(), app);
 
-				actionRunner.runEvent(form.recordId, controlId, "X6");
+				actionRunner.runEvent(app.pageId, controlId, "X6");
 				}
 			}
 		}
@@ -210,9 +210,9 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 			selectedIndex = -1;
 			if (refreshOnChange)
 				{
-				ActionRunner actionRunner = new ActionRunner(new Handler(), form);
+				ActionRunner actionRunner = new ActionRunner(new Handler(), app);
 
-				actionRunner.runEvent(form.recordId, controlId, "X6");
+				actionRunner.runEvent(app.pageId, controlId, "X6");
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 	}
 
 @Override
-public boolean detach()
+public boolean reset()
 	{
 	// The key must be read while the spinner still exists. createView later restores it through
 	// setSelectedValue(selectedValue).
@@ -250,7 +250,7 @@ public void setFontSize(int value)
 
 
 @Override
-public void setEventFlags(String logicString)
+public void parseFlags(String logicString)
 	{
 	// Every flag is cleared first, so an empty string turns all three events off. Tokens are
 	// matched without regard to case, and unknown tokens are ignored.
@@ -287,15 +287,15 @@ public void setEnabledState(boolean value)
 @SuppressWarnings("deprecation")
 public void setDisplayMode(ChangeListener mode)
 	{
-	ChangeListener previousMode = changeListener;
-	changeListener = mode;
+	ChangeListener previousMode = displayMode;
+	displayMode = mode;
 
 	if (spinner != null)
 		{
 		// The flat set is used only in mode NONE once CDadosCarregados is initialized.
 		// backgroundStale records which set backgroundDrawable holds, so the bitmaps are decoded
 		// again only when the mode switches between the two sets, not on every call.
-		if (changeListener == ChangeListener.NONE && CDadosCarregados.initialized)
+		if (displayMode == ChangeListener.NONE && CDadosCarregados.kVersion41)
 			{ // Flat drawable set
 			if (backgroundDrawable == null || !backgroundStale)
 				{
@@ -367,9 +367,9 @@ public void setDisplayMode(ChangeListener mode)
 
 
 @Override
-public void setCaption(String value)
+public void setTextColor(String value)
 	{
-	caption = value;
+	textColor = value;
 	if (spinner != null)
 		{
 		if (adapter != null)
@@ -388,7 +388,7 @@ public void setBackgroundColor(String value)
 		if (CUtil.StringToInt(value) >= 0)
 			{
 			if (spinner.getBackground() != null)
-				spinner.getBackground().setColorFilter(CUtil.toColor(value), PorterDuff.Mode.MULTIPLY);
+				spinner.getBackground().setColorFilter(CUtil.StringToColor(value), PorterDuff.Mode.MULTIPLY);
 			}
 		}
 	}
@@ -405,20 +405,20 @@ public void updateStyleFlags()
 	if (fontStyle == 3 || fontStyle == 4 || fontStyle == 6 || fontStyle == 7)
 		styleFlags |= Typeface.ITALIC;
 	
-	this.typeface = CUtil.getTypeface(this.fontName, this.fontStyle);
+	this.typeface = CUtil.GetTypeface(this.fontName, this.fontStyle);
 	}
 
 
 void loadEmptyAdapter()
 	{
-	CUtil.runOnUi(true, form.handles, new UiTask() {
+	CUtil.RunOnUiThread(true, app.uiHandler, new UiTask() {
 	@Override
 	public void run()
 	{
 	// A single empty entry keeps the spinner from having no adapter while options load or after a
 	// failure.
 	String[] localValues = { "" };
-	adapter = new SpinnerTextAdapter(ComboBoxField.this, form, android.R.layout.simple_spinner_item, localValues);
+	adapter = new SpinnerTextAdapter(ComboBoxField.this, app, android.R.layout.simple_spinner_item, localValues);
 	adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 	if (spinner != null)
 		spinner.setAdapter(adapter);
@@ -439,13 +439,13 @@ boolean copyOptionsFromSibling() // Returns true if the options were copied from
 	int pageCount;
 	FormLayout pageLayout;
 
-	if (formHelper.pages == null)
+	if (form.pages == null)
 		return false;
 
-	pageCount = formHelper.pages.size();
+	pageCount = form.pages.size();
 	if (pageCount > 0)
 		{
-		pageLayout = formHelper.pages.get(pageCount - 1);
+		pageLayout = form.pages.get(pageCount - 1);
 		if (pageLayout != null)
 			{
 			searchCount = pageLayout.count;
@@ -479,11 +479,11 @@ boolean copyOptionsFromSibling() // Returns true if the options were copied from
 						}
 					else
 						{
-						CUtil.runOnUi(true, form.handles, new UiTask() {
+						CUtil.RunOnUiThread(true, app.uiHandler, new UiTask() {
 						@Override
 						public void run()
 						{
-						adapter = new SpinnerTextAdapter(ComboBoxField.this, form, R.layout.spinner_item, labels);
+						adapter = new SpinnerTextAdapter(ComboBoxField.this, app, R.layout.spinner_item, labels);
 						adapter.setDropDownViewResource(R.layout.spinner_item);
 	
 						noSelection = true;
@@ -519,7 +519,7 @@ String loadOptions()
 	ErrorState errorState;
 	DbCursor dbCursor;
 	QueryDefinition queryDef;
-	FormHelper ph;
+	ExpressionTranslator ph;
 
 	// This clears the list before loading. Each error path below also closes the cursor and
 	// reloads the empty adapter before returning its message, while success returns "".
@@ -537,42 +537,42 @@ String loadOptions()
 	errorState.details = "";
 	tempVars.recordCount = new IntHolder(0);
 	tempVars.popup = new IntHolder(0);
-	tempVars.subProjectPrefix = form.projectPrefix;
+	tempVars.subProjectPrefix = app.subProjectPrefix;
 	VariableList proxy = new VariableList(null);
 	StringVariableList proxyForStrings = new StringVariableList(null);
-	CDadosCarregados.loadProjectVariables(form.projectPrefix, proxy, proxyForStrings);
+	CDadosCarregados.resolveVariableArrays(app.subProjectPrefix, proxy, proxyForStrings);
 	tempVars.variaveisProject = proxy.values;
 	tempVars.variaveisStringProject = proxyForStrings.values;
 
 	dbCursor = new DbCursor(CDadosCarregados.configDb);
 	queryDef = new QueryDefinition();
-	ph = new FormHelper(form);
+	ph = new ExpressionTranslator(app);
 
 	localCount = 0;
 	// Column 0 (PGRRSP) becomes the key and column 1 (PGRSCR) the label. readRows depends on this
 	// column order.
 	if (sourceType == 2 || sourceType == 3) // Answers stored in the MFPGR table
 		{
-		sql = "Select PGRRSP, PGRSCR, PGRPOS From " + form.projectPrefix
-				+ "MFPGR Where PGRIDJ = " + form.recordId
+		sql = "Select PGRRSP, PGRSCR, PGRPOS From " + app.subProjectPrefix
+				+ "MFPGR Where PGRIDJ = " + app.pageId
 				+ " And PGRIDC = " + CUtil.LongToString(controlId)
 				+ " Order By PGRPOS";
 
-		if (dbCursor.open(sql) == false)
+		if (dbCursor.execute(sql) == false)
 			{
 			dbCursor.close();
 			loadEmptyAdapter();
 			return "Error reading possible answers from the Data Base!\r\n" + dbCursor.errorMessage;
 			}
-		localCount = dbCursor.getCount();
+		localCount = dbCursor.getRowCount();
 		}
 
 	if ((listType == 2 || listType == 3)) // Options read from a table or a query
 		{
 		if (listType == 2)
-			prepared = queryDef.prepare(form.projectPrefix, "", tableAlias, true);
+			prepared = queryDef.connect(app.subProjectPrefix, "", tableAlias, true);
 		else
-			prepared = queryDef.prepare(tableName, tableOwner, "", true);
+			prepared = queryDef.connect(tableName, tableOwner, "", true);
 
 		if (prepared == false)
 			{
@@ -605,7 +605,7 @@ String loadOptions()
 				sql = columnList + " From " + queryDef.tablePrefix + tableAlias;
 
 			// The hint goes right after the table name, before any Where or Order By is added.
-			if (queryDef.noLock)
+			if (queryDef.useNoLock)
 				sql += " (nolock)";
 
 			StringHolder SQLVariableHolder;
@@ -616,8 +616,8 @@ String loadOptions()
 			if (sqlVersion.equals("2.4"))
 				{
 				SQLVariableHolder.value = sql;
-				String orderByTranslation = ph.resolve(orderClause, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.noLock, queryDef.tablePrefix, tempVars);
-				String whereClauseTranslation = ph.resolve(whereClause, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.noLock, queryDef.tablePrefix, tempVars);
+				String orderByTranslation = ph.translateClause(orderClause, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix, tempVars);
+				String whereClauseTranslation = ph.translateClause(whereClause, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix, tempVars);
 				sql = SQLVariableHolder.value;
 
 				if (whereClauseTranslation.equals(""))
@@ -627,8 +627,8 @@ String loadOptions()
 					whereClauseTranslation = whereClauseTranslation.trim();
 					// A where clause that already starts with Order By or Group By, written with
 					// one or two spaces, is appended as it is instead of after Where.
-					if (CUtil.left(whereClauseTranslation, 8).equalsIgnoreCase("Order By") || CUtil.left(whereClauseTranslation, 8).equalsIgnoreCase("Group By")
-							|| CUtil.left(whereClauseTranslation, 9).equalsIgnoreCase("Order  By") || CUtil.left(whereClauseTranslation, 9).equalsIgnoreCase("Group  By"))
+					if (CUtil.Left(whereClauseTranslation, 8).equalsIgnoreCase("Order By") || CUtil.Left(whereClauseTranslation, 8).equalsIgnoreCase("Group By")
+							|| CUtil.Left(whereClauseTranslation, 9).equalsIgnoreCase("Order  By") || CUtil.Left(whereClauseTranslation, 9).equalsIgnoreCase("Group  By"))
 						sql += " " + whereClauseTranslation; // Already an Order By or Group By clause
 					else
 						sql += " Where " + whereClauseTranslation;
@@ -644,7 +644,7 @@ String loadOptions()
 				if (whereClause.equals("") == false)
 					{
 					SQLVariableHolder.value = sql;
-					String whereClauseTranslation = ph.resolve(whereClause, tempVars, 1, 1, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.noLock, queryDef.tablePrefix,
+					String whereClauseTranslation = ph.translateExpression(whereClause, tempVars, 1, 1, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix,
 							null, 0, null, 0);
 					sql = SQLVariableHolder.value;
 					if (whereClauseTranslation.equals(""))
@@ -657,7 +657,7 @@ String loadOptions()
 					;
 				else
 					{
-					String orderByTranslation = ph.resolve(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+					String orderByTranslation = ph.translateExpression(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
 					if (orderByTranslation.equals(""))
 						;
 					else
@@ -669,18 +669,18 @@ String loadOptions()
 			{
 			// The free query is always treated as having a key column, so it must return the label
 			// first and the key second.
-			sql = ph.resolve(query, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+			sql = ph.translateExpression(query, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
 			hasKey = true;
 			}
 
-		if (queryDef.executeQuery(sql) == false)
+		if (queryDef.execute(sql) == false)
 			{
 			dbCursor.close();
 			queryDef.close();
 			loadEmptyAdapter();
 			return "Error filling a combo box!\r\n" + queryDef.errorText;
 			}
-		localCount += queryDef.getCount();
+		localCount += queryDef.getRowCount();
 		}
 
 	// Arrays are sized for stored answers plus query rows together. For example, 3 MFPGR rows and
@@ -704,7 +704,7 @@ String loadOptions()
 	if ((listType == 2 || listType == 3))
 		{
 		queryDef.moveFirst();
-		while (queryDef.isAtEnd() == false)
+		while (queryDef.isEof() == false)
 			{
 			labels[a] = queryDef.getString(0);
 
@@ -732,11 +732,11 @@ String loadOptions()
 	itemCount = localCount;
 	if (itemCount > 0)
 		{
-		CUtil.runOnUi(true, form.handles,  new UiTask() {
+		CUtil.RunOnUiThread(true, app.uiHandler,  new UiTask() {
 		@Override
 		public void run()
 			{
-			adapter = new SpinnerTextAdapter(ComboBoxField.this, form, R.layout.spinner_item, labels);
+			adapter = new SpinnerTextAdapter(ComboBoxField.this, app, R.layout.spinner_item, labels);
 			adapter.setDropDownViewResource(R.layout.spinner_item);
 
 			// A freshly loaded list always starts with nothing selected. The selection points at
@@ -764,24 +764,24 @@ String loadOptions()
  */
 void readRows(DbCursor dbCursor, IntHolder rowCounter)
 	{
-	dbCursor.moveToFirst();
-	while (dbCursor.isAfterLast() == false)
+	dbCursor.moveFirst();
+	while (dbCursor.isEof() == false)
 		{
 		labels[rowCounter.value] = dbCursor.getString(1);
 		keys[rowCounter.value] = dbCursor.getString(0);
 
 		rowCounter.value++;
-		dbCursor.moveToNext();
+		dbCursor.moveNext();
 		}
 	}
 
 
 @Override
-public void setValue(String value) { this.value = value; }
+public void setText(String value) { this.text = value; }
 
 
 @Override
-public String getValue()
+public String getText()
 	{
 	if (spinner != null)
 		{
@@ -791,18 +791,18 @@ public String getValue()
 		// This returns the label text, not the key. It is "" when nothing is selected.
 		if (index.value < 0 || noSelection)
 			{
-			value = "";
-			return value;
+			text = "";
+			return text;
 			}
 		else
 			{
 			if (itemCount == 0 || labels == null)
-				value = "";
+				text = "";
 			else
-				value = labels[index.value];
+				text = labels[index.value];
 			}
 		}
-	return value;
+	return text;
 	}
 
 
@@ -848,7 +848,7 @@ public String getSelectedKey()
 	final IntHolder index = new IntHolder(-1);
 	if (noSelection == false)
 		{
-		CUtil.runOnUi(true, form.handles, new UiTask() {
+		CUtil.RunOnUiThread(true, app.uiHandler, new UiTask() {
 		@Override
 		public void run()
 			{
@@ -877,12 +877,12 @@ public String getSelectedKey()
 
 void fireSelectionChanged(boolean remoteExecution)
 	{
-	// Primary codes 0..999 are assigned with a null form and secondary codes 0..99 with this form.
+	// Primary codes 0..999 are assigned with a null app and secondary codes 0..99 with this app.
 	// Codes outside those ranges write nothing.
 	if (primaryEventCode >= 0 && primaryEventCode < 1000)
-		CDadosCarregados.assignVariable(null, null, primaryEventCode, getSelectedKey(), true, dataType != 2, form.projectPrefix);
+		CDadosCarregados.setVariable(null, null, primaryEventCode, getSelectedKey(), true, dataType != 2, app.subProjectPrefix);
 	if (secondaryEventCode >= 0 && secondaryEventCode < 100)
-		CDadosCarregados.assignVariable(form, null, secondaryEventCode, getSelectedKey(), true, dataType != 2, form.projectPrefix);
+		CDadosCarregados.setVariable(app, null, secondaryEventCode, getSelectedKey(), true, dataType != 2, app.subProjectPrefix);
 	}
 
 
@@ -895,7 +895,7 @@ int getSelectedPosition()
 
 	if (spinner != null)
 		{
-		CUtil.runOnUi(true, form.handles, new UiTask() {
+		CUtil.RunOnUiThread(true, app.uiHandler, new UiTask() {
 		@Override
 		public void run()
 			{
@@ -910,7 +910,7 @@ int getSelectedPosition()
 
 private void selectIndex(final int index)
 	{
-	CUtil.runOnUi(true, form.handles, new UiTask() {
+	CUtil.RunOnUiThread(true, app.uiHandler, new UiTask() {
 	@Override
 	public void run()
 		{
@@ -951,7 +951,7 @@ public void setVisible(boolean visible)
 	{
 	if (spinner != null)
 		spinner.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-	formHelper.refresh();
+	form.redraw();
 	}
 
 
@@ -960,18 +960,18 @@ public View getView() { return spinner; }
 
 
 @Override
-public void applyLayout()
+public void updateLayout()
 	{
 	if (spinner != null)
 		{
 		updateStyleFlags();
 
-		int orientation = form.orientation;
+		int orientation = app.orientation;
 
-		spinner.setLayoutParams(new AbsoluteLayout.LayoutParams(form.toPixels(layoutBounds[orientation].getWidth(), 1),
-				form.toPixels(layoutBounds[orientation].getHeight(), 2),
-				form.toPixels(layoutBounds[orientation].getX(), 1),
-				form.toPixels(layoutBounds[orientation].getY(), 2)));
+		spinner.setLayoutParams(new AbsoluteLayout.LayoutParams(app.scale(layoutBounds[orientation].getWidth(), 1),
+				app.scale(layoutBounds[orientation].getHeight(), 2),
+				app.scale(layoutBounds[orientation].getX(), 1),
+				app.scale(layoutBounds[orientation].getY(), 2)));
 		}
 	}
 
@@ -982,16 +982,16 @@ public void setX(int value)
 	// In orientation 1 with layoutMode 2 the value is mapped before it is stored, so layoutBounds
 	// holds mapped units. The second toPixels argument is 1 for horizontal values and 2 for
 	// vertical ones.
-	if (form.orientation == 1)
+	if (app.orientation == 1)
 		{
-		if (CDadosCarregados.layoutMode == 2)
-			value = form.mapX(value);
+		if (CDadosCarregados.zoomLevel == 2)
+			value = app.convertHorizontal(value);
 		}
-	layoutBounds[form.orientation].setX(value);
+	layoutBounds[app.orientation].setX(value);
 	if (spinner != null)
 		{
 		AbsoluteLayout.LayoutParams d = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
-		d.x = form.toPixels(value, 1);
+		d.x = app.scale(value, 1);
 		spinner.setLayoutParams(d);
 		}
 	}
@@ -1000,16 +1000,16 @@ public void setX(int value)
 @Override
 public void setY(int value)
 	{
-	if (form.orientation == 1)
+	if (app.orientation == 1)
 		{
-		if (CDadosCarregados.layoutMode == 2)
-			value = form.mapY(value);
+		if (CDadosCarregados.zoomLevel == 2)
+			value = app.convertVertical(value);
 		}
-	layoutBounds[form.orientation].setY(value);
+	layoutBounds[app.orientation].setY(value);
 	if (spinner != null)
 		{
 		AbsoluteLayout.LayoutParams d = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
-		d.y = form.toPixels(value, 2);
+		d.y = app.scale(value, 2);
 		spinner.setLayoutParams(d);
 		}
 	}
@@ -1018,16 +1018,16 @@ public void setY(int value)
 @Override
 public void setWidth(int value)
 	{
-	if (form.orientation == 1)
+	if (app.orientation == 1)
 		{
-		if (CDadosCarregados.layoutMode == 2)
-			value = form.mapX(value);
+		if (CDadosCarregados.zoomLevel == 2)
+			value = app.convertHorizontal(value);
 		}
-	layoutBounds[form.orientation].setWidth(value);
+	layoutBounds[app.orientation].setWidth(value);
 	if (spinner != null)
 		{
 		AbsoluteLayout.LayoutParams d = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
-		d.width = form.toPixels(value, 1);
+		d.width = app.scale(value, 1);
 		spinner.setLayoutParams(d);
 		}
 	}
@@ -1036,29 +1036,29 @@ public void setWidth(int value)
 @Override
 public void setHeight(int value)
 	{
-	if (form.orientation == 1)
+	if (app.orientation == 1)
 		{
-		if (CDadosCarregados.layoutMode == 2)
-			value = form.mapY(value);
+		if (CDadosCarregados.zoomLevel == 2)
+			value = app.convertVertical(value);
 		}
-	layoutBounds[form.orientation].setHeight(value);
+	layoutBounds[app.orientation].setHeight(value);
 	if (spinner != null)
 		{
 		AbsoluteLayout.LayoutParams d = (AbsoluteLayout.LayoutParams) spinner.getLayoutParams();
-		d.height = form.toPixels(value, 2);
+		d.height = app.scale(value, 2);
 		spinner.setLayoutParams(d);
 		}
 	}
 
 
 @Override
-public int getX() { return layoutBounds[form.orientation].getX(); }
+public int getX() { return layoutBounds[app.orientation].getX(); }
 @Override
-public int getY() { return layoutBounds[form.orientation].getY(); }
+public int getY() { return layoutBounds[app.orientation].getY(); }
 @Override
-public int getWidth() { return layoutBounds[form.orientation].getWidth(); }
+public int getWidth() { return layoutBounds[app.orientation].getWidth(); }
 @Override
-public int getHeight() { return layoutBounds[form.orientation].getHeight(); }
+public int getHeight() { return layoutBounds[app.orientation].getHeight(); }
 
 
 @Override

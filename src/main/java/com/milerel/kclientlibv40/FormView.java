@@ -2,9 +2,12 @@ package com.milerel.kclientlibv40;
 
 import android.widget.AbsoluteLayout;
 
+import java.util.List;
+
 /**
- * The page a form shows: the layout its controls are placed on, and an optional hook that a
- * control calls on a long press before it runs its X18 event.
+ * The page a form shows: the layout its controls are placed on, the layouts of the pages open
+ * beneath it (the last is the page it was opened from), and an optional hook that a control calls
+ * on a long press before it runs its X18 event.
  */
 public class FormView {
     public interface LongPressListener {
@@ -13,6 +16,7 @@ public class FormView {
 
     public final AbsoluteLayout layout;
     public LongPressListener longPressListener = null;
+    public List<FormLayout> pages;
 
     public FormView(AbsoluteLayout layout) {
         this.layout = layout;

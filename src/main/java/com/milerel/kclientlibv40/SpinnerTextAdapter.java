@@ -38,7 +38,7 @@ public class SpinnerTextAdapter extends ArrayAdapter<String> {
 		// A new row is inflated only when no recycled view is passed in. Every setting below is
 		// reapplied on each call, so a reused view never keeps an earlier row's state.
 		if (convertView == null)
-			convertView = owner.activity.getLayoutInflater().inflate(R.layout.spinner_item, null);
+			convertView = owner.app.getLayoutInflater().inflate(R.layout.spinner_item, null);
 
 		TextView tv = (TextView) convertView.findViewById(R.id.spinnerItem_Text);
 
@@ -67,9 +67,9 @@ public class SpinnerTextAdapter extends ArrayAdapter<String> {
 			tv.setText("");
 		}
 
-		tv.setTextColor(CUtil.k(owner.textColor));
+		tv.setTextColor(CUtil.StringToColor(owner.textColor));
 		tv.setTypeface(owner.typeface, owner.styleFlags);
-		tv.setTextSize(CDadosCarregados.rotation, owner.activity.getFontScale(owner.sizeNames[owner.activity.activeConnections]));
+		tv.setTextSize(CDadosCarregados.rotation, owner.app.scaleFontSize(owner.fontSizes[owner.app.orientation]));
 
 		return convertView;
 	}

@@ -1,0 +1,2 @@
+CREATE TABLE LOCS (CODE INT, NAME NTEXT, ZONE NTEXT);
+INSERT INTO LOCS VALUES (1, 'North', 'N'), (2, 'Dock', 'S'), (3, 'Nook', 'N');

@@ -72,12 +72,6 @@ public class CMyFormDlg extends Activity {
             CUtil.showMessage(error, this);
             return;
         }
-        for (BaseControl control : controls) {
-            String fillError = fill(control);
-            if (!fillError.equals("")) {
-                CUtil.showMessage(fillError, this);
-            }
-        }
         List<ComboBoxField> boxes = new ArrayList<>();
         for (BaseControl control : controls) {
             if (control instanceof ComboBoxField) {
@@ -85,7 +79,17 @@ public class CMyFormDlg extends Activity {
             }
         }
         layoutOfPage = new FormLayout(boxes.toArray(new ComboBoxField[0]));
-        openPages.add(layoutOfPage);
+        // The controls are filled on a worker thread, as the refresh action fills them; the
+        // page's layout joins the open pages once they are, so its boxes copy from the page below.
+        new Thread(() -> {
+            for (BaseControl control : controls) {
+                String fillError = fill(control);
+                if (!fillError.equals("")) {
+                    CUtil.showMessage("", fillError, this, uiHandler);
+                }
+            }
+            openPages.add(layoutOfPage);
+        }).start();
     }
 
     /**
@@ -105,7 +109,8 @@ public class CMyFormDlg extends Activity {
             layout.setBackgroundColor(CUtil.StringToColor(cursor.getString(1)));
         }
         if (!cursor.execute("Select CTLIDC, CTLTYP, CTLXPS, CTLYPS, CTLWDT, CTLHGT, CTLXP2, CTLYP2, CTLWD2, CTLHG2, CTLTXT, CTLFCR, CTLBCR, CTLFNT, CTLFSZ, CTLFST, CTLALI, CTLENA, CTLEVN, "
-                + "CTLSRC, CTLLST, CTLTBL, CTLOWN, CTLKEY, CTLLBL, CTLWHR, CTLORB, CTLQRY, CTLSQV, CTLDTP, CTLVAR, CTLFVR, CTLCCH From "
+                + "CTLSRC, CTLLST, CTLTBL, CTLOWN, CTLKEY, CTLLBL, CTLWHR, CTLORB, CTLQRY, CTLSQV, CTLDTP, CTLVAR, CTLFVR, CTLCCH, "
+                + "CTLDIV, CTLDVC, CTLHDR, CTLHSZ, CTLHFC, CTLHFS, CTLHBC, CTLAGG, CTLEVC, CTLODC, CTLHLC From "
                 + subProjectPrefix + "MFCTL Where CTLIDJ=? Order By CTLORD", pageId)) {
             return "Error reading the controls of the page!\r\n" + cursor.errorMessage;
         }
@@ -167,6 +172,22 @@ public class CMyFormDlg extends Activity {
                 box.query = row.getString(27);
                 box.sqlVersion = row.getString(28);
                 return box;
+            case 9:
+                ListTableControl list = new ListTableControl();
+                list.sourceMode = CUtil.StringToInt(row.getString(19));
+                list.tableAlias = row.getString(21);
+                list.tableName = row.getString(22);
+                list.havingClause = row.getString(25);
+                list.orderClause = row.getString(26);
+                list.sourceClause = row.getString(27);
+                list.versionText = row.getString(28);
+                list.dividerMode = CUtil.StringToInt(row.getString(33));
+                list.dividerColor = CUtil.StringToColor(row.getString(34));
+                list.setHeaderOptions(CUtil.StringToInt(row.getString(35)) == 1, CUtil.StringToInt(row.getString(36)), row.getString(37),
+                        CUtil.StringToInt(row.getString(38)), row.getString(39));
+                list.setAggregateOptions(CUtil.StringToInt(row.getString(40)) == 1, false, 0, false, CUtil.StringToColor(row.getString(41)),
+                        CUtil.StringToColor(row.getString(42)), CUtil.StringToColor(row.getString(43)), 0, 1, false, false, false);
+                return list;
             default:
                 return null;
         }
@@ -178,6 +199,8 @@ public class CMyFormDlg extends Activity {
     String fill(BaseControl control) {
         if (control instanceof ComboBoxField) {
             return ((ComboBoxField) control).loadOptions();
+        } else if (control instanceof ListTableControl) {
+            return ((ListTableControl) control).loadData(1);
         }
         return "";
     }
@@ -189,6 +212,19 @@ public class CMyFormDlg extends Activity {
             }
         }
         return null;
+    }
+
+    /**
+     * Moves the focus to the next control for the keys that leave a control (Tab, Enter).
+     */
+    public void handleNavigationKey(int keyCode) {
+        View focused = getWindow().getDecorView().findFocus();
+        if (focused != null && (keyCode == KeyUtil.VK_TAB || keyCode == KeyUtil.VK_RETURN)) {
+            View next = focused.focusSearch(View.FOCUS_FORWARD);
+            if (next != null) {
+                next.requestFocus();
+            }
+        }
     }
 
     /**

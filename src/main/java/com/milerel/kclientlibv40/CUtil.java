@@ -250,6 +250,47 @@ public class CUtil {
     }
 
     /**
+     * A stored date (yyyymmdd) written with a mask (a java.text.SimpleDateFormat pattern such as
+     * dd/MM/yyyy); the text as it is when it is no date.
+     */
+    public static String FormatDate(String value, String mask) {
+        return reformat(value, "yyyyMMdd", mask);
+    }
+
+    public static String FormatTime(String value, String mask) {
+        return reformat(value, "HHmmss", mask);
+    }
+
+    public static String FormatDateTime(String value, String mask) {
+        return reformat(value, "yyyyMMddHHmmss", mask);
+    }
+
+    /**
+     * A date written with a mask, as stored (yyyymmdd).
+     */
+    public static String ParseDate(String text, String mask) {
+        return reformat(text, mask, "yyyyMMdd");
+    }
+
+    public static String ParseTime(String text, String mask) {
+        return reformat(text, mask, "HHmmss");
+    }
+
+    public static String ParseDateTime(String text, String mask) {
+        return reformat(text, mask, "yyyyMMddHHmmss");
+    }
+
+    private static String reformat(String text, String from, String to) {
+        try {
+            SimpleDateFormat in = new SimpleDateFormat(from);
+            in.setLenient(false);
+            return new SimpleDateFormat(to).format(in.parse(text));
+        } catch (java.text.ParseException | IllegalArgumentException e) {
+            return text;
+        }
+    }
+
+    /**
      * Fills date with yyyymmdd and time with hhmmss of now; either holder may be null.
      */
     public static void getCurrentDateTime(StringHolder date, StringHolder time) {
@@ -311,6 +352,10 @@ public class CUtil {
             data[i] ^= k[i % k.length];
         }
         return data;
+    }
+
+    public static void Sleep(int milliseconds) {
+        SystemClock.sleep(milliseconds);
     }
 
     /**

@@ -122,21 +122,21 @@ public class ListTableControl extends BaseControl {
 
   int bgColor;
   int highlightColor = Color.rgb(0, 0, 255);
-  int backgroundColor = Color.rgb(255, 255, 255);
+  int listBackgroundColor = Color.rgb(255, 255, 255);
 
   public ContainerLayout container = null;
   public ContentLayout contentView = null;
 
   public ListTableControl() {
     super();
-    sizeUnit = 9;
+    controlType = 9;
     controlStatus = 0;
     // One layout per orientation, indexed by app.orientation.
-    layouts = new LayoutBounds[2];
-    layouts[0] = new LayoutBounds();
-    layouts[1] = new LayoutBounds();
-    hint = "";
-    backgroundColorText = "000000000";
+    layoutBounds = new LayoutBounds[2];
+    layoutBounds[0] = new LayoutBounds();
+    layoutBounds[1] = new LayoutBounds();
+    extraText = "";
+    backgroundColor = "000000000";
     bgColor = 0;
     // -1 means actions are not loaded yet; see handleKey.
     actionCount = -1;
@@ -152,15 +152,15 @@ public class ListTableControl extends BaseControl {
       container = new ContainerLayout(app, null, ctx);
       contentView = new ContentLayout(this, ctx);
       contentView.setBackgroundColor(0);
-      container.addView(contentView, 0, new AbsoluteLayout.LayoutParams(app.scale(layouts[app.orientation].getWidth(), 1), app.scale(layouts[app.orientation].getHeight(), 2), 0, 0));
+      container.addView(contentView, 0, new AbsoluteLayout.LayoutParams(app.scale(layoutBounds[app.orientation].getWidth(), 1), app.scale(layoutBounds[app.orientation].getHeight(), 2), 0, 0));
     }
 
     contentView.setHorizontalScrollBarEnabled(true);
     contentView.setFocusable(true);
 
     setBackgroundColor(initialBackground);
-    setCaption(caption);
-    setBackgroundColor(backgroundColorText);
+    setTextColor(textColor);
+    setBackgroundColor(backgroundColor);
     setEnabledState(enabled);
     updateStyleFlags();
     setDisplayMode(displayMode);
@@ -169,14 +169,14 @@ public class ListTableControl extends BaseControl {
     if (getView().getParent() == null) {
       setViewId(viewID);
       if (parentLayout != null) {
-        parentLayout.addView(getView(), viewID, new AbsoluteLayout.LayoutParams(app.scale(layouts[app.orientation].getWidth(), 1), app.scale(layouts[app.orientation].getHeight(), 2), app.scale(layouts[app.orientation].getDisplayX(), 1), app.scale(layouts[app.orientation].getDisplayY(), 2)));
+        parentLayout.addView(getView(), viewID, new AbsoluteLayout.LayoutParams(app.scale(layoutBounds[app.orientation].getWidth(), 1), app.scale(layoutBounds[app.orientation].getHeight(), 2), app.scale(layoutBounds[app.orientation].getLeft(), 1), app.scale(layoutBounds[app.orientation].getTop(), 2)));
       }
     } else {
       AbsoluteLayout.LayoutParams l = (AbsoluteLayout.LayoutParams) container.getLayoutParams();
-      l.x = app.scale(layouts[app.orientation].getDisplayX(), 1);
-      l.y = app.scale(layouts[app.orientation].getDisplayY(), 2);
-      l.width = app.scale(layouts[app.orientation].getWidth(), 1);
-      l.height = app.scale(layouts[app.orientation].getHeight(), 2);
+      l.x = app.scale(layoutBounds[app.orientation].getLeft(), 1);
+      l.y = app.scale(layoutBounds[app.orientation].getTop(), 2);
+      l.width = app.scale(layoutBounds[app.orientation].getWidth(), 1);
+      l.height = app.scale(layoutBounds[app.orientation].getHeight(), 2);
       container.setLayoutParams(l);
     }
 
@@ -195,11 +195,11 @@ public class ListTableControl extends BaseControl {
 
         // Key mode 1 handles the press, 2 the release, 3 both; other modes pass the key on.
         if (e == KeyEvent.ACTION_DOWN) {
-          if (CDadosCarregados.keyEventMode == 1 || CDadosCarregados.keyEventMode == 3) {
+          if (CDadosCarregados.sessionFlag == 1 || CDadosCarregados.sessionFlag == 3) {
             processed = true;
           }
         } else if (e == KeyEvent.ACTION_UP) {
-          if (CDadosCarregados.keyEventMode == 2 || CDadosCarregados.keyEventMode == 3) {
+          if (CDadosCarregados.sessionFlag == 2 || CDadosCarregados.sessionFlag == 3) {
             processed = true;
           }
         }
@@ -263,7 +263,7 @@ public class ListTableControl extends BaseControl {
       return;
     }
 
-    CMyToken tok = new CMyToken(flags, CDadosCarregados.tokenSeparator);
+    CMyToken tok = new CMyToken(flags, CDadosCarregados.stxChar);
     String token = "";
 
     while (tok.HasTokens()) {
@@ -311,7 +311,7 @@ public class ListTableControl extends BaseControl {
     // attempt to start the X15 command
     boolean startedX15 = false;
     if (X15Flag) {
-      startedX15 = (new ActionRunner(new Handler(), app)).runEvent(app.pageId, itemId, "X15");
+      startedX15 = (new ActionRunner(new Handler(), app)).runEvent(app.pageId, controlId, "X15");
     }
 
     // attempt to start the custom event
@@ -331,7 +331,7 @@ public class ListTableControl extends BaseControl {
       }
 
       if (success) {
-        startedCustomEvent = new ActionRunner(new Handler(), app).runActions(actionCount, actions, actionTypes, itemId, keyCode, actionIds, null);
+        startedCustomEvent = new ActionRunner(new Handler(), app).runActions(actionCount, actions, actionTypes, controlId, keyCode, actionIds, null);
       }
     }
 
@@ -360,13 +360,13 @@ public class ListTableControl extends BaseControl {
     // Events starting with X, V or S are left out, so every remaining ACTEVN is read as a key code
     // below. ACTORD sets the order the actions run in.
     String query = "Select ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA From " + app.subProjectPrefix + "MFACT Where ACTIDJ = " + app.pageId +
-        " And ACTIDC = " + CUtil.IntToString(itemId) + " And ACTEVN Not Like 'X%' COLLATE NOCASE" +
+        " And ACTIDC = " + CUtil.IntToString(controlId) + " And ACTEVN Not Like 'X%' COLLATE NOCASE" +
         " And ACTEVN Not Like 'V%' COLLATE NOCASE And ACTEVN Not Like 'S%' COLLATE NOCASE" +
         " Order By ACTORD Asc";
 
-    DbCursor cursor = new DbCursor(CDadosCarregados.database);
+    DbCursor cursor = new DbCursor(CDadosCarregados.configDb);
     if (!cursor.execute(query)) {
-      CUtil.ShowMessage("Error", "Error reading the actions of the page!", app, app.uiHandler);
+      CUtil.showMessage("Error", "Error reading the actions of the page!", app, app.uiHandler);
       cursor.close();
       return;
     }
@@ -415,7 +415,7 @@ public class ListTableControl extends BaseControl {
     this.evenRowColor = evenRowColor;
     this.oddRowColor = oddRowColor;
     this.highlightColor = highlightColor;
-    this.backgroundColor = backgroundColor;
+    this.listBackgroundColor = backgroundColor;
     this.flagCount = flagCount;
     this.flagC = flagC;
     this.flagD = flagD;
@@ -461,9 +461,9 @@ public class ListTableControl extends BaseControl {
   }
 
   @Override
-  public void setCaption(String caption2) {
+  public void setTextColor(String caption2) {
 
-    caption = caption2;
+    textColor = caption2;
 
     if (lvw != null) {
       TableListAdapter x = (TableListAdapter) lvw.getAdapter();
@@ -482,7 +482,7 @@ public class ListTableControl extends BaseControl {
   @Override
   public void setBackgroundColor(String backgroundColor2) {
 
-    this.backgroundColorText = backgroundColor2;
+    this.backgroundColor = backgroundColor2;
 
     // A negative color number means no background (0).
     if (CUtil.StringToInt(backgroundColor2) < 0) {
@@ -529,15 +529,15 @@ public class ListTableControl extends BaseControl {
     typefaceFlags = Typeface.NORMAL;
 
     // Font flags 1, 4, 5 and 6 add bold, and 3, 4, 6 and 7 add italic, so 4 and 6 are bold italic.
-    if (fontFlags == 1 || fontFlags == 4 || fontFlags == 5 || fontFlags == 6) {
+    if (fontStyle == 1 || fontStyle == 4 || fontStyle == 5 || fontStyle == 6) {
       typefaceFlags |= Typeface.BOLD;
     }
 
-    if (fontFlags == 3 || fontFlags == 4 || fontFlags == 6 || fontFlags == 7) {
+    if (fontStyle == 3 || fontStyle == 4 || fontStyle == 6 || fontStyle == 7) {
       typefaceFlags |= Typeface.ITALIC;
     }
 
-    typeface = CUtil.GetTypeface(fontName, fontFlags);
+    typeface = CUtil.GetTypeface(fontName, fontStyle);
 
     if (pendingWidth2 <= 0) {
       pendingWidth = pendingWidth2;
@@ -562,8 +562,8 @@ public class ListTableControl extends BaseControl {
   //Header options
   boolean showBorders;
   int rowHeight;
-  String textColor;
-  int fontStyle;
+  String headerTextColor;
+  int headerFontStyle;
   String backgroundColorSpec;
 
   int textStyle;
@@ -571,8 +571,8 @@ public class ListTableControl extends BaseControl {
   public void setHeaderOptions(boolean showBorders, int rowHeight, String textColor, int fontStyle, String backgroundColorSpec) {
     this.showBorders = showBorders;
     this.rowHeight = rowHeight;
-    this.textColor = textColor;
-    this.fontStyle = fontStyle;
+    this.headerTextColor = textColor;
+    this.headerFontStyle = fontStyle;
     this.backgroundColorSpec = backgroundColorSpec;
 
     // A header font size of 0 or less becomes 10.
@@ -582,15 +582,15 @@ public class ListTableControl extends BaseControl {
 
     textStyle = Typeface.NORMAL;
 
-    if (this.fontStyle == 1 || this.fontStyle == 4 || this.fontStyle == 5 || this.fontStyle == 6) {
+    if (this.headerFontStyle == 1 || this.headerFontStyle == 4 || this.headerFontStyle == 5 || this.headerFontStyle == 6) {
       textStyle |= Typeface.BOLD;
     }
 
-    if (this.fontStyle == 3 || this.fontStyle == 4 || this.fontStyle == 6 || this.fontStyle == 7) {
+    if (this.headerFontStyle == 3 || this.headerFontStyle == 4 || this.headerFontStyle == 6 || this.headerFontStyle == 7) {
       textStyle |= Typeface.ITALIC;
     }
 
-    boldTypeface = CUtil.GetTypeface(fontName, this.fontStyle);
+    boldTypeface = CUtil.GetTypeface(fontName, this.headerFontStyle);
   }
 
   public int getSelectedRow() {
@@ -666,11 +666,11 @@ public class ListTableControl extends BaseControl {
 
     //get columns
     String query;
-    query = "Select PTDLBL From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(itemId) + " And PTDPAR = 0";
+    query = "Select PTDLBL From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(controlId) + " And PTDPAR = 0";
 
-    DbCursor cursor = new DbCursor(CDadosCarregados.database);
+    DbCursor cursor = new DbCursor(CDadosCarregados.configDb);
     if (!cursor.execute(query)) {
-      CUtil.ShowMessage("Error", "Error reading the columns from the ListView!", app, app.uiHandler);
+      CUtil.showMessage("Error", "Error reading the columns from the ListView!", app, app.uiHandler);
       cursor.close();
       return;
     }
@@ -709,7 +709,7 @@ public class ListTableControl extends BaseControl {
     bufferSize = 0;
 
     //get schema
-    cursor = new DbCursor(CDadosCarregados.database);
+    cursor = new DbCursor(CDadosCarregados.configDb);
     if (columnCount != 0) {
       columnIdA = new int[columnCount];
       columnIdB = new int[columnCount];
@@ -749,8 +749,8 @@ public class ListTableControl extends BaseControl {
 
     if (! cursor.execute("Select PTDLBL, PTDWDT, PTDORD, PTDVAR, '1', PTDALI, PTDRND, PTDTXT, PTDCAL, PTDCAT," +
         " PTDLVR, PTDIND, PTDIPT, PTDMXL, PTDMSK, PTDMKV, PTDMLT, PTDVSB, PTDSGN, PTDTSP, PTDDSP, PTDRZS, PTDSFX" +
-        " From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(itemId) + " And PTDPAR = 0 Order By PTDORD Asc")) {
-      CUtil.ShowMessage("Error", "Error reading the columns from the ListView!", app, app.uiHandler);
+        " From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(controlId) + " And PTDPAR = 0 Order By PTDORD Asc")) {
+      CUtil.showMessage("Error", "Error reading the columns from the ListView!", app, app.uiHandler);
       cursor.close();
       return;
     }
@@ -768,7 +768,7 @@ public class ListTableControl extends BaseControl {
 
       // In the second orientation with scale mode 1 or 2, designed widths are converted first;
       // refreshColumnLayout repeats this rule.
-      if (app.orientation != 0 && (CDadosCarregados.scaleMode == 1 || CDadosCarregados.scaleMode == 2)) {
+      if (app.orientation != 0 && (CDadosCarregados.zoomLevel == 1 || CDadosCarregados.zoomLevel == 2)) {
         columnWidths[kk] = app.scale(app.convertHorizontal(columnWidthSpec[kk]), 1);
       } else {
         columnWidths[kk] = app.scale(columnWidthSpec[kk], 1);
@@ -959,11 +959,11 @@ public class ListTableControl extends BaseControl {
         public void onFocusChange(View v, boolean hasFocus) {
 
           if (hasFocus && X2Flag) {
-            (new ActionRunner(new Handler(), app)).runEvent(app.pageId, itemId, "X2");
+            (new ActionRunner(new Handler(), app)).runEvent(app.pageId, controlId, "X2");
           }
 
           if (!hasFocus&& X3Flag) {
-            (new ActionRunner(new Handler(), app)).runEvent(app.pageId, itemId, "X3");
+            (new ActionRunner(new Handler(), app)).runEvent(app.pageId, controlId, "X3");
           }
         }
       });
@@ -982,7 +982,7 @@ public class ListTableControl extends BaseControl {
             if (i != ListView.INVALID_POSITION) {
               selectRow(i, "X7");
             } else {
-              (new ActionRunner(new Handler(), app)).runEvent(app.pageId, itemId, "X7");
+              (new ActionRunner(new Handler(), app)).runEvent(app.pageId, controlId, "X7");
             }
             return true;
           } else {
@@ -998,7 +998,7 @@ public class ListTableControl extends BaseControl {
             if (i != ListView.INVALID_POSITION) {
               selectRow(i, "X1");
             } else {
-              (new ActionRunner(new Handler(), app)).runEvent(app.pageId, itemId, "X1");
+              (new ActionRunner(new Handler(), app)).runEvent(app.pageId, controlId, "X1");
             }
             return true;
           } else {
@@ -1019,7 +1019,7 @@ public class ListTableControl extends BaseControl {
             if (i != ListView.INVALID_POSITION) {
               selectRow(i, "X18");
             } else {
-              (new ActionRunner(new Handler(), app)).runEvent(app.pageId, itemId, "X18");
+              (new ActionRunner(new Handler(), app)).runEvent(app.pageId, controlId, "X18");
             }
           }
       }});
@@ -1042,7 +1042,7 @@ public class ListTableControl extends BaseControl {
         Button newButton = new Button(app);
         newButton.setText(headerLabels[i]);
         newButton.setTypeface(boldTypeface, textStyle);
-        newButton.setTextSize(CDadosCarregados.textSizeUnit, app.scaleFontSize(rowHeight));
+        newButton.setTextSize(CDadosCarregados.rotation, app.scaleFontSize(rowHeight));
 
         if (columnAlign[i] == 2) {
           newButton.setGravity(Gravity.CENTER);
@@ -1052,7 +1052,7 @@ public class ListTableControl extends BaseControl {
           newButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
 
-        newButton.setTextColor(CUtil.StringToColor(this.textColor));
+        newButton.setTextColor(CUtil.StringToColor(this.headerTextColor));
 
         if (CUtil.StringToInt(backgroundColorSpec) == -1) {
           newButton.setBackgroundColor(0);
@@ -1060,7 +1060,7 @@ public class ListTableControl extends BaseControl {
           newButton.setBackgroundDrawable(newButton.getResources().getDrawable(cds.CDS.ePickingLite.R.drawable.my_btn_default_small));
         } else {
           newButton.setBackgroundDrawable(newButton.getResources().getDrawable(cds.CDS.ePickingLite.R.drawable.my_btn_default_small));
-          newButton.getBackground().setColorFilter(CUtil.StringToFilterColor(backgroundColorSpec), PorterDuff.Mode.MULTIPLY) ;
+          newButton.getBackground().setColorFilter(CUtil.StringToColor(backgroundColorSpec), PorterDuff.Mode.MULTIPLY) ;
         }
 
         newButton.setPadding(5, 0, 5, 0);
@@ -1086,7 +1086,7 @@ public class ListTableControl extends BaseControl {
               if (enabled) {
                 // The clicked column is stored 1-based.
                 CDadosCarregados.clickedColumn = colIdx + 1;
-                (new ActionRunner(new Handler(), app)).runEvent(app.pageId, itemId, "X16");
+                (new ActionRunner(new Handler(), app)).runEvent(app.pageId, controlId, "X16");
               }
             }
           });
@@ -1099,10 +1099,10 @@ public class ListTableControl extends BaseControl {
       }
 
       // The list sits below the header and is shorter by the header height.
-      headerLayout.addView(lvw, columnCount - 1, new AbsoluteLayout.LayoutParams(totalWidth, app.scale(layouts[app.orientation].getHeight(), 2) - rowPixelHeight, 0, rowPixelHeight));
-      contentView.addView(headerLayout, 0, new AbsoluteLayout.LayoutParams(totalWidth, app.scale(layouts[app.orientation].getHeight(), 2), 0, 0));
+      headerLayout.addView(lvw, columnCount - 1, new AbsoluteLayout.LayoutParams(totalWidth, app.scale(layoutBounds[app.orientation].getHeight(), 2) - rowPixelHeight, 0, rowPixelHeight));
+      contentView.addView(headerLayout, 0, new AbsoluteLayout.LayoutParams(totalWidth, app.scale(layoutBounds[app.orientation].getHeight(), 2), 0, 0));
     } else {
-      contentView.addView(lvw, 0, new AbsoluteLayout.LayoutParams(totalWidth, app.scale(layouts[app.orientation].getHeight(), 2), 0, 0));
+      contentView.addView(lvw, 0, new AbsoluteLayout.LayoutParams(totalWidth, app.scale(layoutBounds[app.orientation].getHeight(), 2), 0, 0));
     }
 
     cursor.close();
@@ -1138,16 +1138,16 @@ public class ListTableControl extends BaseControl {
       fired = true;
       ActionRunner runner = new ActionRunner(new Handler(), app);
       if (event.equals("")) {
-        runner.runEvent(app.pageId, itemId, "X6");
+        runner.runEvent(app.pageId, controlId, "X6");
       } else {
-        runner.runEventWithArgument(app.pageId, itemId, "X6", event);
+        runner.runEventWithArgument(app.pageId, controlId, "X6", event);
       }
     }
 
     // When X6 ran it got the event name as its argument, so the event's own script runs only when
     // X6 did not.
     if (!fired && !event.equals("")) {
-      new ActionRunner(new Handler(), app).runEvent(app.pageId, itemId, event);
+      new ActionRunner(new Handler(), app).runEvent(app.pageId, controlId, event);
     }
   }
 
@@ -1199,19 +1199,19 @@ public class ListTableControl extends BaseControl {
 
       TempVars vars = new TempVars();
       vars.errorState = new ErrorState();
-      vars.errorState.line = 0;
+      vars.errorState.level = 0;
       vars.errorState.code = 0;
       vars.errorState.message = "";
-      vars.errorState.source = "";
+      vars.errorState.details = "";
       vars.recordCount = new IntHolder(0);
       vars.popup = new IntHolder(0);
       vars.subProjectPrefix = app.subProjectPrefix;
 
-      VariablesHolder projectVariables = new VariablesHolder(null);
-      StringVariablesHolder projectStringVariables = new StringVariablesHolder(null);
-      CDadosCarregados.loadProjectVariables(app.subProjectPrefix, projectVariables, projectStringVariables);
-      vars.variaveisProject = projectVariables.value;
-      vars.variaveisStringProject = projectStringVariables.value;
+      VariableList projectVariables = new VariableList(null);
+      StringVariableList projectStringVariables = new StringVariableList(null);
+      CDadosCarregados.resolveVariableArrays(app.subProjectPrefix, projectVariables, projectStringVariables);
+      vars.variaveisProject = projectVariables.values;
+      vars.variaveisStringProject = projectStringVariables.values;
 
       clearVariables();
 
@@ -1236,8 +1236,8 @@ public class ListTableControl extends BaseControl {
         if (!whereClause.equals("")) {
           if (versionText.equals("2.4")) {
             sql = sql + " Where " + whereClause;
-            String order = translator.translateClause(orderClause, null, queryDef.quoteNames, false, queryDef.namePrefix, vars);
-            String filter = translator.translateClause(havingClause, null, queryDef.quoteNames, false, queryDef.namePrefix, vars);
+            String order = translator.translateClause(orderClause, null, queryDef.quoteIdentifiers, false, queryDef.tablePrefix, vars);
+            String filter = translator.translateClause(havingClause, null, queryDef.quoteIdentifiers, false, queryDef.tablePrefix, vars);
 
             if (!filter.equals("")) {
               String trimmed = filter.trim();
@@ -1260,7 +1260,7 @@ public class ListTableControl extends BaseControl {
             // translateExpression may rewrite the SQL passed in holder, so the statement is read
             // back from holder before the Where clause is added.
             holder.value = sql;
-            String filter = translator.translateExpression(havingClause, vars, 1, 1, holder, queryDef.quoteNames, queryDef.useNoLock, queryDef.namePrefix, null, 0, null, 0);
+            String filter = translator.translateExpression(havingClause, vars, 1, 1, holder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix, null, 0, null, 0);
             String translatedSql = holder.value;
             String trimmed = filter.trim();
             sql = translatedSql + " Where " + whereClause;
@@ -1275,8 +1275,8 @@ public class ListTableControl extends BaseControl {
             }
           }
         } else if (versionText.equals("2.4")) {
-          String order = translator.translateClause(orderClause, null, queryDef.quoteNames, false, queryDef.namePrefix, vars);
-          String filter = translator.translateClause(havingClause, null, queryDef.quoteNames, false, queryDef.namePrefix, vars);
+          String order = translator.translateClause(orderClause, null, queryDef.quoteIdentifiers, false, queryDef.tablePrefix, vars);
+          String filter = translator.translateClause(havingClause, null, queryDef.quoteIdentifiers, false, queryDef.tablePrefix, vars);
 
           if (!filter.equals("")) {
             String trimmed = filter.trim();
@@ -1291,7 +1291,7 @@ public class ListTableControl extends BaseControl {
           }
         } else {
           holder.value = sql;
-          String filter = translator.translateExpression(havingClause, vars, 1, 1, holder, queryDef.quoteNames, queryDef.useNoLock, queryDef.namePrefix, null, 0, null, 0);
+          String filter = translator.translateExpression(havingClause, vars, 1, 1, holder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix, null, 0, null, 0);
           sql = holder.value;
           String trimmed = filter.trim();
 
@@ -1459,12 +1459,12 @@ public class ListTableControl extends BaseControl {
       fromClause = "";
       selectClause = "";
 
-      DbCursor cursor = new DbCursor(CDadosCarregados.database);
+      DbCursor cursor = new DbCursor(CDadosCarregados.configDb);
       boolean connected;
 
       if (sourceMode == 2) {
-        if (!cursor.execute("Select PTDIDP From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(itemId) + " And PTDPAR = 0")) {
-          String error = "Error reading the columns from the ListView!\r\n" + cursor.errorText;
+        if (!cursor.execute("Select PTDIDP From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(controlId) + " And PTDPAR = 0")) {
+          String error = "Error reading the columns from the ListView!\r\n" + cursor.errorMessage;
           cursor.close();
           queryDef = null;
           return error;
@@ -1492,9 +1492,9 @@ public class ListTableControl extends BaseControl {
 
       if (sourceMode == 2) {
         // fields of the select
-        if (!cursor.execute("Select PTDIDP, PTDSCI, PTDORD From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(itemId)
+        if (!cursor.execute("Select PTDIDP, PTDSCI, PTDORD From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(controlId)
             + " And PTDPAR = 0 Order By PTDORD Asc")) {
-          String error = "Error reading the columns from the ListView!\r\n" + cursor.errorText;
+          String error = "Error reading the columns from the ListView!\r\n" + cursor.errorMessage;
           cursor.close();
           queryDef.close();
           queryDef = null;
@@ -1515,10 +1515,10 @@ public class ListTableControl extends BaseControl {
           // fields keep their positions.
           if (cursor.getString(1).equals("")) {
             selectClause = selectClause + "''";
-          } else if (queryDef.quoteNames) {
-            selectClause = selectClause + queryDef.namePrefix + "\"" + cursor.getString(0) + "\".\"" + cursor.getString(1) + "\"";
+          } else if (queryDef.quoteIdentifiers) {
+            selectClause = selectClause + queryDef.tablePrefix + "\"" + cursor.getString(0) + "\".\"" + cursor.getString(1) + "\"";
           } else {
-            selectClause = selectClause + queryDef.namePrefix + cursor.getString(0) + "." + cursor.getString(1);
+            selectClause = selectClause + queryDef.tablePrefix + cursor.getString(0) + "." + cursor.getString(1);
           }
 
           fieldCount++;
@@ -1526,9 +1526,9 @@ public class ListTableControl extends BaseControl {
         }
 
         // tables of the from clause
-        if (!cursor.execute("Select PTDIDP From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(itemId)
+        if (!cursor.execute("Select PTDIDP From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(controlId)
             + " And PTDIDP<>'' Group By PTDIDP")) {
-          String error = "Error reading the columns from the ListView!\r\n" + cursor.errorText;
+          String error = "Error reading the columns from the ListView!\r\n" + cursor.errorMessage;
           cursor.close();
           queryDef.close();
           queryDef = null;
@@ -1544,16 +1544,16 @@ public class ListTableControl extends BaseControl {
             fromClause = fromClause + ", ";
           }
 
-          if (queryDef.quoteNames) {
+          if (queryDef.quoteIdentifiers) {
             if (queryDef.useNoLock) {
-              fromClause = fromClause + queryDef.namePrefix + "\"" + cursor.getString(0) + "\"(nolock)";
+              fromClause = fromClause + queryDef.tablePrefix + "\"" + cursor.getString(0) + "\"(nolock)";
             } else {
-              fromClause = fromClause + queryDef.namePrefix + "\"" + cursor.getString(0) + "\"";
+              fromClause = fromClause + queryDef.tablePrefix + "\"" + cursor.getString(0) + "\"";
             }
           } else if (queryDef.useNoLock) {
-            fromClause = fromClause + queryDef.namePrefix + cursor.getString(0) + "(nolock)";
+            fromClause = fromClause + queryDef.tablePrefix + cursor.getString(0) + "(nolock)";
           } else {
-            fromClause = fromClause + queryDef.namePrefix + cursor.getString(0);
+            fromClause = fromClause + queryDef.tablePrefix + cursor.getString(0);
           }
 
           tableCount++;
@@ -1561,9 +1561,9 @@ public class ListTableControl extends BaseControl {
         }
 
         // joins: the fields of the same PTDPAR are equal to each other
-        if (!cursor.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(itemId)
+        if (!cursor.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + app.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(controlId)
             + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
-          String error = "Error reading the columns from the ListView!\r\n" + cursor.errorText;
+          String error = "Error reading the columns from the ListView!\r\n" + cursor.errorMessage;
           cursor.close();
           queryDef.close();
           queryDef = null;
@@ -1584,18 +1584,18 @@ public class ListTableControl extends BaseControl {
               whereClause = whereClause + " And ";
             }
 
-            if (queryDef.quoteNames) {
-              whereClause = whereClause + queryDef.namePrefix + "\"" + cursor.getString(0) + "\".\"" + cursor.getString(1) + "\" = " + previousField;
+            if (queryDef.quoteIdentifiers) {
+              whereClause = whereClause + queryDef.tablePrefix + "\"" + cursor.getString(0) + "\".\"" + cursor.getString(1) + "\" = " + previousField;
             } else {
-              whereClause = whereClause + queryDef.namePrefix + cursor.getString(0) + "." + cursor.getString(1) + " = " + previousField;
+              whereClause = whereClause + queryDef.tablePrefix + cursor.getString(0) + "." + cursor.getString(1) + " = " + previousField;
             }
 
             joinCount++;
           }
 
           previousGroup = CUtil.StringToInt(cursor.getString(2));
-          previousField = queryDef.quoteNames ? queryDef.namePrefix + "\"" + cursor.getString(0) + "\".\"" + cursor.getString(1) + "\""
-              : queryDef.namePrefix + cursor.getString(0) + "." + cursor.getString(1);
+          previousField = queryDef.quoteIdentifiers ? queryDef.tablePrefix + "\"" + cursor.getString(0) + "\".\"" + cursor.getString(1) + "\""
+              : queryDef.tablePrefix + cursor.getString(0) + "." + cursor.getString(1);
           cursor.moveNext();
         }
       }
@@ -1656,7 +1656,7 @@ public class ListTableControl extends BaseControl {
           notifyRowsAdded(pending);
           String error = growBuffers(true);
           if (!error.equals("")) {
-            CUtil.ShowMessage("Error", "Error filling a ListView!\r\n" + error, app, app.uiHandler);
+            CUtil.showMessage("Error", "Error filling a ListView!\r\n" + error, app, app.uiHandler);
             return false;
           }
           pending = 0;
@@ -1721,7 +1721,7 @@ public class ListTableControl extends BaseControl {
         }
 
         if (!queryDef.execute(limitQuery)) {
-          CUtil.ShowMessage("Error", "Error filling a ListView!", app, app.uiHandler);
+          CUtil.showMessage("Error", "Error filling a ListView!", app, app.uiHandler);
           return false;
         }
 
@@ -1911,7 +1911,7 @@ public class ListTableControl extends BaseControl {
   }
 
   @Override
-  public int getRowCount() {
+  public int getItemCount() {
     return getLoadedRowCount();
   }
 
@@ -2285,7 +2285,7 @@ public class ListTableControl extends BaseControl {
     }
 
     if (fireEvent && previousRow != selectedRow && X6Flag) {
-      new ActionRunner(new Handler(), app).runEvent(app.pageId, itemId, "X6");
+      new ActionRunner(new Handler(), app).runEvent(app.pageId, controlId, "X6");
     }
 
     return true;
@@ -2416,11 +2416,11 @@ public class ListTableControl extends BaseControl {
     if (textColor != null) {
       if (cellTextSet[column] == null) {
         // The default text color comes from the caption text.
-        textColor.value = CUtil.StringToColor(caption);
+        textColor.value = CUtil.StringToColor(this.textColor);
       } else if (cellTextSet[column][row]) {
         textColor.value = cellTextColors[column][row];
       } else {
-        textColor.value = CUtil.StringToColor(caption);
+        textColor.value = CUtil.StringToColor(this.textColor);
       }
     }
 
@@ -2462,7 +2462,7 @@ public class ListTableControl extends BaseControl {
           text = "+" + text;
         }
       } else if (columnFormat[column] == 3 && value < 0.0) {
-        text = CUtil.SkipLeft(text, 1);
+        text = CUtil.midString(text, 1);
       }
 
       // With separator "." and decimal separator ",", "-1234567.50" becomes "-1.234.567,50". The
@@ -2473,15 +2473,15 @@ public class ListTableControl extends BaseControl {
           sign = "";
         } else {
           sign = CUtil.Left(text, 1);
-          text = CUtil.SkipLeft(text, 1);
+          text = CUtil.midString(text, 1);
         }
 
         String decimals;
         if (text.indexOf('.') < 0) {
           decimals = "";
         } else {
-          String integerPart = CUtil.GetField(text, 0, '.');
-          decimals = CUtil.GetField(text, 1, '.');
+          String integerPart = CUtil.getToken(text, 0, '.');
+          decimals = CUtil.getToken(text, 1, '.');
           text = integerPart;
         }
 
@@ -2576,7 +2576,7 @@ public class ListTableControl extends BaseControl {
       TextView view = new TextView(app);
       view.setSingleLine(true);
       view.setTypeface(typeface, typefaceFlags);
-      view.setTextSize(CDadosCarregados.textSizeUnit, app.scaleFontSize(fontSizes[app.orientation]));
+      view.setTextSize(CDadosCarregados.rotation, app.scaleFontSize(fontSizes[app.orientation]));
 
       // Padding is 60 % of the header height; the default 40 px gives 24 px.
       int padding = (int) (rowPixelHeight * 0.6);
@@ -2641,7 +2641,7 @@ public class ListTableControl extends BaseControl {
 
         for (int i = 0; i < columnCount; i++) {
           if (columnWidthSpec[i] >= 0) {
-            if (app.orientation != 0 && (CDadosCarregados.scaleMode == 1 || CDadosCarregados.scaleMode == 2)) {
+            if (app.orientation != 0 && (CDadosCarregados.zoomLevel == 1 || CDadosCarregados.zoomLevel == 2)) {
               columnWidths[i] = app.scale(app.convertHorizontal(columnWidthSpec[i]), 1);
             } else {
               columnWidths[i] = app.scale(columnWidthSpec[i], 1);
@@ -2706,7 +2706,7 @@ public class ListTableControl extends BaseControl {
    * A 1 % margin is allowed, so a 400 px control still fits 404 px of columns.
    */
   void updateFullWidthFlag() {
-    double width = app.scale(layouts[app.orientation].getWidth(), 1);
+    double width = app.scale(layoutBounds[app.orientation].getWidth(), 1);
     fitsWidth = totalWidth <= (int) (width * 1.01);
   }
 
@@ -2728,9 +2728,9 @@ public class ListTableControl extends BaseControl {
     if (container != null) {
       updateStyleFlags();
       int n = app.orientation;
-      container.setLayoutParams(new AbsoluteLayout.LayoutParams(app.scale(layouts[n].getWidth(), 1), app.scale(layouts[n].getHeight(), 2),
-          app.scale(layouts[n].getX(), 1), app.scale(layouts[n].getY(), 2)));
-      contentView.setLayoutParams(new AbsoluteLayout.LayoutParams(app.scale(layouts[n].getWidth(), 1), app.scale(layouts[n].getHeight(), 2), 0, 0));
+      container.setLayoutParams(new AbsoluteLayout.LayoutParams(app.scale(layoutBounds[n].getWidth(), 1), app.scale(layoutBounds[n].getHeight(), 2),
+          app.scale(layoutBounds[n].getX(), 1), app.scale(layoutBounds[n].getY(), 2)));
+      contentView.setLayoutParams(new AbsoluteLayout.LayoutParams(app.scale(layoutBounds[n].getWidth(), 1), app.scale(layoutBounds[n].getHeight(), 2), 0, 0));
       refreshColumnLayout();
     }
 
@@ -2738,10 +2738,10 @@ public class ListTableControl extends BaseControl {
 
     if (lvw != null) {
       if (showBorders) {
-        lvw.getLayoutParams().height = app.scale(layouts[app.orientation].getHeight(), 2) - rowPixelHeight;
-        ((AbsoluteLayout) lvw.getParent()).getLayoutParams().height = app.scale(layouts[app.orientation].getHeight(), 2);
+        lvw.getLayoutParams().height = app.scale(layoutBounds[app.orientation].getHeight(), 2) - rowPixelHeight;
+        ((AbsoluteLayout) lvw.getParent()).getLayoutParams().height = app.scale(layoutBounds[app.orientation].getHeight(), 2);
       } else {
-        lvw.getLayoutParams().height = app.scale(layouts[app.orientation].getHeight(), 2);
+        lvw.getLayoutParams().height = app.scale(layoutBounds[app.orientation].getHeight(), 2);
       }
     }
   }
@@ -2750,11 +2750,11 @@ public class ListTableControl extends BaseControl {
   public void setX(int x) {
     // In the second orientation with scale mode 2, the value is converted before it is stored, so
     // getX returns the converted value.
-    if (app.orientation == 1 && CDadosCarregados.scaleMode == 2) {
+    if (app.orientation == 1 && CDadosCarregados.zoomLevel == 2) {
       x = app.convertHorizontal(x);
     }
 
-    layouts[app.orientation].setX(x);
+    layoutBounds[app.orientation].setX(x);
 
     if (container != null) {
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) container.getLayoutParams();
@@ -2765,11 +2765,11 @@ public class ListTableControl extends BaseControl {
 
   @Override
   public void setY(int y) {
-    if (app.orientation == 1 && CDadosCarregados.scaleMode == 2) {
+    if (app.orientation == 1 && CDadosCarregados.zoomLevel == 2) {
       y = app.convertVertical(y);
     }
 
-    layouts[app.orientation].setY(y);
+    layoutBounds[app.orientation].setY(y);
 
     if (container != null) {
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) container.getLayoutParams();
@@ -2780,11 +2780,11 @@ public class ListTableControl extends BaseControl {
 
   @Override
   public void setWidth(int width) {
-    if (app.orientation == 1 && CDadosCarregados.scaleMode == 2) {
+    if (app.orientation == 1 && CDadosCarregados.zoomLevel == 2) {
       width = app.convertHorizontal(width);
     }
 
-    layouts[app.orientation].setWidth(width);
+    layoutBounds[app.orientation].setWidth(width);
 
     if (container != null) {
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) container.getLayoutParams();
@@ -2799,11 +2799,11 @@ public class ListTableControl extends BaseControl {
 
   @Override
   public void setHeight(int height) {
-    if (app.orientation == 1 && CDadosCarregados.scaleMode == 2) {
+    if (app.orientation == 1 && CDadosCarregados.zoomLevel == 2) {
       height = app.convertVertical(height);
     }
 
-    layouts[app.orientation].setHeight(height);
+    layoutBounds[app.orientation].setHeight(height);
 
     if (container != null) {
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) container.getLayoutParams();
@@ -2833,42 +2833,42 @@ public class ListTableControl extends BaseControl {
 
   @Override
   public int getX() {
-    return layouts[app.orientation].getX();
+    return layoutBounds[app.orientation].getX();
   }
 
   @Override
   public int getY() {
-    return layouts[app.orientation].getY();
+    return layoutBounds[app.orientation].getY();
   }
 
   @Override
   public int getWidth() {
-    return layouts[app.orientation].getWidth();
+    return layoutBounds[app.orientation].getWidth();
   }
 
   @Override
   public int getHeight() {
-    return layouts[app.orientation].getHeight();
+    return layoutBounds[app.orientation].getHeight();
   }
 
   @Override
-  public void setDataText(String text) {
-    dataText = text;
+  public void setText(String text) {
+    this.text = text;
   }
 
   @Override
-  public String getDataText() {
-    return dataText;
+  public String getText() {
+    return text;
   }
 
   @Override
-  public void setValueText(String text) {
-    valueText = text;
+  public void setSelectedValue(String text) {
+    selectedValue = text;
   }
 
   @Override
-  public String getValueText() {
-    return valueText;
+  public String getSelectedKey() {
+    return selectedValue;
   }
 
   public void setViewId(int id) {

@@ -93,7 +93,7 @@ public class Host {
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -124,11 +124,18 @@ public class Host {
      * Answers the dialog showing text, with the given button.
      */
     public static void answer(String text, int button) {
+        final android.app.AlertDialog[] found = new android.app.AlertDialog[1];
         until(() -> {
-            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
+                        && String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()).contains(text)) {
+                    found[0] = (android.app.AlertDialog) dialog;
+                    return true;
+                }
+            }
+            return false;
         });
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        found[0].getButton(button).performClick();
         idle();
     }
 

@@ -31,6 +31,7 @@ public class StartExample {
         CSincronizarDlg sync = Host.started(client);
         Host.returnResult(sync, client);
         CMyFormDlg page = Host.started(client);
+        Host.until(() -> texts(page.getWindow().getDecorView()).contains("A100"));
         System.out.println("Page: " + page.getTitle());
         print(page.getWindow().getDecorView());
         View root = page.getWindow().getDecorView().getRootView();
@@ -40,6 +41,17 @@ public class StartExample {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/first-page.png");
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     static void print(View view) {

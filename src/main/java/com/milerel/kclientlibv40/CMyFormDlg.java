@@ -1,14 +1,20 @@
 package com.milerel.kclientlibv40;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +42,11 @@ public class CMyFormDlg extends Activity {
      */
     static final List<FormLayout> openPages = new ArrayList<>();
     FormLayout layoutOfPage;
+    /**
+     * The main form's receiver of push messages (MyFcmListenerService hands them over through
+     * CDadosCarregados.messagingClient).
+     */
+    BroadcastReceiver pushReceiver = null;
 
     private final Object resultLock = new Object();
     private Intent pendingResult = null;
@@ -50,6 +61,16 @@ public class CMyFormDlg extends Activity {
         subProjectPrefix = intent.getStringExtra("SUB_PROJECT") == null ? "" : intent.getStringExtra("SUB_PROJECT");
         if (intent.getBooleanExtra("FIRST_FORM", false)) {
             CDadosCarregados.mainForm = this;
+            pushReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent received) {
+                    RemoteMessage message = CDadosCarregados.messagingClient;
+                    CDadosCarregados.messagingClient = null;
+                    MyFcmListenerService.showNotification(CMyFormDlg.this, message);
+                }
+            };
+            LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("GCM_Message_Received"));
+            deliverLostMessages();
         } else {
             CDadosCarregados.secondaryForm = this;
         }
@@ -90,6 +111,25 @@ public class CMyFormDlg extends Activity {
             }
             openPages.add(layoutOfPage);
         }).start();
+    }
+
+    /**
+     * Shows the push messages that came before the main form, oldest first, and empties their
+     * store.
+     */
+    void deliverLostMessages() {
+        StringHolder ids = new StringHolder("");
+        MyFcmListenerService.loadLostMessageIds(ids, CDadosCarregados.stxChar);
+        CMyToken token = new CMyToken(ids.value, CDadosCarregados.stxChar);
+        while (token.HasTokens()) {
+            String id = token.GetNextToken();
+            StringHolder sender = new StringHolder("");
+            StringHolder date = new StringHolder("");
+            StringHolder time = new StringHolder("");
+            MyFcmListenerService.showNotification(this, MyFcmListenerService.loadLostMessage(id, sender, date, time));
+            MyFcmListenerService.removeLostMessage(id);
+        }
+        MyFcmListenerService.clearLostMessages();
     }
 
     /**
@@ -364,6 +404,9 @@ public class CMyFormDlg extends Activity {
             control.reset();
         }
         openPages.remove(layoutOfPage);
+        if (pushReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        }
         if (CDadosCarregados.secondaryForm == this) {
             CDadosCarregados.secondaryForm = null;
         }

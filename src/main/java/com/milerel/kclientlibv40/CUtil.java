@@ -81,6 +81,16 @@ public class CUtil {
         return new String(data, 0, length, StandardCharsets.ISO_8859_1);
     }
 
+    private static final java.util.concurrent.atomic.AtomicLong lastId = new java.util.concurrent.atomic.AtomicLong();
+
+    /**
+     * A number not given before in this run: the current time in milliseconds, or one more than
+     * the last when that is not later.
+     */
+    public static long generateUniqueId() {
+        return lastId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
+    }
+
     /**
      * Milliseconds since the device started.
      */

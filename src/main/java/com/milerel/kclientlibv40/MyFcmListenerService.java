@@ -42,7 +42,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         while (CDadosCarregados.messagingClient != null) {
             // Only one message can wait in the slot, so this thread polls every 250 ms and stays
             // here until the receiving side sets the slot back to null.
-            CUtil.sleep(250);
+            CUtil.Sleep(250);
         }
 
         //Deliver message to main form and exit
@@ -52,7 +52,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Intent intent = new Intent("GCM_Message_Received");
         // The action name "GCM_Message_Received" is what ties this intent to its receiver, so both
         // sides must use the same string.
-        LocalBroadcastManager.getInstance(CDadosCarregados.mainForm).a(intent);
+        LocalBroadcastManager.getInstance(CDadosCarregados.mainForm).sendBroadcast(intent);
     }
 
     //*********************************************************************************
@@ -79,7 +79,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Every method here builds this same path. Changing it in only one place splits the stored
         // messages across two files.
-        String kdbName = CUtil.normalizePath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
+        String kdbName = CUtil.FixPath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
 
         Database lostDB = new Database();
 
@@ -95,7 +95,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Dbc.execute("Create Table LostMessages(MessageID TEXT, Sender TEXT, Content TEXT, Date TEXT, Time TEXT)");
 
         //Prepare to insert record
-        String messageId = message.c();
+        String messageId = message.getMessageId();
 
         if (messageId == null)
             messageId = "";
@@ -105,8 +105,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (messageId.equals(""))
             messageId = CUtil.LongToString(CUtil.generateUniqueId());
 
-        StringResult currentDate = new StringResult("");
-        StringResult currentTime = new StringResult("");
+        StringHolder currentDate = new StringHolder("");
+        StringHolder currentTime = new StringHolder("");
 
         CUtil.getCurrentDateTime(currentDate, currentTime);
 
@@ -126,7 +126,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // Together with the delete just before it, this keeps at most one row per MessageID. A
         // repeated ID replaces the older row.
         Dbc.execute("Insert Into LostMessages(MessageID, Sender, Content, Date, Time) Values('" +
-                escapeSql(messageId) + "', '" + escapeSql(message.a()) + "', '" + encodedData +
+                escapeSql(messageId) + "', '" + escapeSql(message.getFrom()) + "', '" + encodedData +
                 "', '" + currentDate.value + "', '" + currentTime.value + "')");
 
         //Close database cursor
@@ -145,36 +145,36 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (message == null)
             return;
 
-        if (message.d() == null)
+        if (message.getNotification() == null)
             return;
 
-        message.b();
+        message.getData();
 
         //Ringtone
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         //Set up the notification object
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_launcher_k)
-                .a((CharSequence) "")
-                .b("");
+                .setSmallIcon(R.drawable.ic_launcher_k)
+                .setContentTitle((CharSequence) "")
+                .setContentText("");
 
         //If given, set the notification title and text
-        String smallIcon = message.d().a();
+        String smallIcon = message.getNotification().getTitle();
 
         // The builder starts with the launcher icon and empty strings, so any value here that is
         // null keeps those defaults. The local smallIcon holds three different values in turn, and
         // only the third is looked up as a drawable name.
         if (smallIcon != null)
-            builder.a((CharSequence)smallIcon);
+            builder.setContentTitle((CharSequence)smallIcon);
 
-        smallIcon = message.d().b();
+        smallIcon = message.getNotification().getBody();
 
         if (smallIcon != null)
-            builder.b(smallIcon);
+            builder.setContentText(smallIcon);
 
         //If applicable, select a custom small icon
-        smallIcon = message.d().c();
+        smallIcon = message.getNotification().getIcon();
 
         if (smallIcon != null) {
             try {
@@ -184,36 +184,36 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // getIdentifier returns 0 for an unknown name, so a bad name keeps the default
                 // icon.
                 if (id > 0)
-                    builder.a(id);
+                    builder.setSmallIcon(id);
             }
             catch (Exception e) {
             }
         }
 
         //If applicable, set the notification sound
-        if (message.d().d() != null) {
+        if (message.getNotification().getSound() != null) {
             // Only the presence of this value matters. The sound set is always the device's
             // default notification sound.
-            builder.a(uri);
+            builder.setSound(uri);
         }
 
         //If applicable, attach an intent that opens KClientDlg
-        if (message.d().f() != null) {
+        if (message.getNotification().getClickAction() != null) {
             // Any exception here is swallowed, and the notification is still posted without the
             // intent.
             try {
-                builder.a(true);
+                builder.setAutoCancel(true);
 
                 PendingIntent pending = PendingIntent.getActivity(context,
-                        0, new Intent(context, KClientDlg.class), 0);
-                builder.a(pending);
+                        0, new Intent(context, KClientDlg.class), PendingIntent.FLAG_IMMUTABLE);
+                builder.setContentIntent(pending);
             }
             catch (Exception e) {
             }
         }
 
         //Notify
-        ((NotificationManager)context.getSystemService(NOTIFICATION_SERVICE)).notify(message.d().e(), 0, builder.b());
+        ((NotificationManager)context.getSystemService(NOTIFICATION_SERVICE)).notify(message.getNotification().getTag(), 0, builder.build());
     }
 
     //*********************************************************************************
@@ -223,9 +223,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public static void clearLostMessages() {
         // Relies on dataDirectory already being set, normally by storeLostMessage. The file check
         // returns before opening when nothing was ever stored.
-        String kdbName = CUtil.normalizePath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
+        String kdbName = CUtil.FixPath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
 
-        if (!CUtil.fileExists(kdbName)) //Return if database does not exist
+        if (!CUtil.FileExists(kdbName)) //Return if database does not exist
             return;
 
         Database lostDB = new Database();
@@ -254,9 +254,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public static void removeLostMessage(String messageId) {
         // An empty messageId removes the oldest row by RowID, the same row loadLostMessage returns
         // for an empty ID, so a load and a remove can be paired. messageId must not be null.
-        String kdbName = CUtil.normalizePath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
+        String kdbName = CUtil.FixPath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
 
-        if (!CUtil.fileExists(kdbName)) //Return if database does not exist
+        if (!CUtil.FileExists(kdbName)) //Return if database does not exist
             return;
 
         Database lostDB = new Database();
@@ -271,9 +271,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (messageId.length() == 0) {
             //Get the oldest message in the LostMessages table and delete it
             if (Dbc.execute("Select RowID From LostMessages Order By RowID Limit 1")) {
-                Dbc.moveToFirst();
+                Dbc.moveFirst();
 
-                if (!Dbc.isAfterLast()) {
+                if (!Dbc.isEof()) {
                     // RowID is numeric, so it goes into the SQL unquoted.
                     Dbc.execute("Delete From LostMessages Where RowID=" + Dbc.getString(0));
                 }
@@ -294,12 +294,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     //loadLostMessage                                                       MyFcmListenerService
     //*********************************************************************************
     //This procedure loads a saved message from the lost message database
-    public static RemoteMessage loadLostMessage(String messageId, StringResult sender, StringResult date, StringResult time) {
+    public static RemoteMessage loadLostMessage(String messageId, StringHolder sender, StringHolder date, StringHolder time) {
         // Returns null when the file is missing, can't be opened, has no matching row, or holds
         // empty or undecodable content.
-        String kdbName = CUtil.normalizePath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
+        String kdbName = CUtil.FixPath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
 
-        if (!CUtil.fileExists(kdbName)) //Return if database does not exist
+        if (!CUtil.FileExists(kdbName)) //Return if database does not exist
             return null;
 
         Database lostDB = new Database();
@@ -330,9 +330,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        Dbc.moveToFirst();
+        Dbc.moveFirst();
 
-        if (Dbc.isAfterLast()) {
+        if (Dbc.isEof()) {
             //Close database
             lostDB.close();
 
@@ -392,13 +392,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     //*********************************************************************************
     //This procedure loads the message ids of all saved messages from the lost message
     //database into a string and returns the number of messages and the list of message ids
-    public static int loadLostMessageIds(StringResult ids, String idDelimiter) {
+    public static int loadLostMessageIds(StringHolder ids, String idDelimiter) {
         // Cleared first so that every early return leaves an empty list with a count of 0.
         ids.value = "";
 
-        String kdbName = CUtil.normalizePath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
+        String kdbName = CUtil.FixPath(CDadosCarregados.dataDirectory + "\\LostPushNotifications.KDB");
 
-        if (!CUtil.fileExists(kdbName)) //Return if database does not exist
+        if (!CUtil.FileExists(kdbName)) //Return if database does not exist
             return 0;
 
         Database lostDB = new Database();
@@ -418,11 +418,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             return 0;
         }
 
-        Dbc.moveToFirst();
+        Dbc.moveFirst();
 
         int count = 0;
 
-        while (!Dbc.isAfterLast()) {
+        while (!Dbc.isEof()) {
             if (count > 0)
                 ids.value += idDelimiter;
 
@@ -431,7 +431,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             ids.value += Dbc.getString(0);
             count++;
 
-            Dbc.moveToNext();
+            Dbc.moveNext();
         }
 
         //Close database cursor

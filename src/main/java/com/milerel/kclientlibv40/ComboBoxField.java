@@ -877,7 +877,7 @@ public String getSelectedKey()
 
 void fireSelectionChanged(boolean remoteExecution)
 	{
-	// Primary codes 0..999 are assigned with a null app and secondary codes 0..99 with this app.
+	// Primary codes 0..999 are assigned with a null form and secondary codes 0..99 with this form.
 	// Codes outside those ranges write nothing.
 	if (primaryEventCode >= 0 && primaryEventCode < 1000)
 		CDadosCarregados.setVariable(null, null, primaryEventCode, getSelectedKey(), true, dataType != 2, app.subProjectPrefix);

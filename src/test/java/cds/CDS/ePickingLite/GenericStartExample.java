@@ -2,9 +2,6 @@ package cds.CDS.ePickingLite;
 
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.ListView;
 
 import com.milerel.kclientlibv40.CDadosCarregados;
@@ -15,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
@@ -42,12 +38,6 @@ public class GenericStartExample {
         sync.findViewById(R.id.CSincronizarDlg_ButtonExit).performClick();
         Host.returnResult(sync, client);
         StartExample.print(client.getWindow().getDecorView());
-        View root = client.getWindow().getDecorView().getRootView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/project-grid.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: target/project-grid.png");
+        Host.screenshot(client, "target/project-grid.png");
     }
 }

@@ -139,6 +139,19 @@ public class Host {
         idle();
     }
 
+    /**
+     * Saves what the activity shows as a PNG file.
+     */
+    public static void screenshot(Activity activity, String path) throws java.io.IOException {
+        android.view.View root = activity.getWindow().getDecorView().getRootView();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(shot));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + path);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,8 +1,6 @@
 package cds.CDS.ePickingLite;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileOutputStream;
 
 /**
  * The start: launches the client as the launcher does and, as the host, follows it to its first
@@ -34,13 +31,7 @@ public class StartExample {
         Host.until(() -> texts(page.getWindow().getDecorView()).contains("A100"));
         System.out.println("Page: " + page.getTitle());
         print(page.getWindow().getDecorView());
-        View root = page.getWindow().getDecorView().getRootView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/first-page.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: target/first-page.png");
+        Host.screenshot(page, "target/first-page.png");
     }
 
     static String texts(View view) {

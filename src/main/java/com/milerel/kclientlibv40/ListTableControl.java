@@ -1164,8 +1164,6 @@ public class ListTableControl extends BaseControl {
     busy = true;
 
     if (sourceMode != 1 && sourceMode != 0) {
-      queryText = "";
-
       // stop a load that is still running
       if (loading) {
         cancelLoad = true;
@@ -1176,6 +1174,8 @@ public class ListTableControl extends BaseControl {
         CUtil.Sleep(100);
       }
       cancelLoad = false;
+      // cleared only now: the fill that was stopped reads it for its next page
+      queryText = "";
 
       if (columnCount == 0) {
         busy = false;
@@ -1398,18 +1398,17 @@ public class ListTableControl extends BaseControl {
 
       // mode 1 fills the rows in a background thread
       if (mode == 1) {
+        // loading is set before the thread starts, so a reload right after the return finds the
+        // fill running and cancels it.
+        loading = true;
         new Thread(new Runnable() {
           @Override
           public void run() {
-            loading = true;
             cancelLoad = false;
             fillRows(mode);
             loading = false;
           }
         }).start();
-        // loading is set only inside the thread, so without this pause a caller testing loading
-        // right after the return could see false before the fill has started.
-        CUtil.Sleep(50);
       } else if (!fillRows(mode)) {
         busy = false;
         return "Error adding records to table control!";

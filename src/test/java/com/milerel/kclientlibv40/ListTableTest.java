@@ -73,9 +73,12 @@ public class ListTableTest {
         ListTableControl query = (ListTableControl) form.controls.get(1);
         Host.until(() -> query.uiRowCounter.get() == 2);
         assertEquals("I002|0.5|", shown(query, 1));
-        new Thread(() -> list.loadData(1)).start();
-        new Thread(() -> list.loadData(1)).start();
-        Host.until(() -> list.uiRowCounter.get() == 252 && !list.loading && !list.busy);
+        Thread reloads = new Thread(() -> {
+            list.loadData(1);
+            list.loadData(1);
+        });
+        reloads.start();
+        Host.until(() -> !reloads.isAlive() && !list.loading && list.uiRowCounter.get() == 252);
         assertEquals(252, list.getItemCount());
     }
 

@@ -33,6 +33,10 @@ public class CMyFormDlg extends Activity {
     public int pageId;
     public String subProjectPrefix = "";
     public volatile boolean busy = false;
+    /**
+     * True while this form is the one in front (not waiting for a screen it started), so a link
+     * that arrives goes to it (KClientDlg runs its X24).
+     */
     public volatile boolean canRotate = false;
     public KeyEvent lastKeyEvent = null;
     FormView form;

@@ -36,10 +36,15 @@ public class ActionRunner {
         return runEventWithArgument(pageId, controlId, event, null);
     }
 
+    /**
+     * As runEvent; the actions of the argument event, when given, run after the event's in the
+     * same run.
+     */
     public boolean runEventWithArgument(int pageId, int controlId, String event, String argument) {
         DbCursor cursor = new DbCursor(CDadosCarregados.configDb);
         if (!cursor.execute("Select ACTACT, ACTPAR, ACTIDA From " + form.subProjectPrefix
-                + "MFACT Where ACTIDJ=? And ACTIDC=? And ACTEVN=? Order By ACTORD", pageId, controlId, event)) {
+                + "MFACT Where ACTIDJ=? And ACTIDC=? And ACTEVN In (?, ?) Order By ACTEVN<>?, ACTORD", pageId, controlId, event,
+                argument == null ? event : argument, event)) {
             CUtil.showMessage("Error", "Error reading the actions of the page!\r\n" + cursor.errorMessage, form, form.uiHandler);
             return false;
         }

@@ -46,7 +46,7 @@ public class TableListAdapter extends BaseAdapter {
         for (int i = 0; i < owner.columnCount; i++) {
             int column = owner.columnOrder[i];
             if (owner.hasAggregates) {
-                owner.getCellColors(position, column, back, text);
+                owner.getCellColors(position, column, position == owner.getSelectedRow() ? null : back, text);
             }
             String value = owner.cellData[column][position];
             TextView cell = new TextView(parent.getContext());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -87,7 +89,11 @@ public class ListTableTest {
         tap(1);
         Host.answer("I002", DialogInterface.BUTTON_POSITIVE);
         assertEquals("0.5", CDadosCarregados.variableNames[32]);
+        Host.answer("tap", DialogInterface.BUTTON_POSITIVE);
         Host.until(() -> !form.busy);
+        LinearLayout selected = (LinearLayout) list.lvw.getAdapter().getView(1, null, list.lvw);
+        assertEquals(list.highlightColor, ((ColorDrawable) selected.getBackground()).getColor());
+        assertEquals(0, Color.alpha(((ColorDrawable) selected.getChildAt(0).getBackground()).getColor()));
         tap(1);
         Host.answer("tap", DialogInterface.BUTTON_POSITIVE);
         Host.until(() -> !form.busy);

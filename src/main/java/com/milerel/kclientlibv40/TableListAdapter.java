@@ -40,7 +40,7 @@ public class TableListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LinearLayout row = new LinearLayout(parent.getContext());
         row.setLayoutParams(new AbsListView.LayoutParams(owner.totalWidth, owner.pendingWidth > 0 ? owner.pendingWidth : AbsListView.LayoutParams.WRAP_CONTENT));
-        IntHolder back = new IntHolder(owner.transparentBg ? 0 : owner.bgColor);
+        IntHolder back = new IntHolder(0);
         IntHolder text = new IntHolder(CUtil.StringToColor(owner.textColor));
         int padding = (int) (owner.rowPixelHeight * 0.6);
         for (int i = 0; i < owner.columnCount; i++) {

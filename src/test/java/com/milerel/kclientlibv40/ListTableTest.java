@@ -92,6 +92,7 @@ public class ListTableTest {
         Host.answer("tap", DialogInterface.BUTTON_POSITIVE);
         Host.until(() -> !form.busy);
         LinearLayout selected = (LinearLayout) list.lvw.getAdapter().getView(1, null, list.lvw);
+        assertEquals(Color.WHITE, ((ColorDrawable) list.lvw.getBackground()).getColor());
         assertEquals(list.highlightColor, ((ColorDrawable) selected.getBackground()).getColor());
         assertEquals(0, Color.alpha(((ColorDrawable) selected.getChildAt(0).getBackground()).getColor()));
         tap(1);

@@ -311,7 +311,7 @@ public class KClientDlg extends Activity {
 			}
 			if (copyNeeded) {
 				final StringHolder error = new StringHolder("");
-				InputStream in;
+				InputStream in = null;
 				FileOutputStream out;
 				try {
 					in = getAssets().open(userName + ".KZP");
@@ -319,6 +319,10 @@ public class KClientDlg extends Activity {
 							CDadosCarregados.dataDirectory
 									+ "\\ToPDA\\" + userName + ".KZP"));
 				} catch (Exception E) {
+					try {
+						if (in != null) in.close();
+					} catch (Exception E2) {
+					}
 					CUtil.showMessage(E.getMessage(), this);
 					findViewById(android.R.id.content).setVisibility(
 							View.VISIBLE);
@@ -895,6 +899,7 @@ public class KClientDlg extends Activity {
 			CUtil.showMessage("", "Error connecting to data database!\r\n"
 					+ mainDb.errorMessage, this);
 			dbTempCursor.close();
+			projectDb.close();
 			findViewById(android.R.id.content).setVisibility(View.VISIBLE);
 			return;
 		}
@@ -978,9 +983,11 @@ public class KClientDlg extends Activity {
 			dbTempCursor.moveFirst();
 			if (dbTempCursor.isEof()) {
 				CUtil.showMessage("There is no first page in the project!", this);
+				dbTempCursor.close();
 				detachSubProjects(projectDb, mainDb);
 				projectDb.close();
 				mainDb.close();
+				findViewById(android.R.id.content).setVisibility(View.VISIBLE);
 				return;
 			}
 		}

@@ -61,10 +61,11 @@ public class ButtonItem extends BaseControl {
 
         // The setters run after the button exists because each applies its value to the view only
         // when button is not null. Before attach they just store it.
+        String background = this.backgroundColor;
         this.setBackgroundColor(this.initialBackground);
         this.setAlignment(this.alignment);
         this.setTextColor(this.textColor);
-        this.setBackgroundColor(this.backgroundColor);
+        this.setBackgroundColor(background);
         this.setEnabledState(this.enabled);
         this.updateStyleFlags();
 

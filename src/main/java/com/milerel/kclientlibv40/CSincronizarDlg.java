@@ -448,6 +448,12 @@ public class CSincronizarDlg extends Activity
 			logMessage("Error reading project file \"" + zipPath + "\"");
 			logMessage(e.getMessage());
 			hadError = true;
+			try
+			{
+				zipFile.close();
+			} catch (Exception e1)
+			{
+			}
 			return;
 		}
 
@@ -829,7 +835,13 @@ public class CSincronizarDlg extends Activity
 		boolean verifyProjects = !startSync && importAuto > 0;
 		ZipInputStream zipFile;
 		BufferedOutputStream out = null;
-		this.logItems.clear();
+		handler.post(new Runnable()
+		{
+			public void run()
+			{
+				logItems.clear();
+			}
+		});
 		refreshLog();
 		SyncHelper sh = new SyncHelper(this);
 		logMessage("Initializing Synchronization...");
@@ -898,6 +910,12 @@ public class CSincronizarDlg extends Activity
 							logMessage("Error reading project file \"" + zipPath + "\"");
 							logMessage(e.getMessage());
 							hadError = true;
+							try
+							{
+								zipFile.close();
+							} catch (Exception e1)
+							{
+							}
 							continue;
 						}
 
@@ -1209,18 +1227,22 @@ public class CSincronizarDlg extends Activity
 		// Errors reported by the helper also count, so runImport sees them.
 		hadError = hadError || sh.hasErrors;
 
-		handler.post(new Runnable()
+		// An automatic run leaves the buttons to runImport, which may still handle linked projects.
+		if (!(startSync || importAuto > 0 || importSubProjects))
 		{
-			public void run()
+			handler.post(new Runnable()
 			{
-				CSincronizarDlg.this.findViewById(R.id.CSincronizarDlg_ServerLayout).setVisibility(
-						View.VISIBLE);
-				CSincronizarDlg.this.findViewById(R.id.CSincronizarDlg_ButtonExit).setEnabled(true);
-				CSincronizarDlg.this.findViewById(R.id.CSincronizarDlg_ButtonSync).setEnabled(true);
-				CSincronizarDlg.this.findViewById(R.id.CSincronizarDlg_ButtonImportFromSD).setEnabled(
-						true);
-			}
-		});
+				public void run()
+				{
+					CSincronizarDlg.this.findViewById(R.id.CSincronizarDlg_ServerLayout).setVisibility(
+							View.VISIBLE);
+					CSincronizarDlg.this.findViewById(R.id.CSincronizarDlg_ButtonExit).setEnabled(true);
+					CSincronizarDlg.this.findViewById(R.id.CSincronizarDlg_ButtonSync).setEnabled(true);
+					CSincronizarDlg.this.findViewById(R.id.CSincronizarDlg_ButtonImportFromSD).setEnabled(
+							true);
+				}
+			});
+		}
 	}
 
 	/**

@@ -82,11 +82,12 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 	spinner.setFocusable(true);
 	spinner.setFocusableInTouchMode(true);
 
+	String background = backgroundColor;
 	setBackgroundColor(initialBackground);
 
 	setTextColor(textColor);
 
-	setBackgroundColor(backgroundColor);
+	setBackgroundColor(background);
 
 	setFontSize(fontSize);
 	setEnabledState(enabled);
@@ -184,7 +185,10 @@ public boolean createView(AbsoluteLayout container, int captionId, Context conte
 		if (position < itemCount)
 			noSelection = false;
 		else if (position == itemCount)
+			{
 			position = -1; // The extra entry after the items stands for "no selection"
+			noSelection = true;
+			}
 
 		fireSelectionChanged(true);
 

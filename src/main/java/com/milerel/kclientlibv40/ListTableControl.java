@@ -158,9 +158,10 @@ public class ListTableControl extends BaseControl {
     contentView.setHorizontalScrollBarEnabled(true);
     contentView.setFocusable(true);
 
+    String background = backgroundColor;
     setBackgroundColor(initialBackground);
     setTextColor(textColor);
-    setBackgroundColor(backgroundColor);
+    setBackgroundColor(background);
     setEnabledState(enabled);
     updateStyleFlags();
     setDisplayMode(displayMode);
@@ -1398,13 +1399,13 @@ public class ListTableControl extends BaseControl {
 
       // mode 1 fills the rows in a background thread
       if (mode == 1) {
-        // loading is set before the thread starts, so a reload right after the return finds the
-        // fill running and cancels it.
+        // loading is set and cancelLoad cleared before the thread starts, so a reload right after
+        // the return finds the fill running and cancels it.
+        cancelLoad = false;
         loading = true;
         new Thread(new Runnable() {
           @Override
           public void run() {
-            cancelLoad = false;
             fillRows(mode);
             loading = false;
           }
@@ -1708,8 +1709,8 @@ public class ListTableControl extends BaseControl {
         break;
       }
 
-      // read the next page of a paged query
-      if (queryDef.paged && count >= 200) {
+      // read the next page of a paged query; a pragma is run whole, so it has no next page
+      if (queryDef.paged && count >= 200 && !CUtil.Left(queryText, 6).equalsIgnoreCase("pragma")) {
         // Only a full page of 200 rows asks for another page. A shorter page ends the load. The
         // offset step must match pageSizeText.
         queryOffset += 200;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AbsoluteLayout;
 
 import cds.CDS.ePickingLite.Host;
 
@@ -48,6 +49,11 @@ public class ComboBoxTest {
         assertEquals(2, box(0).spinner.getSelectedItemPosition());
         assertEquals("", box(0).getSelectedKey());
         assertEquals("0", box(1).getSelectedKey());
+
+        // A view made again keeps the background set after it was first made.
+        box(0).setBackgroundColor("000255000");
+        box(0).createView((AbsoluteLayout) box(0).spinner.getParent(), 0, form, box(0).spinner);
+        assertEquals("000255000", box(0).backgroundColor);
     }
 
     @Test
@@ -64,6 +70,11 @@ public class ComboBoxTest {
         assertEquals("b", CDadosCarregados.variableNames[10]);
         assertEquals("b", form.localVariables[3]);
         assertEquals("Bay", box(0).getText());
+        // The blank entry after the items clears the selection.
+        spinner.setSelection(2);
+        Host.answer("", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", CDadosCarregados.variableNames[10]);
+        assertEquals("", box(0).getText());
         spinner.clearFocus();
         Host.answer("out", DialogInterface.BUTTON_POSITIVE);
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
+import android.graphics.drawable.NinePatchDrawable;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
 import android.widget.EditText;
@@ -53,6 +55,11 @@ public class FormTest {
         assertTrue(count.getTypeface().isBold());
         assertEquals(36f, count.getTextSize(), 0.01);
         assertEquals(4, form.controls.size());
+
+        // A view made again keeps the background set after it was first made.
+        form.controls.get(0).setBackgroundColor("000255000");
+        form.controls.get(0).createView((AbsoluteLayout) count.getParent(), 0, form, count);
+        assertEquals(Color.GREEN, ((PorterDuffColorFilter) ((NinePatchDrawable) count.getBackground()).getPaint().getColorFilter()).getColor());
     }
 
     @Test

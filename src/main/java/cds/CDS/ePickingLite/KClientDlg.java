@@ -2,7 +2,6 @@ package cds.CDS.ePickingLite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -16,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.widget.AdapterView;
@@ -91,13 +91,13 @@ public class KClientDlg extends Activity {
 		}
 
 		if (CDadosCarregados.mainForm != null) {
-			final Intent intent2 = getPackageManager()
+			final Intent launchIntent = getPackageManager()
 					.getLaunchIntentForPackage(packageName);
-			startActivity(intent2);
+			startActivity(launchIntent);
 			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 				final Uri uri = intent.getData();
 				if (uri != null) {
-					CDadosCarregados.deviceId = uri.toString();
+					CDadosCarregados.commandLine = uri.toString();
 					CMyFormDlg myFormDlg = null;
 					if (CDadosCarregados.mainForm.canRotate) {
 						myFormDlg = CDadosCarregados.mainForm;
@@ -116,7 +116,7 @@ public class KClientDlg extends Activity {
 		}
 
 		CDadosCarregados.lastTick = CUtil.getTickCount();
-		CDadosCarregados.selectedIndex = android.os.Process.myTid();
+		CDadosCarregados.mainThreadId = android.os.Process.myTid();
 		if (packageName.equalsIgnoreCase("com.milerel.kclientv40")) {
 			setContentView(R.layout.main);
 		}
@@ -127,12 +127,12 @@ public class KClientDlg extends Activity {
 		// Motorola ET1 device
 		if (Build.MANUFACTURER.toUpperCase().indexOf("MOTOROLA") >= 0
 				&& Build.MODEL.equalsIgnoreCase("ET1")) {
-			CDadosCarregados.printerReady = true;
+			CDadosCarregados.motorolaET1 = true;
 		}
 
 		// Screen density
-		CDadosCarregados.scaleFactor = getResources().getDisplayMetrics().density;
-		CDadosCarregados.timeoutSeconds = 3;
+		CDadosCarregados.screenDensity = getResources().getDisplayMetrics().density;
+		CDadosCarregados.resizeMode = 3;
 		// Update data directory
 		CDadosCarregados.dataDirectory = getApplicationContext().getFilesDir()
 				.getPath();
@@ -140,10 +140,10 @@ public class KClientDlg extends Activity {
 		// Update SNT version variable
 		CDadosCarregados.sntVersion = CUtil.formatVersion("3.0.0");
 		// Add SNT Version to user name
-		CDadosCarregados.userName = String.valueOf('\u0006')
+		CDadosCarregados.clientIdentification = String.valueOf('\u0006')
 				+ CUtil.padLeft(CDadosCarregados.sntVersion.length(), 3)
 				+ CDadosCarregados.sntVersion
-				+ "V4.0.0 2019-07-08";
+				+ CDadosCarregados.K_VERSION;
 		CDadosCarregados.demoConfig = new DemoConfig();
 		CDadosCarregados.initDisplay(this);
 		// Initialize variable arrays
@@ -154,21 +154,20 @@ public class KClientDlg extends Activity {
 			populateProjectGrid();
 			// Update with current version
 			final TextView tv = (TextView) findViewById(R.id.projectVersionLabel);
-			tv.setText("V4.0.0 2019-07-08");
+			tv.setText(CDadosCarregados.K_VERSION);
 			final View btn = findViewById(R.id.exitButton);
 			btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View v) {
 					finish();
 				}
 			});
-			final KClientDlg self = this;
 			findViewById(
 					R.id.project_SyncronizeButton).setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
-							CDadosCarregados.deviceModel = "KC40";
+							CDadosCarregados.productCode = "KC40";
 							try {
-								final Intent intent = new Intent(self,
+								final Intent intent = new Intent(KClientDlg.this,
 										CSincronizarDlg.class);
 								intent.putExtra(
 										"m_importAuto",
@@ -181,7 +180,7 @@ public class KClientDlg extends Activity {
 										true);
 								startActivityForResult(intent, 3);
 							} catch (Exception E) {
-								CUtil.showMessage(E.getMessage(), self);
+								CUtil.showMessage(E.getMessage(), KClientDlg.this);
 							}
 						}
 					});
@@ -192,7 +191,7 @@ public class KClientDlg extends Activity {
 						int position, long id) {
 					final String itemSelected = parent.getItemAtPosition(
 							position).toString();
-					CDadosCarregados.pendingPath += CDadosCarregados.stxChar + itemSelected;
+					CDadosCarregados.projectStack += CDadosCarregados.stxChar + itemSelected;
 					CDadosCarregados.databaseOpened = false;
 					openProject();
 				}
@@ -227,15 +226,15 @@ public class KClientDlg extends Activity {
 				}
 			});
 			CDadosCarregados.databaseOpened = false;
-			CDadosCarregados.deviceId = intent
+			CDadosCarregados.commandLine = intent
 					.getStringExtra("COMMANDLINE");
-			if (CDadosCarregados.deviceId == null) {
-				CDadosCarregados.deviceId = "";
+			if (CDadosCarregados.commandLine == null) {
+				CDadosCarregados.commandLine = "";
 			}
-			if (!CDadosCarregados.deviceId.equals("")) {
-				if (CDadosCarregados.deviceId.startsWith("1 ")
-						|| CDadosCarregados.deviceId.startsWith("2 ")
-						|| CDadosCarregados.deviceId
+			if (!CDadosCarregados.commandLine.equals("")) {
+				if (CDadosCarregados.commandLine.startsWith("1 ")
+						|| CDadosCarregados.commandLine.startsWith("2 ")
+						|| CDadosCarregados.commandLine
 								.startsWith("5 ")) {
 					CUtil.RunOnUiThread(false, uiHandler, new UiTask() {
 						@Override
@@ -244,15 +243,15 @@ public class KClientDlg extends Activity {
 						}
 					});
 				} else {
-					CDadosCarregados.deviceId = CUtil
-							.normalizeCommandLine(CDadosCarregados.deviceId);
-					i = CDadosCarregados.deviceId.indexOf('?');
+					CDadosCarregados.commandLine = CUtil
+							.normalizeCommandLine(CDadosCarregados.commandLine);
+					i = CDadosCarregados.commandLine.indexOf('?');
 					if (i >= 0) {
-						s = CUtil.Left(CDadosCarregados.deviceId, i);
+						s = CUtil.Left(CDadosCarregados.commandLine, i);
 					} else {
-						s = CDadosCarregados.deviceId;
+						s = CDadosCarregados.commandLine;
 					}
-					CDadosCarregados.pendingPath += CDadosCarregados.stxChar + s;
+					CDadosCarregados.projectStack += CDadosCarregados.stxChar + s;
 					CUtil.RunOnUiThread(false, uiHandler, new UiTask() {
 						@Override
 						public void run() {
@@ -263,49 +262,49 @@ public class KClientDlg extends Activity {
 			} else {
 				final Uri uri = intent.getData();
 				if (uri != null) {
-					CDadosCarregados.deviceId = uri.toString();
+					CDadosCarregados.commandLine = uri.toString();
 				}
 			}
 		} else {
 			// Hide layout
 			findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
 			// Project code taken from the package name
-			final String userName = CUtil.getToken(packageName,
+			final String projectCode = CUtil.getToken(packageName,
 					2,
 					'.');
 			// Try open file
-			String s1 = "";
+			String installedStamp = "";
 			try {
 				// Open file
 				final FileInputStream fis = new FileInputStream(
 						CUtil.AddPathSeparator(CDadosCarregados.dataDirectory, false)
-								+ userName + "/" + userName + ".KPT");
+								+ projectCode + "/" + projectCode + ".KPT");
 				// Read file
 				final byte[] byteArray = new byte[128];
-				int i2 = fis.read(byteArray, 0, 128);
+				int length = fis.read(byteArray, 0, 128);
 				fis.close();
-				if (i2 > 0) {
-					s1 = CUtil.bytesToString(byteArray, i2);
+				if (length > 0) {
+					installedStamp = CUtil.bytesToString(byteArray, length);
 				}
 			} catch (Exception E) {
 			}
 			// Check if need update
 			boolean copyNeeded = true;
-			if (!s1.equals("")) {
-				String s2 = "";
+			if (!installedStamp.equals("")) {
+				String bundledStamp = "";
 				try {
 					// Open file
-					final InputStream is = getAssets().open(userName + ".KPT");
+					final InputStream is = getAssets().open(projectCode + ".KPT");
 					// Read file
 					final byte[] byteArray = new byte[128];
-					int i3 = is.read(byteArray, 0, 128);
+					int length = is.read(byteArray, 0, 128);
 					is.close();
-					if (i3 > 0) {
-						s2 = CUtil.bytesToString(byteArray, i3);
+					if (length > 0) {
+						bundledStamp = CUtil.bytesToString(byteArray, length);
 					}
 				} catch (Exception E) {
 				}
-				if (s2.equals(s1)) {
+				if (bundledStamp.equals(installedStamp)) {
 					copyNeeded = false;
 				}
 			}
@@ -314,10 +313,10 @@ public class KClientDlg extends Activity {
 				InputStream in = null;
 				FileOutputStream out;
 				try {
-					in = getAssets().open(userName + ".KZP");
+					in = getAssets().open(projectCode + ".KZP");
 					out = new FileOutputStream(CUtil.FixPath(
 							CDadosCarregados.dataDirectory
-									+ "\\ToPDA\\" + userName + ".KZP"));
+									+ "\\ToPDA\\" + projectCode + ".KZP"));
 				} catch (Exception E) {
 					try {
 						if (in != null) in.close();
@@ -336,19 +335,19 @@ public class KClientDlg extends Activity {
 				}
 				final Uri uri = intent.getData();
 				if (uri != null) {
-					CDadosCarregados.deviceId = uri.toString();
+					CDadosCarregados.commandLine = uri.toString();
 				}
-				CDadosCarregados.pendingPath += CDadosCarregados.stxChar + userName;
+				CDadosCarregados.projectStack += CDadosCarregados.stxChar + projectCode;
 				try {
-					final Intent intent2 = new Intent(this,
+					final Intent syncIntent = new Intent(this,
 							CSincronizarDlg.class);
-					intent2.putExtra("m_importAuto",
+					syncIntent.putExtra("m_importAuto",
 							1);
-					intent2.putExtra("m_importDataAuto",
+					syncIntent.putExtra("m_importDataAuto",
 							true);
-					intent2.putExtra("m_createDataBase",
+					syncIntent.putExtra("m_createDataBase",
 							true);
-					startActivityForResult(intent2,
+					startActivityForResult(syncIntent,
 							3);
 				} catch (Exception E) {
 					CUtil.showMessage(E.getMessage(), this);
@@ -356,9 +355,9 @@ public class KClientDlg extends Activity {
 			} else {
 				final Uri uri = intent.getData();
 				if (uri != null) {
-					CDadosCarregados.deviceId = uri.toString();
+					CDadosCarregados.commandLine = uri.toString();
 				}
-				CDadosCarregados.pendingPath += CDadosCarregados.stxChar + userName;
+				CDadosCarregados.projectStack += CDadosCarregados.stxChar + projectCode;
 				CUtil.RunOnUiThread(false, uiHandler, new UiTask() {
 					@Override
 					public void run() {
@@ -415,7 +414,7 @@ public class KClientDlg extends Activity {
 	}
 
 	private void importProject() {
-		String s = CDadosCarregados.deviceId;
+		String s = CDadosCarregados.commandLine;
 		int result = 0;
 		final String projectCode = CUtil.getToken(s, 1, ' ');
 		if (!isInsideDirectory(
@@ -429,27 +428,27 @@ public class KClientDlg extends Activity {
 				.StringToInt(CUtil.getToken(s, 0, ' '));
 		if (type == 1) {
 			final String finalKZPPath = "\\"
-					+ CUtil.getToken(CDadosCarregados.deviceId, 1,
+					+ CUtil.getToken(CDadosCarregados.commandLine, 1,
 							' ') + ".KZP";
 			final String finalKZPTarget = CUtil
 					.FixPath(CDadosCarregados.dataDirectory + "\\ToPDA\\"
-							+ CUtil.getToken(CDadosCarregados.deviceId, 1,
+							+ CUtil.getToken(CDadosCarregados.commandLine, 1,
 									' ') + ".KZP");
-			final String s2 = CDadosCarregados.userName.replace(
+			final String client = CDadosCarregados.clientIdentification.replace(
 					' ', '_');
 			final SyncClient importProject = new SyncClient(null,
 					3,
 					CUtil.StringToInt(CUtil
-							.getToken(CDadosCarregados.deviceId, 3,
+							.getToken(CDadosCarregados.commandLine, 3,
 									' ')),
-					CUtil.getToken(CDadosCarregados.deviceId, 2,
+					CUtil.getToken(CDadosCarregados.commandLine, 2,
 							' '),
 					"",
 					CUtil.StringToInt(CUtil
-							.getToken(CDadosCarregados.deviceId, 4,
+							.getToken(CDadosCarregados.commandLine, 4,
 									' ')),
 					CUtil.StringToInt(CUtil
-							.getToken(CDadosCarregados.deviceId, 5,
+							.getToken(CDadosCarregados.commandLine, 5,
 									' ')),
 					0,
 					0,
@@ -461,16 +460,16 @@ public class KClientDlg extends Activity {
 							+ "\\ToPDA"),
 					CUtil.FixPath(CDadosCarregados.dataDirectory
 							+ "\\ToPC"),
-					CDadosCarregados.deviceModel,
+					CDadosCarregados.productCode,
 					CUtil.StringToInt(CDadosCarregados.terminalId),
-					s2,
+					client,
 					CDadosCarregados.cbdValue,
 					CDadosCarregados.connectionType,
 					true,
-					CUtil.getToken(CDadosCarregados.deviceId, 7,
+					CUtil.getToken(CDadosCarregados.commandLine, 7,
 							' '),
 					(CUtil
-							.getToken(CDadosCarregados.deviceId, 6,
+							.getToken(CDadosCarregados.commandLine, 6,
 									' ').equals("1")),
 					"");
 			result = importProject.downloadFile(finalKZPPath,
@@ -487,13 +486,13 @@ public class KClientDlg extends Activity {
 								.getExternalFilesDir("storage")
 								.toString()
 								+ "\\"
-								+ CUtil.getToken(CDadosCarregados.deviceId,
+								+ CUtil.getToken(CDadosCarregados.commandLine,
 										1, ' ')
 								+ ".KZP");
 				final String kzpDest = CUtil
 						.FixPath(CDadosCarregados.dataDirectory
 								+ "\\ToPDA\\"
-								+ CUtil.getToken(CDadosCarregados.deviceId,
+								+ CUtil.getToken(CDadosCarregados.commandLine,
 										1, ' ')
 								+ ".KZP");
 				if (!CUtil.copyFile(kzpSource, kzpDest, false,
@@ -513,7 +512,7 @@ public class KClientDlg extends Activity {
 							final StringHolder error2 = new StringHolder("");
 							final String kzpOldSource = CUtil.FixPath(oldPath
 									+ "\\"
-									+ CUtil.getToken(CDadosCarregados.deviceId,
+									+ CUtil.getToken(CDadosCarregados.commandLine,
 											1, ' ')
 									+ ".KZP");
 							if (!CUtil.copyFile(kzpOldSource, kzpDest, false,
@@ -546,18 +545,18 @@ public class KClientDlg extends Activity {
 						.getExternalFilesDir(
 								"storage").toString()
 						+ "\\"
-						+ CUtil.getToken(CDadosCarregados.deviceId, 1,
+						+ CUtil.getToken(CDadosCarregados.commandLine, 1,
 								' ') + ".KDF");
 				final String kdfDest = CUtil.FixPath(CDadosCarregados.dataDirectory
 						+ "\\ToPDA\\"
-						+ CUtil.getToken(CDadosCarregados.deviceId, 1,
+						+ CUtil.getToken(CDadosCarregados.commandLine, 1,
 								' ') + ".KDF");
 				if (CUtil.copyFile(kdfSource, kdfDest, false, error, this)) {
 					new File(CUtil.FixPath(getApplicationContext()
 							.getExternalFilesDir("storage")
 							.toString()
 							+ "\\"
-							+ CUtil.getToken(CDadosCarregados.deviceId, 1,
+							+ CUtil.getToken(CDadosCarregados.commandLine, 1,
 									' ') + ".KDF")).delete();
 				}
 			} catch (Exception E) {
@@ -568,18 +567,18 @@ public class KClientDlg extends Activity {
 		}
 		if (result == 0) {
 			// Update pending path
-			CDadosCarregados.pendingPath += CDadosCarregados.stxChar
-					+ CUtil.getToken(CDadosCarregados.deviceId, 1,
+			CDadosCarregados.projectStack += CDadosCarregados.stxChar
+					+ CUtil.getToken(CDadosCarregados.commandLine, 1,
 							' ');
 			try {
-				final Intent intent2 = new Intent(this, CSincronizarDlg.class);
-				intent2.putExtra(
+				final Intent syncIntent = new Intent(this, CSincronizarDlg.class);
+				syncIntent.putExtra(
 						"m_importAuto",
 						type == 5 ? 2
 								: 1);
-				intent2.putExtra("m_importDataAuto", true);
-				intent2.putExtra("m_createDataBase", true);
-				startActivityForResult(intent2, 3);
+				syncIntent.putExtra("m_importDataAuto", true);
+				syncIntent.putExtra("m_createDataBase", true);
+				startActivityForResult(syncIntent, 3);
 			} catch (Exception E) {
 				CUtil.showMessage(E.getMessage(), this);
 			}
@@ -598,7 +597,7 @@ public class KClientDlg extends Activity {
 
 	private void initNativeLibrary() {
 		System.loadLibrary("NativeSqlite3");
-		CDadosCarregados.hostAddress = NativeSqlite3
+		CDadosCarregados.projectKey = NativeSqlite3
 				.sqlite3MyField1(1);
 		CDadosCarregados.sntKey = NativeSqlite3
 				.sqlite3MyField1(3);
@@ -668,7 +667,7 @@ public class KClientDlg extends Activity {
 
 	boolean attachSubProjects(final Database dbCfg, final Database mainDb,
 			String queryPrefix, final StringHolder attachedProjects) {
-		String s, s2, s3, s4;
+		String s, projectName, kprPath, kdbPath;
 		int k, l;
 		final DbCursor dbCfgCursor = new DbCursor(dbCfg);
 
@@ -688,7 +687,7 @@ public class KClientDlg extends Activity {
 			}
 		}
 
-		if (CDadosCarregados.currentStep == 0) {
+		if (CDadosCarregados.subProjectCount == 0) {
 			k = 1;
 		} else {
 			k = 0;
@@ -703,11 +702,11 @@ public class KClientDlg extends Activity {
 				}
 			}
 			// Get next sub project
-			CMyToken token2 = new CMyToken(s, String.valueOf('\u0002'));
-			while (token2.HasTokens()) {
+			CMyToken linkedProjects = new CMyToken(s, CDadosCarregados.stxChar);
+			while (linkedProjects.HasTokens()) {
 				// Get sub project name and mandatory flag
-				CMyToken sp = new CMyToken(token2.GetNextToken(),
-						String.valueOf('\u0005'));
+				CMyToken sp = new CMyToken(linkedProjects.GetNextToken(),
+						CDadosCarregados.enqChar);
 				String sProjectToAttach = sp.GetNextToken();
 				boolean lMandatory = CUtil.StringToInt(sp.GetNextToken()) != 0;
 				// Obtain first part of sub project name (without extension)
@@ -715,43 +714,43 @@ public class KClientDlg extends Activity {
 						0, '.');
 				if (spname.length() > 0) {
 					// Check if already attached
-					s2 = spname.toUpperCase();
-					if (attachedProjects.value.indexOf(";" + s2 + ";") >= 0) {
+					projectName = spname.toUpperCase();
+					if (attachedProjects.value.indexOf(";" + projectName + ";") >= 0) {
 						continue;
 					}
 					// Obtain KPR filename
-					s3 = CDadosCarregados.storagePath
+					kprPath = CDadosCarregados.storagePath
 							+ "/" + spname
 							+ ".KPR";
-					if (!CUtil.FileExists(s3)) {
+					if (!CUtil.FileExists(kprPath)) {
 						if (!lMandatory) {
 							continue;
 						}
 						CUtil.showMessage("",
-								"Error attaching sub project!\r\nFile \"" + s3
+								"Error attaching sub project!\r\nFile \"" + kprPath
 										+ "\" not found!", this);
 						return false;
 					}
 					// Attach database
-					s4 = CDadosCarregados.storagePath
+					kdbPath = CDadosCarregados.storagePath
 							+ "/" + spname
 							+ ".KDB";
-					if (!dbCfgCursor.execute("Attach '" + s3 + "' As " + spname)) {
+					if (!dbCfgCursor.execute("Attach '" + kprPath + "' As " + spname)) {
 						CUtil.showMessage("", "Error attaching sub project!", this);
 						return false;
 					}
-					if (!new DbCursor(mainDb).execute("Attach '" + s4 + "' As "
+					if (!new DbCursor(mainDb).execute("Attach '" + kdbPath + "' As "
 							+ spname)) {
 						CUtil.showMessage("", "Error attaching sub project database!",
 								this);
 						return false;
 					}
 					// Update CDadosCarregados table mappings
-					if (CDadosCarregados.currentStep > 0)
-						CDadosCarregados.tableMappings += ";";
-					CDadosCarregados.tableMappings += spname;
-					CDadosCarregados.currentStep++;
-					attachedProjects.value += s2 + ";";
+					if (CDadosCarregados.subProjectCount > 0)
+						CDadosCarregados.subProjectNames += ";";
+					CDadosCarregados.subProjectNames += spname;
+					CDadosCarregados.subProjectCount++;
+					attachedProjects.value += projectName + ";";
 					// Scan for sub projects on the current attached project
 					if (!attachSubProjects(dbCfg, mainDb, spname
 							+ ".", attachedProjects)) {
@@ -770,14 +769,14 @@ public class KClientDlg extends Activity {
 
 		if (k != 0) {
 			// Initialize variables
-			CDadosCarregados.tableVariables = new String[CDadosCarregados.currentStep][];
-			CDadosCarregados.tableFlags = new boolean[CDadosCarregados.currentStep][];
-			for (k = 0; k < CDadosCarregados.currentStep; k++) {
-				CDadosCarregados.tableVariables[k] = new String[1000];
-				CDadosCarregados.tableFlags[k] = new boolean[1000];
+			CDadosCarregados.subProjectVariables = new String[CDadosCarregados.subProjectCount][];
+			CDadosCarregados.subProjectVariableFlags = new boolean[CDadosCarregados.subProjectCount][];
+			for (k = 0; k < CDadosCarregados.subProjectCount; k++) {
+				CDadosCarregados.subProjectVariables[k] = new String[1000];
+				CDadosCarregados.subProjectVariableFlags[k] = new boolean[1000];
 				for (l = 0; l < 1000; l++) {
-					CDadosCarregados.tableVariables[k][l] = "";
-					CDadosCarregados.tableFlags[k][l] = true;
+					CDadosCarregados.subProjectVariables[k][l] = "";
+					CDadosCarregados.subProjectVariableFlags[k][l] = true;
 				}
 			}
 		}
@@ -787,37 +786,37 @@ public class KClientDlg extends Activity {
 	boolean detachSubProjects(final Database dbCfg, final Database mainDb) {
 		int i;
 
-		if (CDadosCarregados.currentStep == 0) {
+		if (CDadosCarregados.subProjectCount == 0) {
 			return true;
 		}
 
 		// Clear variables
-		if (CDadosCarregados.tableVariables != null) {
-			CDadosCarregados.tableVariables = null;
-			CDadosCarregados.tableFlags = null;
+		if (CDadosCarregados.subProjectVariables != null) {
+			CDadosCarregados.subProjectVariables = null;
+			CDadosCarregados.subProjectVariableFlags = null;
 		}
 
 		// Detach sub projects
 		final DbCursor dbCfgCursor = new DbCursor(dbCfg);
 		final DbCursor mainDbCursor = new DbCursor(mainDb);
-		for (i = 0; i < CDadosCarregados.currentStep; i++) {
+		for (i = 0; i < CDadosCarregados.subProjectCount; i++) {
 			dbCfgCursor.execute("Detach "
-					+ CUtil.getToken(CDadosCarregados.tableMappings, i,
+					+ CUtil.getToken(CDadosCarregados.subProjectNames, i,
 							';'));
 			mainDbCursor.execute("Detach "
-					+ CUtil.getToken(CDadosCarregados.tableMappings, i,
+					+ CUtil.getToken(CDadosCarregados.subProjectNames, i,
 							';'));
 		}
-		CDadosCarregados.currentStep = 0;
-		CDadosCarregados.tableMappings = "";
+		CDadosCarregados.subProjectCount = 0;
+		CDadosCarregados.subProjectNames = "";
 
 		return true;
 	}
 
 	void openProject() {
-		CDadosCarregados.deviceModel = "KC40";
-		if (CDadosCarregados.pendingPath.equals("")) {
-			if (!CDadosCarregados.deviceId.equals("")) {
+		CDadosCarregados.productCode = "KC40";
+		if (CDadosCarregados.projectStack.equals("")) {
+			if (!CDadosCarregados.commandLine.equals("")) {
 				finish();
 			}
 			if (!getPackageName().equalsIgnoreCase("com.milerel.kclientv40")) {
@@ -825,7 +824,7 @@ public class KClientDlg extends Activity {
 			}
 			return;
 		}
-		final int i = CDadosCarregados.pendingPath
+		final int i = CDadosCarregados.projectStack
 				.lastIndexOf(CDadosCarregados.stxChar);
 		if (i < 0) {
 			return;
@@ -836,19 +835,19 @@ public class KClientDlg extends Activity {
 		} catch (Exception E) {
 		}
 		// Clear resources
-		CDadosCarregados.clearShareCache((Context) this);
-		// Update backupPath, storagePath and pendingPath
-		CDadosCarregados.backupPath = CUtil.midString(CDadosCarregados.pendingPath, i + 1);
+		CDadosCarregados.clearShareCache(this);
+		// Update projectCode, storagePath and projectStack
+		CDadosCarregados.projectCode = CUtil.midString(CDadosCarregados.projectStack, i + 1);
 		CDadosCarregados.storagePath = CUtil.FixPath(CDadosCarregados.dataDirectory
-				+ "\\" + CDadosCarregados.backupPath);
-		CDadosCarregados.pendingPath = CUtil.Left(
-				CDadosCarregados.pendingPath, i);
+				+ "\\" + CDadosCarregados.projectCode);
+		CDadosCarregados.projectStack = CUtil.Left(
+				CDadosCarregados.projectStack, i);
 		CDadosCarregados.loginToken = "";
 		// Validate project
 		if (!isInsideDirectory(CDadosCarregados.dataDirectory,
 				CDadosCarregados.storagePath)
-				|| !SyncHelper.validateProject(CDadosCarregados.backupPath,
-				CDadosCarregados.backupPath).equals("")) {
+				|| !SyncHelper.validateProject(CDadosCarregados.projectCode,
+				CDadosCarregados.projectCode).equals("")) {
 			findViewById(android.R.id.content).setVisibility(View.VISIBLE);
 			return;
 		}
@@ -858,7 +857,7 @@ public class KClientDlg extends Activity {
 		final Database projectDb = new Database();
 		if (!projectDb.open(
 				CUtil.FixPath(CDadosCarregados.storagePath + "\\"
-						+ CDadosCarregados.backupPath
+						+ CDadosCarregados.projectCode
 						+ ".KPR"), "",
 				1000, true, true)) {
 			CUtil.showMessage("",
@@ -871,7 +870,7 @@ public class KClientDlg extends Activity {
 		final DbCursor dbTempCursor = new DbCursor(projectDb);
 		String s = CUtil.readProperty(dbTempCursor,
 				"DB_ENCRYPT_KEY", null);
-		s = CUtil.Decrypt(s, CDadosCarregados.hostAddress, true);
+		s = CUtil.Decrypt(s, CDadosCarregados.projectKey, true);
 		CDadosCarregados.kVersion41 = CUtil.readProperty(dbTempCursor,
 				"KVERSION", null).startsWith(
 				"4.1.");
@@ -893,7 +892,7 @@ public class KClientDlg extends Activity {
 		final Database mainDb = new Database();
 		if (!mainDb.open(
 				CUtil.FixPath(CDadosCarregados.storagePath + "\\"
-						+ CDadosCarregados.backupPath
+						+ CDadosCarregados.projectCode
 						+ ".KDB"), s,
 				1000, false, false)) {
 			CUtil.showMessage("", "Error connecting to data database!\r\n"
@@ -906,11 +905,11 @@ public class KClientDlg extends Activity {
 
 		// Attach sub projects
 		final StringHolder ownerList = new StringHolder(
-				";" + CDadosCarregados.backupPath
+				";" + CDadosCarregados.projectCode
 						+ ";");
 		ownerList.value = ownerList.value.toUpperCase();
-		CDadosCarregados.currentStep = 0;
-		CDadosCarregados.tableMappings = "";
+		CDadosCarregados.subProjectCount = 0;
+		CDadosCarregados.subProjectNames = "";
 		if (!attachSubProjects(projectDb, mainDb, "", ownerList)) {
 			dbTempCursor.close();
 			projectDb.close();
@@ -920,10 +919,10 @@ public class KClientDlg extends Activity {
 		}
 
 		// Store default language
-		CDadosCarregados.lastScanCode = CUtil.readProperty(dbTempCursor,
+		CDadosCarregados.defaultLanguage = CUtil.readProperty(dbTempCursor,
 				"DEF_LANG", null);
-		if (CUtil.StringToLong(CDadosCarregados.lastScanCode) <= 0) {
-			CDadosCarregados.lastScanCode = "1";
+		if (CUtil.StringToLong(CDadosCarregados.defaultLanguage) <= 0) {
+			CDadosCarregados.defaultLanguage = "1";
 		}
 		CDadosCarregados.printing = false;
 		CDadosCarregados.syncRunning = false;
@@ -969,9 +968,9 @@ public class KClientDlg extends Activity {
 				CDadosCarregados.syncRunning = true;
 			}
 		}
-		final String s21 = "Select PAGIDJ,     '', PAGFSC, PAGWDT, PAGHGT, PAGDSC, PAGFPG, PAGTIT, PAGPOS, PAGXPS, PAGYPS, PAGBCR, PAGSQL, PAGIMG, PAGPTH, PAGBIX, PAGBIY, PAGBIW, PAGBIH, PAGHDD, PAGBIM, PAGEVN, PAGXP2, PAGYP2, PAGWD2, PAGHG2, PAGVSC, PAGHSC, PAGTBR, PAGSBR From MFPAG Where PAGFPG = 1";
+		final String firstPageQuery = "Select PAGIDJ,     '', PAGFSC, PAGWDT, PAGHGT, PAGDSC, PAGFPG, PAGTIT, PAGPOS, PAGXPS, PAGYPS, PAGBCR, PAGSQL, PAGIMG, PAGPTH, PAGBIX, PAGBIY, PAGBIW, PAGBIH, PAGHDD, PAGBIM, PAGEVN, PAGXP2, PAGYP2, PAGWD2, PAGHG2, PAGVSC, PAGHSC, PAGTBR, PAGSBR From MFPAG Where PAGFPG = 1";
 		// Read first page
-		if (!dbTempCursor.execute(s21)) {
+		if (!dbTempCursor.execute(firstPageQuery)) {
 			CUtil.showMessage("Error reading the first page from the Data Base!", this);
 			dbTempCursor.close();
 			detachSubProjects(projectDb, mainDb);
@@ -1002,16 +1001,16 @@ public class KClientDlg extends Activity {
 		s = CUtil.readProperty(mainDbCursor,
 				"GLOBAL_KEYWORD_STATE", null);
 		if (s.equals("")) {
-			CDadosCarregados.connected = true;
+			CDadosCarregados.globalKeywordState = true;
 		} else {
-			CDadosCarregados.connected = CUtil.StringToInt(s) != 0;
+			CDadosCarregados.globalKeywordState = CUtil.StringToInt(s) != 0;
 		}
 		// Obtain execution mode
-		CDadosCarregados.appMode = CUtil
+		CDadosCarregados.executionMode = CUtil
 				.StringToInt(CUtil.readProperty(mainDbCursor,
 						"PRJ_EXEC_MODE", null));
-		if (CDadosCarregados.appMode != 1) {
-			CDadosCarregados.appMode = 2;
+		if (CDadosCarregados.executionMode != 1) {
+			CDadosCarregados.executionMode = 2;
 		}
 		// Obtain SQL Injection Off flag
 		s = CUtil.readProperty(mainDbCursor,
@@ -1025,56 +1024,56 @@ public class KClientDlg extends Activity {
 		s = CUtil.readProperty(mainDbCursor,
 				"SQL_INJECTION_ON", null);
 		if (CUtil.StringToInt(s) == 1) {
-			CDadosCarregados.demoOverlayShown = true;
+			CDadosCarregados.sqlInjectionOn = true;
 		} else {
-			CDadosCarregados.demoOverlayShown = false;
+			CDadosCarregados.sqlInjectionOn = false;
 		}
 		// Obtain UPDATE_PRJ_PROTECT_DATA flag
 		s = CUtil.readProperty(mainDbCursor,
 				"UPDATE_PRJ_PROTECT_DATA", null);
 		if (CUtil.StringToInt(s) == 1) {
-			CDadosCarregados.dialogOpen = true;
+			CDadosCarregados.protectDataOnUpdate = true;
 		} else {
-			CDadosCarregados.dialogOpen = false;
+			CDadosCarregados.protectDataOnUpdate = false;
 		}
 		// Obtain event key mode
-		CDadosCarregados.sessionFlag = CUtil
+		CDadosCarregados.eventKeyMode = CUtil
 				.StringToInt(CUtil.readProperty(mainDbCursor,
 						"EVN_KEY", null));
-		if ((CDadosCarregados.sessionFlag != 1)
-				&& (CDadosCarregados.sessionFlag != 3)) {
-			CDadosCarregados.sessionFlag = 2;
+		if ((CDadosCarregados.eventKeyMode != 1)
+				&& (CDadosCarregados.eventKeyMode != 3)) {
+			CDadosCarregados.eventKeyMode = 2;
 		}
 		// Obtain all parameters
 		CDadosCarregados.pageWidth = CUtil
 				.StringToInt(CUtil.readProperty(mainDbCursor,
 						"TER_TEDWDT", null));
-		CDadosCarregados.rowCount = CUtil.StringToInt(CUtil
+		CDadosCarregados.pageHeight = CUtil.StringToInt(CUtil
 				.readProperty(mainDbCursor,
 						"TER_TEDHGT", null));
-		CDadosCarregados.cursorPosition = CUtil.StringToInt(CUtil
+		CDadosCarregados.upperBarHeight = CUtil.StringToInt(CUtil
 				.readProperty(mainDbCursor,
 						"TER_TEDUPB", null));
-		CDadosCarregados.columnCount = CUtil.StringToInt(CUtil
+		CDadosCarregados.lowerBarHeight = CUtil.StringToInt(CUtil
 				.readProperty(mainDbCursor,
 						"TER_TEDLOB", null));
-		CDadosCarregados.zoomLevel = CUtil.StringToInt(CUtil
+		CDadosCarregados.rotationMode = CUtil.StringToInt(CUtil
 				.readProperty(mainDbCursor,
 						"ROT_MOD", null));
-		CDadosCarregados.minValue = CUtil.StringToInt(CUtil
+		CDadosCarregados.pageFitMode = CUtil.StringToInt(CUtil
 				.readProperty(mainDbCursor,
 						"TER_TEDRTO", null));
-		CDadosCarregados.maxValue = CUtil.StringToInt(CUtil
+		CDadosCarregados.resizeFontMode = CUtil.StringToInt(CUtil
 				.readProperty(mainDbCursor,
 						"APP_RESIZE_FONT", null));
-		if (CDadosCarregados.maxValue == 0) {
-			CDadosCarregados.maxValue = 2;
+		if (CDadosCarregados.resizeFontMode == 0) {
+			CDadosCarregados.resizeFontMode = 2;
 		}
-		CDadosCarregados.rotation = 0;
+		CDadosCarregados.textSizeUnit = TypedValue.COMPLEX_UNIT_PX;
 		double sx, sy, k = 1, w;
 		boolean isOriginalLandscape;
-		int i1;
-		if (CDadosCarregados.pageWidth > CDadosCarregados.rowCount) {
+		int resize;
+		if (CDadosCarregados.pageWidth > CDadosCarregados.pageHeight) {
 			// Calculate scaleX
 			if (CDadosCarregados.screenWidth > CDadosCarregados.screenHeight) {
 				isOriginalLandscape = true;
@@ -1088,13 +1087,13 @@ public class KClientDlg extends Activity {
 			CDadosCarregados.scaleX[0] = sx
 					/ CDadosCarregados.pageWidth;
 			CDadosCarregados.scaleY[0] = sy
-					/ (CDadosCarregados.rowCount - CDadosCarregados.columnCount);
+					/ (CDadosCarregados.pageHeight - CDadosCarregados.lowerBarHeight);
 			CDadosCarregados.scaleX[1] = sy
-					/ CDadosCarregados.rowCount;
+					/ CDadosCarregados.pageHeight;
 			CDadosCarregados.scaleY[1] = sx
-					/ (CDadosCarregados.pageWidth - CDadosCarregados.columnCount);
+					/ (CDadosCarregados.pageWidth - CDadosCarregados.lowerBarHeight);
 			// Fit to the viewport
-			if (CDadosCarregados.minValue == -36) {
+			if (CDadosCarregados.pageFitMode == -36) {
 				k = getWindowManager().getDefaultDisplay().getWidth();
 				w = getWindowManager().getDefaultDisplay().getHeight();
 				if (k < w) {
@@ -1102,7 +1101,7 @@ public class KClientDlg extends Activity {
 					k = getWindowManager().getDefaultDisplay().getHeight();
 				}
 				k = k / CDadosCarregados.pageWidth;
-				w = w / (CDadosCarregados.rowCount - CDadosCarregados.columnCount);
+				w = w / (CDadosCarregados.pageHeight - CDadosCarregados.lowerBarHeight);
 				if (!isOriginalLandscape) {
 					if (w != 1) {
 						w = w * 0.9;
@@ -1126,13 +1125,13 @@ public class KClientDlg extends Activity {
 			CDadosCarregados.scaleX[0] = sx
 					/ CDadosCarregados.pageWidth;
 			CDadosCarregados.scaleY[0] = sy
-					/ CDadosCarregados.rowCount;
+					/ CDadosCarregados.pageHeight;
 			CDadosCarregados.scaleX[1] = sy
-					/ CDadosCarregados.rowCount;
+					/ CDadosCarregados.pageHeight;
 			CDadosCarregados.scaleY[1] = sx
 					/ CDadosCarregados.pageWidth;
 			// Fit to the viewport
-			if (CDadosCarregados.minValue == -36) {
+			if (CDadosCarregados.pageFitMode == -36) {
 				k = getWindowManager().getDefaultDisplay().getWidth();
 				w = getWindowManager().getDefaultDisplay().getHeight();
 				if (k > w) {
@@ -1140,7 +1139,7 @@ public class KClientDlg extends Activity {
 					k = getWindowManager().getDefaultDisplay().getHeight();
 				}
 				k = k / CDadosCarregados.pageWidth;
-				w = w / (CDadosCarregados.rowCount - CDadosCarregados.columnCount);
+				w = w / (CDadosCarregados.pageHeight - CDadosCarregados.lowerBarHeight);
 				if (!isOriginalLandscape) {
 					if (w != 1) {
 						w = w * 0.9;
@@ -1154,18 +1153,18 @@ public class KClientDlg extends Activity {
 		// Resize mode
 		s = CUtil.readProperty(mainDbCursor,
 				"APP_RESIZE", null);
-		i1 = CUtil.StringToInt(s);
-		if ((i1 == 1)
-				|| (i1 == 2)) {
-			CDadosCarregados.timeoutSeconds = i1;
+		resize = CUtil.StringToInt(s);
+		if ((resize == 1)
+				|| (resize == 2)) {
+			CDadosCarregados.resizeMode = resize;
 		} else {
-			CDadosCarregados.timeoutSeconds = 3;
+			CDadosCarregados.resizeMode = 3;
 		}
 
 		s = CUtil.readProperty(mainDbCursor,
 				"ZXING_MODE", null);
-		CDadosCarregados.selectedPrinter = CUtil.StringToInt(s);
-		if (CDadosCarregados.minValue == -36) {
+		CDadosCarregados.zxingMode = CUtil.StringToInt(s);
+		if (CDadosCarregados.pageFitMode == -36) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			CDadosCarregados.zoomFactor = Math.min(k, w);
@@ -1174,7 +1173,7 @@ public class KClientDlg extends Activity {
 			double scale = metrics.scaledDensity;
 			newZoom /= scale;
 			CDadosCarregados.zoomFactor = newZoom;
-			CDadosCarregados.rotation = 2;
+			CDadosCarregados.textSizeUnit = TypedValue.COMPLEX_UNIT_SP;
 		}
 
 		// Option to hide navigation bar
@@ -1188,16 +1187,16 @@ public class KClientDlg extends Activity {
 		CDadosCarregados.offlineMode = CUtil.StringToInt(CUtil
 				.readProperty(mainDbCursor,
 						"ALFCLR", null)) != 0;
-		CDadosCarregados.variableFlagsSet = CUtil.StringToInt(CUtil
+		CDadosCarregados.blockDeleteUpdateNoWhereOn = CUtil.StringToInt(CUtil
 				.readProperty(mainDbCursor,
 						"BLOCK_DEL_UP_NO_WHERE_ON", null)) != 0;
-		CDadosCarregados.flagReady = CUtil.StringToInt(CUtil
+		CDadosCarregados.blockDeleteUpdateNoWhereOff = CUtil.StringToInt(CUtil
 				.readProperty(mainDbCursor,
 						"BLOCK_DEL_UP_NO_WHERE_OFF", null)) != 0;
-		final String resetPassword = CUtil
+		final String idleTime = CUtil
 				.readProperty(mainDbCursor,
 						"PRJ_IDLE_TIME", null);
-		CDadosCarregados.currentJob = CUtil.StringToInt(resetPassword);
+		CDadosCarregados.idleTime = CUtil.StringToInt(idleTime);
 		// Read keyboard button text
 		s = CUtil.readProperty(mainDbCursor,
 				"KB_BTN_OK", null);
@@ -1224,10 +1223,10 @@ public class KClientDlg extends Activity {
 		s = CUtil.readProperty(mainDbCursor,
 				"GPS_UNIT", null);
 		if (s.equals("")) {
-			CDadosCarregados.scanScale = Math
+			CDadosCarregados.gpsUnitScale = Math
 					.pow(10.0, 5.0);
 		} else {
-			CDadosCarregados.scanScale = Math.pow(10.0,
+			CDadosCarregados.gpsUnitScale = Math.pow(10.0,
 					CUtil.StringToDouble(s)
 							- 1.0);
 		}
@@ -1238,56 +1237,56 @@ public class KClientDlg extends Activity {
 		if (s.equals("")) {
 			s = "KC40";
 		}
-		CDadosCarregados.deviceModel = s;
+		CDadosCarregados.productCode = s;
 		// Suporte aos separadores do sistema
 		CDadosCarregados.decimalSeparator = CUtil.readProperty(mainDbCursor,
 				"DECIMAL_SEPARATOR", null);
-		CDadosCarregados.thousandsText = CUtil.readProperty(mainDbCursor,
+		CDadosCarregados.thousandsSeparator = CUtil.readProperty(mainDbCursor,
 				"THOUSAND_SEPARATOR", null);
-		CDadosCarregados.currencyText = CUtil.readProperty(mainDbCursor,
+		CDadosCarregados.currencySymbol = CUtil.readProperty(mainDbCursor,
 				"CURRENCY_SYMBOL", null);
 		s = CUtil.readProperty(mainDbCursor,
 				"CURRENCY_DECIMAL_PLACES", null);
 		if (s.equals("")) {
-			CDadosCarregados.selectedPort = -1;
+			CDadosCarregados.currencyDecimalPlaces = -1;
 		} else {
-			CDadosCarregados.selectedPort = CUtil.StringToInt(s);
+			CDadosCarregados.currencyDecimalPlaces = CUtil.StringToInt(s);
 		}
 
 		// Supported barcode formats
-		CDadosCarregados.pendingMessage = com.google.zxing.BarcodeFormat.AZTEC
+		CDadosCarregados.barcodeFormats = com.google.zxing.BarcodeFormat.AZTEC
 				.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.CODABAR.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.CODE_128.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.CODE_39.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.CODE_93.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.DATA_MATRIX.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.EAN_13.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.EAN_8.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.ITF.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.MAXICODE.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.PDF_417.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.QR_CODE.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.RSS_14.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.RSS_EXPANDED.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.UPC_A.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.UPC_E.toString();
-		CDadosCarregados.pendingMessage += ","
+		CDadosCarregados.barcodeFormats += ","
 				+ com.google.zxing.BarcodeFormat.UPC_EAN_EXTENSION
 						.toString();
 
@@ -1319,7 +1318,6 @@ public class KClientDlg extends Activity {
 				// Pass launch time stamp
 				intent.putExtra("m_lauchTimeStamp",
 						CDadosCarregados.lastTick);
-				CUtil.StringToInt(dbTempCursor.getString(0));
 				intent.putExtra("PAGIDJ",
 						CUtil.StringToInt(dbTempCursor.getString(0)));
 				intent.putExtra("SUB_PROJECT", "");
@@ -1344,7 +1342,7 @@ public class KClientDlg extends Activity {
 			CDadosCarregados.mainForm = null;
 			// Validate project database
 			if (CDadosCarregados.configDb == null) {
-				if (!CDadosCarregados.deviceId.equals("")) {
+				if (!CDadosCarregados.commandLine.equals("")) {
 					finish();
 				}
 				if (!getPackageName().equalsIgnoreCase("com.milerel.kclientv40")) {
@@ -1364,57 +1362,57 @@ public class KClientDlg extends Activity {
 			if ((resultCode != 8)
 					&& (resultCode != 0)) {
 				if (!CDadosCarregados.databaseOpened) {
-					for (int i2 = 0; i2 < 1000; i2++) {
-						CDadosCarregados.setVariable(null, null, i2, "", true, true, "");
+					for (int i = 0; i < 1000; i++) {
+						CDadosCarregados.setVariable(null, null, i, "", true, true, "");
 					}
 				}
 			}
 			if ((resultCode == 6)
 					|| (resultCode == 7)) {
 				try {
-					final Intent intent2 = new Intent(this,
+					final Intent syncIntent = new Intent(this,
 							CSincronizarDlg.class);
 					if (resultCode == 6) {
-						intent2.putExtra("m_importAuto",
+						syncIntent.putExtra("m_importAuto",
 								1);
 					} else {
-						intent2.putExtra("m_importAuto",
+						syncIntent.putExtra("m_importAuto",
 								2);
 					}
-					intent2.putExtra("m_importDataAuto",
+					syncIntent.putExtra("m_importDataAuto",
 							false);
-					intent2.putExtra("m_createDataBase",
+					syncIntent.putExtra("m_createDataBase",
 							true);
 					if (CUtil.FileExists(CUtil.FixPath(CDadosCarregados.dataDirectory
-							+ "\\ToPDA\\" + CDadosCarregados.backupPath
+							+ "\\ToPDA\\" + CDadosCarregados.projectCode
 							+ ".KZP"))) {
-						intent2.putExtra("m_importSubProjects",
+						syncIntent.putExtra("m_importSubProjects",
 								false);
 					} else {
-						intent2.putExtra("m_importSubProjects",
+						syncIntent.putExtra("m_importSubProjects",
 								true);
 					}
-					intent2.putExtra("m_projectCodeToHandle",
-							CDadosCarregados.backupPath);
-					startActivityForResult(intent2,
+					syncIntent.putExtra("m_projectCodeToHandle",
+							CDadosCarregados.projectCode);
+					startActivityForResult(syncIntent,
 							3);
 				} catch (Exception E) {
 					CUtil.showMessage(E.getMessage(), KClientDlg.this);
 				}
-				CDadosCarregados.pendingPath += CDadosCarregados.stxChar
-						+ CDadosCarregados.backupPath;
+				CDadosCarregados.projectStack += CDadosCarregados.stxChar
+						+ CDadosCarregados.projectCode;
 			} else if (resultCode == 9) {
-				CDadosCarregados.pendingPath = "";
-				if (CDadosCarregados.pendingName.equals("")) {
-					CDadosCarregados.pendingName = CDadosCarregados.backupPath;
+				CDadosCarregados.projectStack = "";
+				if (CDadosCarregados.restartCommandLine.equals("")) {
+					CDadosCarregados.restartCommandLine = CDadosCarregados.projectCode;
 				}
 				// Restart activity
-				final Intent intent2 = new Intent(this, KClientDlg.class);
-				intent2.putExtra("COMMANDLINE",
-						CDadosCarregados.pendingName);
-				CDadosCarregados.pendingName = "";
+				final Intent restartIntent = new Intent(this, KClientDlg.class);
+				restartIntent.putExtra("COMMANDLINE",
+						CDadosCarregados.restartCommandLine);
+				CDadosCarregados.restartCommandLine = "";
 				finish();
-				startActivity(intent2);
+				startActivity(restartIntent);
 			} else {
 				System.gc();
 				openProject();
@@ -1429,16 +1427,16 @@ public class KClientDlg extends Activity {
 				final StringHolder error = new StringHolder("");
 				try {
 					// Copy the project version file
-					final String userName = CUtil.getToken(packageName,
+					final String projectCode = CUtil.getToken(packageName,
 							2,
 							'.');
-					final InputStream is = getAssets().open(userName + ".KPT");
+					final InputStream is = getAssets().open(projectCode + ".KPT");
 					final FileOutputStream os = new FileOutputStream(
 							CUtil.FixPath(CDadosCarregados.dataDirectory
 									+ "\\"
-									+ userName
+									+ projectCode
 									+ "\\"
-									+ userName
+									+ projectCode
 									+ ".KPT"));
 					CUtil.copyStream(is, os, error);
 				} catch (Exception E) {
@@ -1456,9 +1454,9 @@ public class KClientDlg extends Activity {
 				// Call first form activity
 				DbCursor dbTempCursor = new DbCursor(
 						CDadosCarregados.configDb);
-				final String s21 = "Select PAGIDJ From MFPAG Where PAGFPG = 1";
+				final String firstPageQuery = "Select PAGIDJ From MFPAG Where PAGFPG = 1";
 				// Read first page
-				if (!dbTempCursor.execute(s21)) {
+				if (!dbTempCursor.execute(firstPageQuery)) {
 					CUtil.showMessage("Error reading the first page from the Data Base!",
 							KClientDlg.this);
 					dbTempCursor.close();

@@ -378,7 +378,7 @@ public class ButtonItem extends BaseControl {
 
         // In mode 1 at zoom level 2 the value is mirrored before it is stored, so getX returns the
         // mirrored value, not the one passed in.
-        if ((this.app.orientation == 1) && (CDadosCarregados.zoomLevel == 2))
+        if ((this.app.orientation == 1) && (CDadosCarregados.rotationMode == 2))
             x = this.app.convertHorizontal(x);
 
         this.layoutBounds[this.app.orientation].setX(x);
@@ -398,7 +398,7 @@ public class ButtonItem extends BaseControl {
     public void setY(int value) {
         int y = value;
 
-        if ((this.app.orientation == 1) && (CDadosCarregados.zoomLevel == 2))
+        if ((this.app.orientation == 1) && (CDadosCarregados.rotationMode == 2))
             y = this.app.convertVertical(y);
 
         this.layoutBounds[this.app.orientation].setY(y);
@@ -419,7 +419,7 @@ public class ButtonItem extends BaseControl {
         int w = value;
 
         // Width goes through mirrorX like X, and height goes through mirrorY like Y.
-        if ((this.app.orientation == 1) && (CDadosCarregados.zoomLevel == 2))
+        if ((this.app.orientation == 1) && (CDadosCarregados.rotationMode == 2))
             w = this.app.convertHorizontal(w);
 
         this.layoutBounds[this.app.orientation].setWidth(w);
@@ -439,7 +439,7 @@ public class ButtonItem extends BaseControl {
     public void setHeight(int value) {
         int h = value;
 
-        if ((this.app.orientation == 1) && (CDadosCarregados.zoomLevel == 2))
+        if ((this.app.orientation == 1) && (CDadosCarregados.rotationMode == 2))
             h = this.app.convertVertical(h);
 
         this.layoutBounds[this.app.orientation].setHeight(h);

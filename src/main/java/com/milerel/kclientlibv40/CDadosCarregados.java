@@ -15,6 +15,7 @@ import android.os.Build;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -55,21 +56,21 @@ public class CDadosCarregados extends MultiDexApplication
     public static String sntVersion = "3.0.0";
     public static final String K_VERSION = "V4.0.0 2019-07-08";
 
-    public static int sessionFlag = 0;
+    public static int eventKeyMode = 0;
     public static com.google.firebase.messaging.RemoteMessage messagingClient = null;
     public static String m_path;
-    public static boolean demoOverlayShown;
-    public static boolean dialogOpen = false;
+    public static boolean sqlInjectionOn;
+    public static boolean protectDataOnUpdate = false;
     public static String dataDirectory;
     public static String storagePath;
-    public static String backupPath;
+    public static String projectCode;
     public static Activity currentActivity = null;
-    public static String userName;
+    public static String clientIdentification;
     public static DemoConfig demoConfig;
     public static boolean ready = true;
-    public static boolean connected = false;
-    public static int timeoutSeconds = 0;
-    public static float scaleFactor;
+    public static boolean globalKeywordState = false;
+    public static int resizeMode = 0;
+    public static float screenDensity;
     /**
      * Control characters used as protocol framing: 0x02 (STX), 0x04 (EOT) and 0x05 (ENQ).
      */
@@ -77,10 +78,10 @@ public class CDadosCarregados extends MultiDexApplication
     public static final String eotChar = String.valueOf((char) 0x04);
     public static final String enqChar = String.valueOf((char) 0x05);
     public static String cbdValue;
-    public static boolean variableFlagsSet = false;
-    public static boolean flagReady = false;
+    public static boolean blockDeleteUpdateNoWhereOn = false;
+    public static boolean blockDeleteUpdateNoWhereOff = false;
     public static boolean kVersion41 = false;
-    public static String hostAddress = "";
+    public static String projectKey = "";
     public static String keyPassword = "";
     public static String ipAddress = "";
     public static String portNumber = "";
@@ -114,16 +115,16 @@ public class CDadosCarregados extends MultiDexApplication
     public static volatile CMyFormDlg secondaryForm = null;
     public static Activity m_androidMainActivity = null;
     public static long lastTick = 0;
-    public static int selectedIndex = 0;
-    public static int appMode = 2;
+    public static int mainThreadId = 0;
+    public static int executionMode = 2;
     public static MotionEvent lastMotionEvent = null;
-    public static String pendingMessage = "";
+    public static String barcodeFormats = "";
     public static volatile int connectionState = 0;
     public static volatile String statusText = "";
     public static volatile String lastCommand = "";
     public static volatile CommDialog commDialog = null;
-    public static int currentStep = 0;
-    public static String tableMappings = "";
+    public static int subProjectCount = 0;
+    public static String subProjectNames = "";
     public static boolean syncRunning = false;
     public static boolean printing = false;
     public static String currentDocument = "";
@@ -138,7 +139,7 @@ public class CDadosCarregados extends MultiDexApplication
     public static int errorCode = 0;
     public static String responseText = "";
     public static String userId = "";
-    public static String deviceId = "";
+    public static String commandLine = "";
     public static boolean offlineMode = false;
     public static String loginToken = "";
     public static int screenWidth = 0;
@@ -150,32 +151,32 @@ public class CDadosCarregados extends MultiDexApplication
     public static int navigationBarWidth = 0;
     public static int navigationBarWidthLandscape = 0;
     public static int pageWidth = 0;
-    public static int rowCount = 0;
-    public static int columnCount = 0;
-    public static int cursorPosition = 0;
-    public static int zoomLevel = 1;
+    public static int pageHeight = 0;
+    public static int lowerBarHeight = 0;
+    public static int upperBarHeight = 0;
+    public static int rotationMode = 1;
     public static double[] scaleX = new double[2];
     public static double[] scaleY = new double[2];
-    public static int minValue = -2;
-    public static int maxValue = 2;
+    public static int pageFitMode = -2;
+    public static int resizeFontMode = 2;
     public static double zoomFactor = 1.0;
-    public static int rotation = 0;
+    public static int textSizeUnit = TypedValue.COMPLEX_UNIT_PX;
 
     public static Paint m_paint = null;
     public static int systemTheme = 0;
     public static boolean themeApplied = true;
     public static long lastSyncTime = -1;
-    public static String pendingPath = "";
-    public static String pendingName = "";
+    public static String projectStack = "";
+    public static String restartCommandLine = "";
     public static boolean databaseOpened = false;
     public static Database configDb = null;
     public static Database mainDb = null;
     public static Database terminalDb = null;
     public static String terminalId = "1";
     public static int connectionType = 2;
-    public static String deviceModel = "KC40";
-    public static String serverHost = "";
-    public static String serverPort = "";
+    public static String productCode = "KC40";
+    public static String dataFilePath = "";
+    public static String archivePath = "";
     public static String serverUser = "";
     public static String syncLogPath = "";
     public static int maxConnections = 10;
@@ -192,10 +193,10 @@ public class CDadosCarregados extends MultiDexApplication
      * The 1000 entries match the global bound checked in setVariable; form and temp variable
      * arrays are bounded at 100 instead.
      */
-    public static String[] variableNames = new String[1000];
+    public static String[] variableValues = new String[1000];
     public static boolean[] variableFlags = new boolean[1000];
-    public static String[][] tableVariables = null;
-    public static boolean[][] tableFlags = null;
+    public static String[][] subProjectVariables = null;
+    public static boolean[][] subProjectVariableFlags = null;
     public static Socket[] tcpSockets = new Socket[10];
     public static DatagramSocket[] udpSockets = new DatagramSocket[10];
     public static BluetoothSocket[] btSockets = new BluetoothSocket[10];
@@ -214,10 +215,10 @@ public class CDadosCarregados extends MultiDexApplication
     public static String[] errorMessages = new String[50];
     public static String demoBuffAlocator = "HFHFFOGNGIGKFFMO";
     public static PrinterJob[] printerJobs = new PrinterJob[10];
-    public static int currentJob = 0;
+    public static int idleTime = 0;
     public static ErrorState printerSettings = new ErrorState();
     public static volatile IntHolder stateHolder = new IntHolder(0);
-    public static boolean printerReady = false;
+    public static boolean motorolaET1 = false;
     public static int retryDelay = 0;
     public static String prefixText = "";
     public static String suffixText = "";
@@ -234,7 +235,7 @@ public class CDadosCarregados extends MultiDexApplication
     public static SerialReader tcpClient = null;
     public static ScannerPort serialPortHelper = null;
     public static SyncManager syncManager = new SyncManager();
-    public static int selectedPrinter = 1;
+    public static int zxingMode = 1;
     public static com.d.a.e barcodeScanner = null;
     public static TransportLayer transportLayer = null;
     public static BluetoothManager activeConnection = null;
@@ -259,9 +260,9 @@ public class CDadosCarregados extends MultiDexApplication
     public static int linesPrinted = 0;
     public static int pagesPrinted = 0;
     public static String decimalSeparator = ".";
-    public static String thousandsText = "";
-    public static String currencyText = "";
-    public static int selectedPort = -1;
+    public static String thousandsSeparator = "";
+    public static String currencySymbol = "";
+    public static int currencyDecimalPlaces = -1;
     public static BluetoothAdapter bluetoothAdapter = null;
     public static org.apache.a.b.a.c_2 ftpClient = null;
     public static SSHFTPClient sshClient = null;
@@ -275,8 +276,8 @@ public class CDadosCarregados extends MultiDexApplication
     public static ScannerHelper scannerHelper = null;
     public static boolean scanEnabled = false;
     public static boolean scanPending = false;
-    public static double scanScale = 1.0;
-    public static String lastScanCode = "";
+    public static double gpsUnitScale = 1.0;
+    public static String defaultLanguage = "";
     public static SensorHandler printerDriver = null;
     public static NfcConnection printerHandler = null;
     public static GoogleApiClient googleApiClient = null;
@@ -537,8 +538,8 @@ public class CDadosCarregados extends MultiDexApplication
         connectionType = 2;
         version = CUtil.readProperty(cursor, "MIS-SNT", null);
         // The MIS-* rows are checked and repaired only when the stored MIS-SNT value differs from
-        // userName.
-        if (!version.equals(userName)) {
+        // clientIdentification.
+        if (!version.equals(clientIdentification)) {
             ensureConfigTable(cursor);
         }
         cbdValue = CUtil.readProperty(cursor, "MIS-CBD", null);
@@ -620,7 +621,7 @@ public class CDadosCarregados extends MultiDexApplication
         mainDb.close();
         configDb = null;
         mainDb = null;
-        deviceModel = "KC40";
+        productCode = "KC40";
         mainForm = null;
         secondaryForm = null;
     }
@@ -785,27 +786,27 @@ public class CDadosCarregados extends MultiDexApplication
     public static void resolveVariableArrays(String libId, VariableList varRef, StringVariableList flagRef) {
         int idx;
         if (libId.equals("")) {
-            varRef.values = variableNames;
+            varRef.values = variableValues;
             flagRef.values = variableFlags;
             return;
         }
         String target = CUtil.d(libId, ".");
         idx = 0;
-        // Only non-empty tokens are counted. For example, with tableMappings ";;A;B" the target
-        // "B" selects index 1. tableVariables and tableFlags must follow this same order.
-        CMyToken token = new CMyToken(tableMappings, ";");
+        // Only non-empty tokens are counted. For example, with subProjectNames ";;A;B" the target
+        // "B" selects index 1. subProjectVariables and subProjectVariableFlags must follow this same order.
+        CMyToken token = new CMyToken(subProjectNames, ";");
         while (token.HasTokens()) {
             String m = token.GetNextToken();
             if (m.length() > 0) {
                 if (target.equals(m)) {
-                    varRef.values = tableVariables[idx];
-                    flagRef.values = tableFlags[idx];
+                    varRef.values = subProjectVariables[idx];
+                    flagRef.values = subProjectVariableFlags[idx];
                     return;
                 }
                 idx++;
             }
         }
-        varRef.values = variableNames;
+        varRef.values = variableValues;
         flagRef.values = variableFlags;
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -84,7 +85,7 @@ public class CMyFormDlg extends Activity {
             flags[i] = true;
         }
         // Orientation 0 is the page's own (portrait or landscape as designed), 1 the other one.
-        boolean designLandscape = CDadosCarregados.pageWidth > CDadosCarregados.rowCount;
+        boolean designLandscape = CDadosCarregados.pageWidth > CDadosCarregados.pageHeight;
         boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         orientation = designLandscape == landscape ? 0 : 1;
 
@@ -338,19 +339,19 @@ public class CMyFormDlg extends Activity {
      * A horizontal page position of the designed orientation on the turned page.
      */
     public int convertHorizontal(int value) {
-        return CDadosCarregados.pageWidth == 0 ? value : value * CDadosCarregados.rowCount / CDadosCarregados.pageWidth;
+        return CDadosCarregados.pageWidth == 0 ? value : value * CDadosCarregados.pageHeight / CDadosCarregados.pageWidth;
     }
 
     public int convertVertical(int value) {
-        return CDadosCarregados.rowCount == 0 ? value : value * CDadosCarregados.pageWidth / CDadosCarregados.rowCount;
+        return CDadosCarregados.pageHeight == 0 ? value : value * CDadosCarregados.pageWidth / CDadosCarregados.pageHeight;
     }
 
     /**
-     * A font size in page units in the unit CDadosCarregados.rotation names: pixels scaled with the
+     * A font size in page units in the unit CDadosCarregados.textSizeUnit names: pixels scaled with the
      * page, or scaled points when the project fits the page to the screen.
      */
     public float scaleFontSize(int size) {
-        if (CDadosCarregados.rotation == 2) {
+        if (CDadosCarregados.textSizeUnit == TypedValue.COMPLEX_UNIT_SP) {
             return (float) (size * CDadosCarregados.zoomFactor);
         }
         return (float) (size * CDadosCarregados.scaleY[orientation]);

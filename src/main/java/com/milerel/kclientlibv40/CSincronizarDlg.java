@@ -325,9 +325,9 @@ public class CSincronizarDlg extends Activity
 		serverTelephone = dbc.getString(14);
 		serverUser = dbc.getString(15);
 		serverPassword = CUtil.Decrypt(dbc.getString(16),
-				CDadosCarregados.hostAddress, true);
+				CDadosCarregados.projectKey, true);
 		serverMasterPassword = CUtil.Decrypt(dbc.getString(17),
-				CDadosCarregados.hostAddress, true);
+				CDadosCarregados.projectKey, true);
 		// Columns 11 (SYNALT) and 18 (SYNCMG) are selected but never read, so keep the indexes
 		// below in step with the select list.
 		serverEncrypted = CUtil.StringToInt(dbc.getString(19)) == 1;
@@ -393,8 +393,8 @@ public class CSincronizarDlg extends Activity
 		{
 			// An already processed project still resets the globals and ends the project in the
 			// helper, but nothing is extracted again.
-			CDadosCarregados.serverHost = "";
-			CDadosCarregados.serverPort = zipPath;
+			CDadosCarregados.dataFilePath = "";
+			CDadosCarregados.archivePath = zipPath;
 			sh.endProject();
 			return;
 		}
@@ -479,7 +479,7 @@ public class CSincronizarDlg extends Activity
 					{
 						DbCursor dbc = new DbCursor(db);
 						encryptKey = CUtil.Decrypt(CUtil.readProperty(dbc, "DB_ENCRYPT_KEY", null),
-								CDadosCarregados.hostAddress, true);
+								CDadosCarregados.projectKey, true);
 						dbc.close();
 						System.gc();
 						db.close();
@@ -589,10 +589,10 @@ public class CSincronizarDlg extends Activity
 		}
 		zipFile = null;
 
-		// An empty serverHost means there is no data file for a linked project. serverPort carries
+		// An empty dataFilePath means there is no data file for a linked project. archivePath carries
 		// the zip path.
-		CDadosCarregados.serverHost = "";
-		CDadosCarregados.serverPort = zipPath;
+		CDadosCarregados.dataFilePath = "";
+		CDadosCarregados.archivePath = zipPath;
 
                 /* Open Project database & Maybe create Database */
 		String dbFolder;
@@ -624,7 +624,7 @@ public class CSincronizarDlg extends Activity
 		else
 		{
 			DbCursor dbc = new DbCursor(db);
-			String oldEncryptKey = CUtil.Decrypt(CUtil.readProperty(dbc, "DB_ENCRYPT_KEY", null), CDadosCarregados.hostAddress, true);
+			String oldEncryptKey = CUtil.Decrypt(CUtil.readProperty(dbc, "DB_ENCRYPT_KEY", null), CDadosCarregados.projectKey, true);
 			dbc.close();
 			System.gc();
 			// In repair mode the existing database keeps the key stored in the KPR just opened. A
@@ -778,7 +778,7 @@ public class CSincronizarDlg extends Activity
 
                 /* Extract Resources */
 		logMessage("Extracting resources...");
-		SyncHelper.extractResources(CDadosCarregados.backupPath, projectCode);
+		SyncHelper.extractResources(CDadosCarregados.projectCode, projectCode);
 		processedProjects.value += projectCode_up + ";";
 
 		if (linkedProjects.length() > 0)
@@ -815,7 +815,7 @@ public class CSincronizarDlg extends Activity
 								return;
 							}
                                                     /* Recurse this Project */
-							processProject(CDadosCarregados.backupPath, linkedProjectCode,
+							processProject(CDadosCarregados.projectCode, linkedProjectCode,
 									processedProjects, sh, needs);
 						}
 					}
@@ -944,7 +944,7 @@ public class CSincronizarDlg extends Activity
 									{
 										DbCursor dbc = new DbCursor(db);
 										encryptKey = CUtil.Decrypt(CUtil.readProperty(dbc, "DB_ENCRYPT_KEY", null),
-												CDadosCarregados.hostAddress, true);
+												CDadosCarregados.projectKey, true);
 										dbc.close();
 										System.gc();
 										db.close();
@@ -1049,8 +1049,8 @@ public class CSincronizarDlg extends Activity
 						// The data file to import is the .KDF of the same name in ToPDA. Its
 						// presence decides whether the import question below is asked. Declining
 						// clears both globals.
-						CDadosCarregados.serverHost = CUtil.FixPath(CDadosCarregados.dataDirectory + "\\ToPDA\\" + extractFolder) + ".KDF";
-						CDadosCarregados.serverPort = files[i].getAbsolutePath();
+						CDadosCarregados.dataFilePath = CUtil.FixPath(CDadosCarregados.dataDirectory + "\\ToPDA\\" + extractFolder) + ".KDF";
+						CDadosCarregados.archivePath = files[i].getAbsolutePath();
 
                                             /* Open Project database & Maybe create Database */
 						String dbFolder;
@@ -1083,7 +1083,7 @@ public class CSincronizarDlg extends Activity
 						{
 							DbCursor dbc = new DbCursor(db);
 							String oldEncryptKey = CUtil.Decrypt(CUtil.readProperty(dbc, "DB_ENCRYPT_KEY", null),
-									CDadosCarregados.hostAddress, true);
+									CDadosCarregados.projectKey, true);
 							dbc.close();
 							System.gc();
 							if (repairMode) encryptKey = oldEncryptKey;
@@ -1134,7 +1134,7 @@ public class CSincronizarDlg extends Activity
 								{
 									db2.changeKey(oldEncryptKey);
 								}
-								if (CUtil.FileExists(CDadosCarregados.serverHost))
+								if (CUtil.FileExists(CDadosCarregados.dataFilePath))
 								{
 									IntHolder option = new IntHolder(-1);
 									if (importDataAuto)
@@ -1164,8 +1164,8 @@ public class CSincronizarDlg extends Activity
 									{
 										// Both globals are cleared so that no data file remains
 										// selected when endProject runs.
-										CDadosCarregados.serverHost = "";
-										CDadosCarregados.serverPort = "";
+										CDadosCarregados.dataFilePath = "";
+										CDadosCarregados.archivePath = "";
 									}
 								}
 

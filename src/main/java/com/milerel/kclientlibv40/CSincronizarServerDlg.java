@@ -72,7 +72,7 @@ public class CSincronizarServerDlg extends Activity {
 			((TextView)findViewById(R.id.CSincronizarServerDlg_EditPort)).setText(generalCursor.getString(1));
 			((TextView)findViewById(R.id.CSincronizarServerDlg_EditTimeout)).setText(generalCursor.getString(7));
 			((TextView)findViewById(R.id.CSincronizarServerDlg_EditTries)).setText(generalCursor.getString(8));
-			((TextView)findViewById(R.id.CSincronizarServerDlg_EditPassword)).setText(CUtil.Decrypt(generalCursor.getString(17), CDadosCarregados.hostAddress, true));
+			((TextView)findViewById(R.id.CSincronizarServerDlg_EditPassword)).setText(CUtil.Decrypt(generalCursor.getString(17), CDadosCarregados.projectKey, true));
 			((CheckBox)findViewById(R.id.CSincronizarServerDlg_CheckEncrypted)).setChecked(CUtil.StringToInt(generalCursor.getString(19))==1);
 		}
 
@@ -99,7 +99,7 @@ public class CSincronizarServerDlg extends Activity {
    		String tries = String.valueOf(((TextView)findViewById(R.id.CSincronizarServerDlg_EditTries)).getText());
    		// The password is encrypted with the host address as key, the same key loadSettings passes
    		// to decryptString.
-   		String password = CUtil.encryptString(String.valueOf(((TextView)findViewById(R.id.CSincronizarServerDlg_EditPassword)).getText()), CDadosCarregados.hostAddress, true);
+   		String password = CUtil.encryptString(String.valueOf(((TextView)findViewById(R.id.CSincronizarServerDlg_EditPassword)).getText()), CDadosCarregados.projectKey, true);
    		// The checkbox drives both SYNENC and SYNACL, but loadSettings reads back only SYNENC.
    		boolean compactar = ((CheckBox)findViewById(R.id.CSincronizarServerDlg_CheckEncrypted)).isChecked();
    		String dados = compactar ? "1" : "0"; 

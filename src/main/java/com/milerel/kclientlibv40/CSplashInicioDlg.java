@@ -19,7 +19,7 @@ public class CSplashInicioDlg extends Activity {
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         String id = CUtil.readProperty(new DbCursor(CDadosCarregados.configDb), "PRJ_SPLASH", null);
         image.setImageBitmap(BitmapFactory.decodeFile(CUtil.FixPath(CDadosCarregados.storagePath + "\\"
-                + CDadosCarregados.backupPath + ".KIU\\" + id)));
+                + CDadosCarregados.projectCode + ".KIU\\" + id)));
         setContentView(image);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             setResult(RESULT_OK);

@@ -172,7 +172,7 @@ public class CUtil {
 
     /**
      * The identification of a client version: ACK, the version's length in three digits, the
-     * version and the client's K_VERSION (KClientDlg builds userName the same way).
+     * version and the client's K_VERSION (KClientDlg builds clientIdentification the same way).
      */
     public static String e(String version) {
         return (char) 0x06 + padLeft(version.length(), 3) + version + CDadosCarregados.K_VERSION;
@@ -255,7 +255,7 @@ public class CUtil {
     public static void applyFont(CMyFormDlg form, TextView view, String fontName, int fontSize, int fontStyle) {
         view.setTypeface(GetTypeface(fontName, fontStyle));
         if (fontSize > 0) {
-            view.setTextSize(CDadosCarregados.rotation, form.scaleFontSize(fontSize));
+            view.setTextSize(CDadosCarregados.textSizeUnit, form.scaleFontSize(fontSize));
         }
     }
 

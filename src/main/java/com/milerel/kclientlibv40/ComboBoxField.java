@@ -988,7 +988,7 @@ public void setX(int value)
 	// vertical ones.
 	if (app.orientation == 1)
 		{
-		if (CDadosCarregados.zoomLevel == 2)
+		if (CDadosCarregados.rotationMode == 2)
 			value = app.convertHorizontal(value);
 		}
 	layoutBounds[app.orientation].setX(value);
@@ -1006,7 +1006,7 @@ public void setY(int value)
 	{
 	if (app.orientation == 1)
 		{
-		if (CDadosCarregados.zoomLevel == 2)
+		if (CDadosCarregados.rotationMode == 2)
 			value = app.convertVertical(value);
 		}
 	layoutBounds[app.orientation].setY(value);
@@ -1024,7 +1024,7 @@ public void setWidth(int value)
 	{
 	if (app.orientation == 1)
 		{
-		if (CDadosCarregados.zoomLevel == 2)
+		if (CDadosCarregados.rotationMode == 2)
 			value = app.convertHorizontal(value);
 		}
 	layoutBounds[app.orientation].setWidth(value);
@@ -1042,7 +1042,7 @@ public void setHeight(int value)
 	{
 	if (app.orientation == 1)
 		{
-		if (CDadosCarregados.zoomLevel == 2)
+		if (CDadosCarregados.rotationMode == 2)
 			value = app.convertVertical(value);
 		}
 	layoutBounds[app.orientation].setHeight(value);

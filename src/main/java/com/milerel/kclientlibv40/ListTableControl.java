@@ -196,11 +196,11 @@ public class ListTableControl extends BaseControl {
 
         // Key mode 1 handles the press, 2 the release, 3 both; other modes pass the key on.
         if (e == KeyEvent.ACTION_DOWN) {
-          if (CDadosCarregados.sessionFlag == 1 || CDadosCarregados.sessionFlag == 3) {
+          if (CDadosCarregados.eventKeyMode == 1 || CDadosCarregados.eventKeyMode == 3) {
             processed = true;
           }
         } else if (e == KeyEvent.ACTION_UP) {
-          if (CDadosCarregados.sessionFlag == 2 || CDadosCarregados.sessionFlag == 3) {
+          if (CDadosCarregados.eventKeyMode == 2 || CDadosCarregados.eventKeyMode == 3) {
             processed = true;
           }
         }
@@ -769,7 +769,7 @@ public class ListTableControl extends BaseControl {
 
       // In the second orientation with scale mode 1 or 2, designed widths are converted first;
       // refreshColumnLayout repeats this rule.
-      if (app.orientation != 0 && (CDadosCarregados.zoomLevel == 1 || CDadosCarregados.zoomLevel == 2)) {
+      if (app.orientation != 0 && (CDadosCarregados.rotationMode == 1 || CDadosCarregados.rotationMode == 2)) {
         columnWidths[kk] = app.scale(app.convertHorizontal(columnWidthSpec[kk]), 1);
       } else {
         columnWidths[kk] = app.scale(columnWidthSpec[kk], 1);
@@ -1043,7 +1043,7 @@ public class ListTableControl extends BaseControl {
         Button newButton = new Button(app);
         newButton.setText(headerLabels[i]);
         newButton.setTypeface(boldTypeface, textStyle);
-        newButton.setTextSize(CDadosCarregados.rotation, app.scaleFontSize(rowHeight));
+        newButton.setTextSize(CDadosCarregados.textSizeUnit, app.scaleFontSize(rowHeight));
 
         if (columnAlign[i] == 2) {
           newButton.setGravity(Gravity.CENTER);
@@ -2576,7 +2576,7 @@ public class ListTableControl extends BaseControl {
       TextView view = new TextView(app);
       view.setSingleLine(true);
       view.setTypeface(typeface, typefaceFlags);
-      view.setTextSize(CDadosCarregados.rotation, app.scaleFontSize(fontSizes[app.orientation]));
+      view.setTextSize(CDadosCarregados.textSizeUnit, app.scaleFontSize(fontSizes[app.orientation]));
 
       // Padding is 60 % of the header height; the default 40 px gives 24 px.
       int padding = (int) (rowPixelHeight * 0.6);
@@ -2641,7 +2641,7 @@ public class ListTableControl extends BaseControl {
 
         for (int i = 0; i < columnCount; i++) {
           if (columnWidthSpec[i] >= 0) {
-            if (app.orientation != 0 && (CDadosCarregados.zoomLevel == 1 || CDadosCarregados.zoomLevel == 2)) {
+            if (app.orientation != 0 && (CDadosCarregados.rotationMode == 1 || CDadosCarregados.rotationMode == 2)) {
               columnWidths[i] = app.scale(app.convertHorizontal(columnWidthSpec[i]), 1);
             } else {
               columnWidths[i] = app.scale(columnWidthSpec[i], 1);
@@ -2750,7 +2750,7 @@ public class ListTableControl extends BaseControl {
   public void setX(int x) {
     // In the second orientation with scale mode 2, the value is converted before it is stored, so
     // getX returns the converted value.
-    if (app.orientation == 1 && CDadosCarregados.zoomLevel == 2) {
+    if (app.orientation == 1 && CDadosCarregados.rotationMode == 2) {
       x = app.convertHorizontal(x);
     }
 
@@ -2765,7 +2765,7 @@ public class ListTableControl extends BaseControl {
 
   @Override
   public void setY(int y) {
-    if (app.orientation == 1 && CDadosCarregados.zoomLevel == 2) {
+    if (app.orientation == 1 && CDadosCarregados.rotationMode == 2) {
       y = app.convertVertical(y);
     }
 
@@ -2780,7 +2780,7 @@ public class ListTableControl extends BaseControl {
 
   @Override
   public void setWidth(int width) {
-    if (app.orientation == 1 && CDadosCarregados.zoomLevel == 2) {
+    if (app.orientation == 1 && CDadosCarregados.rotationMode == 2) {
       width = app.convertHorizontal(width);
     }
 
@@ -2799,7 +2799,7 @@ public class ListTableControl extends BaseControl {
 
   @Override
   public void setHeight(int height) {
-    if (app.orientation == 1 && CDadosCarregados.zoomLevel == 2) {
+    if (app.orientation == 1 && CDadosCarregados.rotationMode == 2) {
       height = app.convertVertical(height);
     }
 

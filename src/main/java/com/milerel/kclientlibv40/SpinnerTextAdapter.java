@@ -69,7 +69,7 @@ public class SpinnerTextAdapter extends ArrayAdapter<String> {
 
 		tv.setTextColor(CUtil.StringToColor(owner.textColor));
 		tv.setTypeface(owner.typeface, owner.styleFlags);
-		tv.setTextSize(CDadosCarregados.rotation, owner.app.scaleFontSize(owner.fontSizes[owner.app.orientation]));
+		tv.setTextSize(CDadosCarregados.textSizeUnit, owner.app.scaleFontSize(owner.fontSizes[owner.app.orientation]));
 
 		return convertView;
 	}

@@ -79,13 +79,13 @@ public class SyncHelper {
     }
 
     /**
-     * Adds to the data database the rows of the data file at CDadosCarregados.serverHost (a .KDF:
+     * Adds to the data database the rows of the data file at CDadosCarregados.dataFilePath (a .KDF:
      * an SQLite file holding tables named as the project's data tables).
      */
     public boolean importData(Database kpr, Database kdb) {
         DbCursor tables = new DbCursor(kpr);
         DbCursor data = new DbCursor(kdb);
-        if (!tables.execute("Select TBLNOM From MFTBL") || !data.execute("Attach Database ? As KDF", CDadosCarregados.serverHost)) {
+        if (!tables.execute("Select TBLNOM From MFTBL") || !data.execute("Attach Database ? As KDF", CDadosCarregados.dataFilePath)) {
             log(tables.errorMessage + data.errorMessage);
             return false;
         }
@@ -105,15 +105,15 @@ public class SyncHelper {
     }
 
     /**
-     * Removes the archive (CDadosCarregados.serverPort) and the data file (serverHost) the project
+     * Removes the archive (CDadosCarregados.archivePath) and the data file (dataFilePath) the project
      * was installed from, so they are not imported twice.
      */
     public void endProject() {
-        if (!CDadosCarregados.serverHost.equals("")) {
-            new File(CDadosCarregados.serverHost).delete();
+        if (!CDadosCarregados.dataFilePath.equals("")) {
+            new File(CDadosCarregados.dataFilePath).delete();
         }
-        if (!CDadosCarregados.serverPort.equals("")) {
-            new File(CDadosCarregados.serverPort).delete();
+        if (!CDadosCarregados.archivePath.equals("")) {
+            new File(CDadosCarregados.archivePath).delete();
         }
     }
 
@@ -137,9 +137,9 @@ public class SyncHelper {
         SyncClient client = new SyncClient(this, 3, CUtil.StringToInt(cursor.getString(1)), cursor.getString(0), "",
                 CUtil.StringToInt(cursor.getString(2)), CUtil.StringToInt(cursor.getString(3)), 0, 0, "", 0, 0, "X",
                 CUtil.FixPath(CDadosCarregados.dataDirectory + "\\ToPDA"), CUtil.FixPath(CDadosCarregados.dataDirectory + "\\ToPC"),
-                CDadosCarregados.deviceModel, CUtil.StringToInt(CDadosCarregados.terminalId), CDadosCarregados.userName.replace(' ', '_'),
+                CDadosCarregados.productCode, CUtil.StringToInt(CDadosCarregados.terminalId), CDadosCarregados.clientIdentification.replace(' ', '_'),
                 CDadosCarregados.cbdValue, CDadosCarregados.connectionType, false,
-                CUtil.Decrypt(cursor.getString(4), CDadosCarregados.hostAddress, true), CUtil.StringToInt(cursor.getString(5)) == 1, "");
+                CUtil.Decrypt(cursor.getString(4), CDadosCarregados.projectKey, true), CUtil.StringToInt(cursor.getString(5)) == 1, "");
         cursor.close();
         if (client.synchronize() != 0) {
             hasErrors = true;

@@ -55,7 +55,7 @@ public class TableListAdapter extends BaseAdapter {
             cell.setEllipsize(TextUtils.TruncateAt.END);
             cell.setPadding(padding / 2, 0, padding - padding / 2, 0);
             cell.setTypeface(owner.typeface, owner.typefaceFlags);
-            cell.setTextSize(CDadosCarregados.rotation, owner.app.scaleFontSize(owner.fontSizes[owner.app.orientation]));
+            cell.setTextSize(CDadosCarregados.textSizeUnit, owner.app.scaleFontSize(owner.fontSizes[owner.app.orientation]));
             int align = owner.columnAlign[column];
             cell.setGravity(Gravity.CENTER_VERTICAL | (align == 2 ? Gravity.CENTER_HORIZONTAL : align == 3 ? Gravity.RIGHT : Gravity.LEFT));
             cell.setTextColor(text.value);

@@ -137,6 +137,6 @@ public class GenericClientTest {
         Host.newProcess();
         KClientDlg direct = launch("ePickingLite?order=1");
         assertEquals("ePicking", Host.<CMyFormDlg>started(direct).getTitle().toString());
-        assertEquals("ePickingLite?order=1", CDadosCarregados.deviceId);
+        assertEquals("ePickingLite?order=1", CDadosCarregados.commandLine);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.TypedValue;
 
 import com.milerel.kclientlibv40.CDadosCarregados;
 
@@ -31,16 +32,16 @@ public class Host {
         CDadosCarregados.terminalDb = null;
         CDadosCarregados.mainForm = null;
         CDadosCarregados.secondaryForm = null;
-        CDadosCarregados.pendingPath = "";
-        CDadosCarregados.pendingName = "";
-        CDadosCarregados.deviceId = "";
+        CDadosCarregados.projectStack = "";
+        CDadosCarregados.restartCommandLine = "";
+        CDadosCarregados.commandLine = "";
         CDadosCarregados.attachedDatabases = "";
-        CDadosCarregados.tableMappings = "";
-        CDadosCarregados.currentStep = 0;
+        CDadosCarregados.subProjectNames = "";
+        CDadosCarregados.subProjectCount = 0;
         CDadosCarregados.messagingClient = null;
         CDadosCarregados.pageWidth = 0;
-        CDadosCarregados.rowCount = 0;
-        CDadosCarregados.rotation = 0;
+        CDadosCarregados.pageHeight = 0;
+        CDadosCarregados.textSizeUnit = TypedValue.COMPLEX_UNIT_PX;
         for (int o = 0; o < 2; o++) {
             CDadosCarregados.scaleX[o] = 1.0;
             CDadosCarregados.scaleY[o] = 1.0;
@@ -82,7 +83,7 @@ public class Host {
         CDadosCarregados.dataDirectory = activity.getFilesDir().getPath();
         CDadosCarregados.currentActivity = activity;
         CDadosCarregados.demoConfig = new com.milerel.kclientlibv40.DemoConfig();
-        CDadosCarregados.userName = "test";
+        CDadosCarregados.clientIdentification = "test";
         CDadosCarregados.initDisplay(activity);
         return activity;
     }

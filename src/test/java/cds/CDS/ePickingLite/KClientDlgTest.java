@@ -70,7 +70,7 @@ public class KClientDlgTest {
             CDadosCarregados.mainDb.close();
             CDadosCarregados.configDb = null;
         }
-        CDadosCarregados.pendingPath = CDadosCarregados.stxChar + code;
+        CDadosCarregados.projectStack = CDadosCarregados.stxChar + code;
         client.openProject();
         Host.idle();
     }
@@ -92,12 +92,12 @@ public class KClientDlgTest {
     public void openingAttachesSubProjectsReadsPropertiesAndShowsTheSplash() {
         firstStart();
         open("OPEN");
-        assertEquals("CHILD", CDadosCarregados.tableMappings);
+        assertEquals("CHILD", CDadosCarregados.subProjectNames);
         assertTrue(new com.milerel.kclientlibv40.DbCursor(CDadosCarregados.mainDb).execute("Select V From CHILD.CHILDDATA"));
-        assertEquals(3, CDadosCarregados.sessionFlag);
+        assertEquals(3, CDadosCarregados.eventKeyMode);
         assertEquals(480, CDadosCarregados.pageWidth);
         assertEquals("Done", CDadosCarregados.buttonOkText);
-        assertEquals("KC41", CDadosCarregados.deviceModel);
+        assertEquals("KC41", CDadosCarregados.productCode);
         CSplashInicioDlg splash = Host.started(client);
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         Host.returnResult(splash, client);
@@ -108,7 +108,7 @@ public class KClientDlgTest {
     @Test
     public void theFormsResultCodesReopenReimportOrRestart() {
         firstStart();
-        CDadosCarregados.pendingPath = CDadosCarregados.stxChar + "ePickingLite";
+        CDadosCarregados.projectStack = CDadosCarregados.stxChar + "ePickingLite";
         shadowOf(client).receiveResult(form.getIntent(), 8, null);
         Host.idle();
         Host.started(client);
@@ -144,7 +144,7 @@ public class KClientDlgTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("kclient://pick?order=7"));
         Activity second = Robolectric.buildActivity(KClientDlg.class, view).setup().get();
         assertTrue(second.isFinishing());
-        assertEquals("kclient://pick?order=7", CDadosCarregados.deviceId);
+        assertEquals("kclient://pick?order=7", CDadosCarregados.commandLine);
         assertEquals(Intent.ACTION_MAIN, shadowOf(second).getNextStartedActivity().getAction());
         Host.answer("Link opened", DialogInterface.BUTTON_POSITIVE);
     }

@@ -26,7 +26,7 @@ public class ComboBoxTest {
         Host.newProcess();
         Host.terminal();
         Host.project("COMBO");
-        CDadosCarregados.variableNames[20] = "N";
+        CDadosCarregados.variableValues[20] = "N";
         form = Host.form(1);
     }
 
@@ -67,24 +67,24 @@ public class ComboBoxTest {
         Host.answer("in", DialogInterface.BUTTON_POSITIVE);
         spinner.setSelection(1);
         Host.answer("b", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("b", CDadosCarregados.variableNames[10]);
+        assertEquals("b", CDadosCarregados.variableValues[10]);
         assertEquals("b", form.localVariables[3]);
         assertEquals("Bay", box(0).getText());
         // The blank entry after the items clears the selection.
         spinner.setSelection(2);
         Host.answer("", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("", CDadosCarregados.variableNames[10]);
+        assertEquals("", CDadosCarregados.variableValues[10]);
         assertEquals("", box(0).getText());
         spinner.clearFocus();
         Host.answer("out", DialogInterface.BUTTON_POSITIVE);
 
         box(1).setSelectedValue("1");
         Host.idle();
-        assertEquals("1", CDadosCarregados.variableNames[11]);
+        assertEquals("1", CDadosCarregados.variableValues[11]);
         assertTrue(CDadosCarregados.variableFlags[10]);
         box(1).setSelectedValue("9");
         Host.idle();
-        assertEquals("0", CDadosCarregados.variableNames[11]);
+        assertEquals("0", CDadosCarregados.variableValues[11]);
         assertEquals(2, box(1).spinner.getSelectedItemPosition());
     }
 }

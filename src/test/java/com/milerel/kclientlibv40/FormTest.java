@@ -72,7 +72,7 @@ public class FormTest {
         entry.findViewById(R.id.CTeclNum_btnOK).performClick();
         Host.returnResult(entry, form);
         Host.answer("4.50", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("4.50", CDadosCarregados.variableNames[1]);
+        assertEquals("4.50", CDadosCarregados.variableValues[1]);
 
         Host.until(() -> !form.busy);
         button(0).performClick();
@@ -81,7 +81,7 @@ public class FormTest {
         cancelled.findViewById(R.id.CTeclNum_btnCancel).performClick();
         Host.returnResult(cancelled, form);
         Host.until(() -> !form.busy);
-        assertEquals("4.50", CDadosCarregados.variableNames[1]);
+        assertEquals("4.50", CDadosCarregados.variableValues[1]);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class FormTest {
         db.open(other.getPath(), "", 1000, false, false);
         new DbCursor(db).execute("Create Table T (V NTEXT)");
         db.close();
-        CDadosCarregados.variableNames[2] = other.getPath();
+        CDadosCarregados.variableValues[2] = other.getPath();
         button(3).performClick();
         Host.answer("A DataBase named \"OTHER\" is already connected!", DialogInterface.BUTTON_POSITIVE);
         assertTrue(new DbCursor(CDadosCarregados.mainDb).execute("Select V From OTHER.T"));

@@ -33,8 +33,8 @@ public class ListTableTest {
         Host.newProcess();
         Host.terminal();
         Host.project("LIST");
-        CDadosCarregados.variableNames[31] = "0";
-        CDadosCarregados.sessionFlag = 2;
+        CDadosCarregados.variableValues[31] = "0";
+        CDadosCarregados.eventKeyMode = 2;
         form = Host.form(1);
         Host.answer("Error executing query!\r\nno such column: NOPE", DialogInterface.BUTTON_POSITIVE);
         list = (ListTableControl) form.controls.get(0);
@@ -88,7 +88,7 @@ public class ListTableTest {
     public void rowsAndHeadersFireTheirEvents() {
         tap(1);
         Host.answer("I002", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("0.5", CDadosCarregados.variableNames[32]);
+        assertEquals("0.5", CDadosCarregados.variableValues[32]);
         Host.answer("tap", DialogInterface.BUTTON_POSITIVE);
         Host.until(() -> !form.busy);
         LinearLayout selected = (LinearLayout) list.lvw.getAdapter().getView(1, null, list.lvw);

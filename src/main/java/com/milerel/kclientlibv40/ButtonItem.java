@@ -3,6 +3,7 @@ package com.milerel.kclientlibv40;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
@@ -238,14 +239,13 @@ public class ButtonItem extends BaseControl {
         this.alignment = value;
 
         if (this.button != null) {
-            // Values other than 1, 2 and 3 leave the gravity unchanged. 19 is CENTER_VERTICAL|LEFT
-            // (16+3), 17 is CENTER, and 21 is CENTER_VERTICAL|RIGHT (16+5).
+            // Values other than 1, 2 and 3 leave the gravity unchanged.
             if (value == 1) { // Left
-                this.button.setGravity(19); // are Gravity constants
+                this.button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             } else if (value == 2) { // Center
-                this.button.setGravity(17);
+                this.button.setGravity(Gravity.CENTER);
             } else if (value == 3) { // Right
-                this.button.setGravity(21);
+                this.button.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             }
         }
     }

@@ -303,7 +303,7 @@ public class CDadosCarregados extends MultiDexApplication
         m_paint.setDither(true);
         // API 28 and above use the device-default alert dialog theme; older versions use 0, the
         // platform default.
-        if (android.os.Build.VERSION.SDK_INT >= 28) { // Build.VERSION_CODES.P
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             systemTheme = android.R.style.Theme_DeviceDefault_Dialog_Alert;
         } else {
             systemTheme = 0;
@@ -685,7 +685,7 @@ public class CDadosCarregados extends MultiDexApplication
         // When MIS-SNT is missing, it is inserted and MIS-CBD is rewritten together with it, so
         // the two rows are always written as a pair.
         if (cursor.isEof()) {
-            if (!cursor.execute("Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-SNT','" + CUtil.e(sntVersion) + "','N')")) {
+            if (!cursor.execute("Insert Into MFTER(TERPAR, TERVAL, TERSYN) Values('MIS-SNT','" + CUtil.clientIdentification(sntVersion) + "','N')")) {
                 CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
                 return false;
             }
@@ -696,13 +696,13 @@ public class CDadosCarregados extends MultiDexApplication
         } else {
             // When the stored MIS-SNT differs from the encoded sntVersion, both rows are
             // rewritten; when they match, nothing is written.
-            minorChanged = !cursor.getString(0).equals(CUtil.e(sntVersion));
+            minorChanged = !cursor.getString(0).equals(CUtil.clientIdentification(sntVersion));
             if (minorChanged) {
                 if (!cursor.execute("Update MFTER Set TERVAL='" + configVal.toString() + configVal2.toString() + "' Where TERPAR='MIS-CBD'")) {
                     CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
                     return false;
                 }
-                if (!cursor.execute("Update MFTER Set TERVAL='" + CUtil.e(sntVersion) + "' Where TERPAR='MIS-SNT'")) {
+                if (!cursor.execute("Update MFTER Set TERVAL='" + CUtil.clientIdentification(sntVersion) + "' Where TERPAR='MIS-SNT'")) {
                     CUtil.showMessage("Error reading the configuration from the Data Base terminal!", currentActivity);
                     return false;
                 }
@@ -790,7 +790,7 @@ public class CDadosCarregados extends MultiDexApplication
             flagRef.values = variableFlags;
             return;
         }
-        String target = CUtil.d(libId, ".");
+        String target = CUtil.beforeSeparator(libId, ".");
         idx = 0;
         // Only non-empty tokens are counted. For example, with subProjectNames ";;A;B" the target
         // "B" selects index 1. subProjectVariables and subProjectVariableFlags must follow this same order.

@@ -149,7 +149,7 @@ public class CUtil {
     /**
      * The text before the first separator, or the whole text without one.
      */
-    public static String d(String s, String separator) {
+    public static String beforeSeparator(String s, String separator) {
         int end = s.indexOf(separator);
         return end < 0 ? s : s.substring(0, end);
     }
@@ -174,7 +174,7 @@ public class CUtil {
      * The identification of a client version: ACK, the version's length in three digits, the
      * version and the client's K_VERSION (KClientDlg builds clientIdentification the same way).
      */
-    public static String e(String version) {
+    public static String clientIdentification(String version) {
         return (char) 0x06 + padLeft(version.length(), 3) + version + CDadosCarregados.K_VERSION;
     }
 

@@ -523,7 +523,7 @@ String loadOptions()
 	ErrorState errorState;
 	DbCursor dbCursor;
 	QueryDefinition queryDef;
-	ExpressionTranslator ph;
+	ExpressionTranslator translator;
 
 	// This clears the list before loading. Each error path below also closes the cursor and
 	// reloads the empty adapter before returning its message, while success returns "".
@@ -550,7 +550,7 @@ String loadOptions()
 
 	dbCursor = new DbCursor(CDadosCarregados.configDb);
 	queryDef = new QueryDefinition();
-	ph = new ExpressionTranslator(app);
+	translator = new ExpressionTranslator(app);
 
 	localCount = 0;
 	// Column 0 (PGRRSP) becomes the key and column 1 (PGRSCR) the label. readRows depends on this
@@ -620,8 +620,8 @@ String loadOptions()
 			if (sqlVersion.equals("2.4"))
 				{
 				SQLVariableHolder.value = sql;
-				String orderByTranslation = ph.translateClause(orderClause, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix, tempVars);
-				String whereClauseTranslation = ph.translateClause(whereClause, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix, tempVars);
+				String orderByTranslation = translator.translateClause(orderClause, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix, tempVars);
+				String whereClauseTranslation = translator.translateClause(whereClause, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix, tempVars);
 				sql = SQLVariableHolder.value;
 
 				if (whereClauseTranslation.equals(""))
@@ -648,7 +648,7 @@ String loadOptions()
 				if (whereClause.equals("") == false)
 					{
 					SQLVariableHolder.value = sql;
-					String whereClauseTranslation = ph.translateExpression(whereClause, tempVars, 1, 1, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix,
+					String whereClauseTranslation = translator.translateExpression(whereClause, tempVars, 1, 1, SQLVariableHolder, queryDef.quoteIdentifiers, queryDef.useNoLock, queryDef.tablePrefix,
 							null, 0, null, 0);
 					sql = SQLVariableHolder.value;
 					if (whereClauseTranslation.equals(""))
@@ -661,7 +661,7 @@ String loadOptions()
 					;
 				else
 					{
-					String orderByTranslation = ph.translateExpression(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+					String orderByTranslation = translator.translateExpression(orderClause, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
 					if (orderByTranslation.equals(""))
 						;
 					else
@@ -673,7 +673,7 @@ String loadOptions()
 			{
 			// The free query is always treated as having a key column, so it must return the label
 			// first and the key second.
-			sql = ph.translateExpression(query, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+			sql = translator.translateExpression(query, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
 			hasKey = true;
 			}
 

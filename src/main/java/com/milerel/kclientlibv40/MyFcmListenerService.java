@@ -118,7 +118,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         byte[] bytes = parcel.marshall();
         parcel.recycle();
         // Flag 0 is Base64.DEFAULT, which wraps lines. loadLostMessage decodes with the same flag.
-        String encodedData = Base64.encodeToString(bytes, 0);
+        String encodedData = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         //Before inserting record, ensure no existing record has same MessageID
         Dbc.execute("Delete From LostMessages Where MessageID='" + escapeSql(messageId) + "'");
@@ -140,15 +140,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     //showNotification                                                      MyFcmListenerService
     //*********************************************************************************
     public static void showNotification(Context context, RemoteMessage message) {
-        // Returns without notifying when there is no message or when d() gives null. Every later
-        // step calls d() again.
+        // Returns without notifying when there is no message or when getNotification() gives null.
+        // Every later step calls getNotification() again.
         if (message == null)
             return;
 
         if (message.getNotification() == null)
             return;
-
-        message.getData();
 
         //Ringtone
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -156,7 +154,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         //Set up the notification object
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_launcher_k)
-                .setContentTitle((CharSequence) "")
+                .setContentTitle("")
                 .setContentText("");
 
         //If given, set the notification title and text
@@ -166,7 +164,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // null keeps those defaults. The local smallIcon holds three different values in turn, and
         // only the third is looked up as a drawable name.
         if (smallIcon != null)
-            builder.setContentTitle((CharSequence)smallIcon);
+            builder.setContentTitle(smallIcon);
 
         smallIcon = message.getNotification().getBody();
 
@@ -357,7 +355,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (encodedData.equals(""))
                 message = null;
             else {
-                byte[] bytes = Base64.decode(encodedData, 0);
+                byte[] bytes = Base64.decode(encodedData, Base64.DEFAULT);
 
                 if (bytes == null || bytes.length <= 0)
                     message = null;

@@ -13,7 +13,7 @@ public abstract class BaseControl {
     /**
      * How a control draws its frame: NONE is the flat look, STANDARD the framed one.
      */
-    public enum ChangeListener {
+    public enum DisplayMode {
         NONE,
         STANDARD
     }
@@ -32,7 +32,7 @@ public abstract class BaseControl {
     int fontStyle = 0;
     int fontSize = 0;
     int[] fontSizes = new int[2];
-    ChangeListener displayMode = ChangeListener.STANDARD;
+    DisplayMode displayMode = DisplayMode.STANDARD;
     int controlId;
     int viewId;
     String text = "";
@@ -55,7 +55,7 @@ public abstract class BaseControl {
 
     public abstract void setEnabledState(boolean enabled);
 
-    public abstract void setDisplayMode(ChangeListener mode);
+    public abstract void setDisplayMode(DisplayMode mode);
 
     public abstract void setTextColor(String color);
 

@@ -298,11 +298,11 @@ public class ButtonItem extends BaseControl {
     }
 
     //
-    //setListener                                                                               ButtonItem
+    //setDisplayMode                                                                            ButtonItem
     //
     @Override
-    public void setDisplayMode(ChangeListener listener) {
-        this.displayMode = listener;
+    public void setDisplayMode(DisplayMode mode) {
+        this.displayMode = mode;
     }
 
     //

@@ -57,7 +57,7 @@ public class CDadosCarregados extends MultiDexApplication
     public static final String K_VERSION = "V4.0.0 2019-07-08";
 
     public static int eventKeyMode = 0;
-    public static com.google.firebase.messaging.RemoteMessage messagingClient = null;
+    public static com.google.firebase.messaging.RemoteMessage pushMessage = null;
     public static String m_path;
     public static boolean sqlInjectionOn;
     public static boolean protectDataOnUpdate = false;

@@ -49,7 +49,7 @@ public class CMyFormDlg extends Activity {
     FormLayout layoutOfPage;
     /**
      * The main form's receiver of push messages (MyFcmListenerService hands them over through
-     * CDadosCarregados.messagingClient).
+     * CDadosCarregados.pushMessage).
      */
     BroadcastReceiver pushReceiver = null;
 
@@ -69,8 +69,8 @@ public class CMyFormDlg extends Activity {
             pushReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent received) {
-                    RemoteMessage message = CDadosCarregados.messagingClient;
-                    CDadosCarregados.messagingClient = null;
+                    RemoteMessage message = CDadosCarregados.pushMessage;
+                    CDadosCarregados.pushMessage = null;
                     MyFcmListenerService.showNotification(CMyFormDlg.this, message);
                 }
             };

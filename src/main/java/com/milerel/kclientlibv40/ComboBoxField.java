@@ -289,9 +289,9 @@ public void setEnabledState(boolean value)
 	
 @Override
 @SuppressWarnings("deprecation")
-public void setDisplayMode(ChangeListener mode)
+public void setDisplayMode(DisplayMode mode)
 	{
-	ChangeListener previousMode = displayMode;
+	DisplayMode previousMode = displayMode;
 	displayMode = mode;
 
 	if (spinner != null)
@@ -299,7 +299,7 @@ public void setDisplayMode(ChangeListener mode)
 		// The flat set is used only in mode NONE once CDadosCarregados is initialized.
 		// backgroundStale records which set backgroundDrawable holds, so the bitmaps are decoded
 		// again only when the mode switches between the two sets, not on every call.
-		if (displayMode == ChangeListener.NONE && CDadosCarregados.kVersion41)
+		if (displayMode == DisplayMode.NONE && CDadosCarregados.kVersion41)
 			{ // Flat drawable set
 			if (backgroundDrawable == null || !backgroundStale)
 				{

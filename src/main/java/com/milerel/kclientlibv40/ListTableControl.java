@@ -446,14 +446,14 @@ public class ListTableControl extends BaseControl {
   }
 
   @Override
-  public void setDisplayMode(BaseControl.ChangeListener mode) {
+  public void setDisplayMode(BaseControl.DisplayMode mode) {
 
     displayMode = mode;
 
     if (container != null) {
-      container.standardStyle = (displayMode == BaseControl.ChangeListener.STANDARD);
+      container.standardStyle = (displayMode == BaseControl.DisplayMode.STANDARD);
 
-      if (displayMode == BaseControl.ChangeListener.STANDARD) {
+      if (displayMode == BaseControl.DisplayMode.STANDARD) {
         container.setPadding(1,1,1,2);
       } else {
         container.setPadding(0,0,0,0);
@@ -462,9 +462,9 @@ public class ListTableControl extends BaseControl {
   }
 
   @Override
-  public void setTextColor(String caption2) {
+  public void setTextColor(String color) {
 
-    textColor = caption2;
+    textColor = color;
 
     if (lvw != null) {
       TableListAdapter x = (TableListAdapter) lvw.getAdapter();

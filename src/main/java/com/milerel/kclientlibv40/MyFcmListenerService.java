@@ -19,7 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Hands incoming push messages to the main form through the single slot
- * CDadosCarregados.messagingClient. Messages that arrive before the main form exists go into
+ * CDadosCarregados.pushMessage. Messages that arrive before the main form exists go into
  * LostPushNotifications.KDB instead.
  */
 public class MyFcmListenerService extends FirebaseMessagingService {
@@ -38,15 +38,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             return;
         }
 
-        //Wait until CDadosCarregados.messagingClient is free
-        while (CDadosCarregados.messagingClient != null) {
+        //Wait until CDadosCarregados.pushMessage is free
+        while (CDadosCarregados.pushMessage != null) {
             // Only one message can wait in the slot, so this thread polls every 250 ms and stays
             // here until the receiving side sets the slot back to null.
             CUtil.Sleep(250);
         }
 
         //Deliver message to main form and exit
-        CDadosCarregados.messagingClient = message;
+        CDadosCarregados.pushMessage = message;
         // The slot is filled before ready is set, so code that sees ready also finds the message.
         CDadosCarregados.ready = true;
         Intent intent = new Intent("GCM_Message_Received");

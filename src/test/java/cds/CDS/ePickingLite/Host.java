@@ -38,7 +38,7 @@ public class Host {
         CDadosCarregados.attachedDatabases = "";
         CDadosCarregados.subProjectNames = "";
         CDadosCarregados.subProjectCount = 0;
-        CDadosCarregados.messagingClient = null;
+        CDadosCarregados.pushMessage = null;
         CDadosCarregados.pageWidth = 0;
         CDadosCarregados.pageHeight = 0;
         CDadosCarregados.textSizeUnit = TypedValue.COMPLEX_UNIT_PX;

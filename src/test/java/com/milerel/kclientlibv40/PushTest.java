@@ -92,7 +92,7 @@ public class PushTest {
         first.join();
         second.start();
         Host.until(() -> shown("second") != null);
-        assertNull(CDadosCarregados.messagingClient);
+        assertNull(CDadosCarregados.pushMessage);
         assertEquals("first/Pick first", shown("first"));
         Notification withExtras = notifications().getNotification("first", 0);
         assertNotNull(withExtras.contentIntent);
